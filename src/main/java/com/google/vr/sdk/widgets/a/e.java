@@ -1,0 +1,135 @@
+package com.google.vr.sdk.widgets.a;
+
+import android.content.Context;
+import android.view.OrientationEventListener;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
+
+/**
+ * A class handling automatic rotation of views.
+ */
+class e {
+  private final View a;
+
+  private OrientationEventListener f;
+  private final int c;
+  private int b;
+  private int d;
+  private int e_3;
+
+  public e(Context context, View view, int baseAngle, final boolean enabled) {
+    if (!a(view)) {
+      throw new IllegalArgumentException(
+          "View should have MATCH_PARENT layout and no translation.");
+    }
+    // Angles of 180 and above are reduced by 180, so 270 becomes 90; opposite orientations share
+    // one offset.
+    if (baseAngle < 180) {
+      this.c = baseAngle;
+    } else {
+      this.c = baseAngle - 180;
+    }
+    this.a = view;
+
+    f = new OrientationEventListener(context) {
+      @Override
+      public void onOrientationChanged(int orientation) {
+        if (!enabled || orientation == ORIENTATION_UNKNOWN) {
+          return;
+        }
+        // Shifts the sensor angle by the base offset and folds it into about -179..180.
+        orientation += e.this.c;
+        if (orientation > 180) {
+          orientation -= 360;
+        }
+
+        int delta = orientation - e.this.b;
+        // Wraps the difference into -180..180 so turning across 0 counts as a small change.
+        if (delta > 180) {
+          delta = 360 - delta;
+        }
+        if (delta < -180) {
+          delta += 360;
+        }
+
+        // The 70-degree threshold leaves hysteresis so small wobble near a boundary does not flip
+        // the view.
+        if (Math.abs(delta) > 70) {
+          e.this.b(orientation);
+        }
+      }
+    };
+  }
+
+  public void a() {
+    f.enable();
+  }
+
+  public void b() {
+    f.disable();
+    LayoutParams layoutParams = a.getLayoutParams();
+    layoutParams.height = LayoutParams.MATCH_PARENT;
+    layoutParams.width = LayoutParams.MATCH_PARENT;
+    a.setTranslationY(0);
+    a.setTranslationX(0);
+    a.setRotation(0);
+    // Clears the cached size so the next rotation measures the view again.
+    d = e_3 = 0;
+  }
+
+  private void b(int rotation) {
+    if (a.getParent() == null) {
+      return;
+    }
+
+    // Take the view's size once; nothing to do while it is not laid out yet.
+    if (d == 0 || e_3 == 0) {
+      d = a.getWidth();
+      e_3 = a.getHeight();
+      if (d == 0 || e_3 == 0) {
+        return;
+      }
+    }
+    b = a(rotation);
+    a.setRotation(-b);
+    LayoutParams layoutParams = a.getLayoutParams();
+    // At 90 or 270 degrees width and height swap, and the translation recenters the rotated view,
+    // e.g. 1080x1920 moves by -420 and 420.
+    if (b % 180 != 0) {
+      layoutParams.height = d;
+      layoutParams.width = e_3;
+      a.setTranslationX((d - e_3) / 2);
+      a.setTranslationY((e_3 - d) / 2);
+    } else {
+      layoutParams.height = e_3;
+      layoutParams.width = d;
+      a.setTranslationY(0);
+      a.setTranslationX(0);
+    }
+    a.requestLayout();
+  }
+
+  /**
+   * Rounds to the nearest right angle in absolute value.
+   *
+   * <p>Examples:
+   * <ul>
+   * <li>86 -> 90
+   * <li>-14 -> 0
+   * <li>-91 -> -90
+   */
+  static int a(int angle) {
+    return (int) ((double) Math.signum(angle) * Math.round(Math.abs(angle) / 90.0) * 90.0);
+  }
+
+  /**
+   * Rotation sizes and translations assume the view starts full-size and untranslated.
+   */
+  private static boolean a(View view) {
+    LayoutParams layoutParams = view.getLayoutParams();
+    return (layoutParams == null || (layoutParams.height == ViewGroup.LayoutParams.MATCH_PARENT
+        && layoutParams.width == ViewGroup.LayoutParams.MATCH_PARENT))
+        && view.getTranslationX() == 0 && view.getTranslationY() == 0;
+  }
+}
