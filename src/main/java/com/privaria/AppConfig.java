@@ -1,0 +1,50 @@
+package com.privaria;
+
+/**
+ * Build-time settings of the app: product flags, and every address the app reaches. Each address
+ * defaults to the value the code has always used and can be overridden by the system property
+ * {@code vpai.<name>}, so runs and tests can point the app at stand-ins on this machine.
+ */
+public class AppConfig {
+
+    public static final String appName = "VPAI";
+    public static final String appTag = null;
+    public static final String websiteUrl = setting("websiteUrl", "https://www.camera-help.example/");
+    /** CDN bases handed to VPaiCloud.setDomain; null leaves VPaiCloud's own defaults. */
+    public static final String serverUrl = setting("serverUrl", null);
+    public static final String downloadUrl = setting("downloadUrl", null);
+    /** Default OSS server for VPaiCloud.setServer (Upload.OSS_SERVER_SZ = 1, OSS_SERVER_US = 16). */
+    public static final int defaultFlags = 1;
+
+    public static final String wechatAppId = "WECHAT_APP_ID";
+    public static final String wechatAppSecret = "WECHAT_APP_SECRET";
+
+    /** The camera must report this manufactory, or a device id within reserved[0]..reserved[1]. */
+    public static final String channelId = "VPAI";
+    public static final String[] reserved = {null, null};
+
+    public static final boolean isDebug = false;
+    public static final boolean isLocalEnabled = true;
+    public static final boolean isAutoUpdate = true;
+    public static final boolean isOssEnabled = true;
+    public static final boolean isTestServer = true;
+    public static final boolean isOverseas = true;
+    public static final boolean isNoUpdate = true;
+    public static final boolean isShowGuide = false;
+    public static final boolean isLogEnabled = false;
+
+    // camera
+    public static final String cameraAddress = setting("cameraAddress", "192.168.5.1");
+    public static final String multicastAddress = setting("multicastAddress", "224.0.1.1");
+    public static final String broadcastAddress = setting("broadcastAddress", "255.255.255.255");
+
+    // shell
+
+    // cloud and community
+
+    // media
+
+    static String setting(String name, String def) {
+        return System.getProperty("vpai." + name, def);
+    }
+}
