@@ -10,6 +10,7 @@ import com.sina.weibo.sdk.WbSdk;
 import com.sina.weibo.sdk.auth.AuthInfo;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.pelvevan.vpaicloud.VPaiCloud;
+import com.pelvevan.vpaicloud.community.SslHelper;
 import com.pelvevan.vpailib.vpaiinterface.YouTubeApi;
 import com.privaria.cloud.CloudConfig;
 import com.privaria.common.ThumbnailCacheManager;
@@ -51,13 +52,13 @@ public class VPaiApplication extends MultiDexApplication {
         WbSdk.install((this), authInfo);
 
         //server
-        com.a.a_2.a(this);
+        SslHelper.installDefaultSsl(this);
         VPaiCloud.init(this);
 
         // Domain and server flags are set after VPaiCloud.init.
         VPaiCloud.setDomain(AppConfig.serverUrl, AppConfig.downloadUrl);
 
-        String flags;
+        int flags;
         flags = AppConfig.defaultFlags;
         VPaiCloud.setServer(flags);
 
