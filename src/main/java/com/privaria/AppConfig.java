@@ -43,6 +43,8 @@ public class AppConfig {
     // cloud and community
 
     // media
+    /** Root URL of the YouTube Data API client (YouTubeManager). */
+    public static final String youtubeRootUrl = setting("youtubeRootUrl", "https://www.googleapis.com/");
 
     static String setting(String name, String def) {
         return System.getProperty("vpai." + name, def);
