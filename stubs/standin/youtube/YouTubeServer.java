@@ -511,7 +511,7 @@ public final class YouTubeServer {
         try {
             return JSON.createJsonParser(new String(body, StandardCharsets.UTF_8)).parse(type);
         } catch (IOException | IllegalArgumentException e) {
-            throw new ApiError(400, "parseError", "This API does not support parsing form-encoded input.");
+            throw new ApiError(400, "parseError", "The request body is not valid JSON for " + type.getSimpleName());
         }
     }
 
