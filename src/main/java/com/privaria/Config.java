@@ -119,6 +119,14 @@ public class Config {
         activity.setRequestedOrientation(landscape ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
+    /**
+     * Called from a screen's onCreate: the screen takes the current orientation flag, as the
+     * screens that call applyOrientation do.
+     */
+    public void addActivity(Activity activity) {
+        applyOrientation(activity);
+    }
+
     public boolean isSupport3D() {
         // Defaults to false when the key was never written.
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("SP_KEY_SUPPORT_3D", false);

@@ -161,7 +161,7 @@ public class SocialShareUtil {
         }
 
         if(!isFacebookInstalled(activity)){
-            VPaiApplication.b(R.string.not_install_facebook);
+            VPaiApplication.showToast(R.string.not_install_facebook);
             return;
         }
 
@@ -189,7 +189,7 @@ public class SocialShareUtil {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        VPaiApplication.b(R.string.not_install_facebook);
+                        VPaiApplication.showToast(R.string.not_install_facebook);
                     }
                 });
             }
@@ -204,7 +204,7 @@ public class SocialShareUtil {
      */
     public void shareVideo2Facebook(Activity activity, Uri videoUri, com.facebook.CallbackManager callbackManager, FacebookCallback<com.facebook.share.Sharer.Result> callback, MyFacebookShareCallback myCallback){
         if (!isFacebookInstalled(activity)) {
-            VPaiApplication.b(R.string.not_install_facebook);
+            VPaiApplication.showToast(R.string.not_install_facebook);
             return;
         }
 
@@ -225,7 +225,7 @@ public class SocialShareUtil {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        VPaiApplication.b(R.string.not_install_facebook);
+                        VPaiApplication.showToast(R.string.not_install_facebook);
                     }
                 });
             }
@@ -550,7 +550,7 @@ public class SocialShareUtil {
      */
     public void shareLink2Facebook(Activity activity, FileInfo fileInfo, boolean shareCloudLink){
         if (!isFacebookInstalled(activity)) {
-            VPaiApplication.b(R.string.not_install_facebook);
+            VPaiApplication.showToast(R.string.not_install_facebook);
         } else {
             String contentURL = fileInfo.url;
             if(shareCloudLink == true && CloudConfig.curUser().isCloudLogin()) {
@@ -589,7 +589,7 @@ public class SocialShareUtil {
         int err = 0;
 
         if (!isFacebookInstalled(activity)) {
-            VPaiApplication.b(R.string.not_install_facebook);
+            VPaiApplication.showToast(R.string.not_install_facebook);
             err = SHARE_ERROR_NOAPP;
         }
 
