@@ -11,17 +11,17 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.util.LruCache;
 
+import com.privaria.util.ThreadManager;
+
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Thumbnails of the gallery's files, kept in memory. getThumbnail answers at once from the cache;
- * on a miss it makes the thumbnail on a worker thread and hands it to every listener on the main
- * thread.
+ * on a miss it makes the thumbnail on a background thread and hands it to every listener on the
+ * main thread.
  */
 public class ThumbnailCacheManager {
     private static final String TAG = "ThumbnailCacheManager";
@@ -34,7 +34,6 @@ public class ThumbnailCacheManager {
     private final LruCache<String, Bitmap> mCache;
     private final Set<String> mPending = new HashSet<>();
     private final List<ThumbnailCacheListener> mListeners = new CopyOnWriteArrayList<>();
-    private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     public interface ThumbnailCacheListener {
@@ -87,7 +86,7 @@ public class ThumbnailCacheManager {
                 return null;
             }
         }
-        mWorker.execute(new Runnable() {
+        ThreadManager.getNormalPool().execute(new Runnable() {
             @Override
             public void run() {
                 final Bitmap thumb = makeThumbnail(path, type);

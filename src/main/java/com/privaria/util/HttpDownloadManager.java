@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -39,8 +40,16 @@ public class HttpDownloadManager {
     }
 
     private HttpDownloadManager() {
-        // the worker thread ends after a minute without work
+        // the worker thread ends after a minute without work, and never holds the process
         mQueue.allowCoreThreadTimeOut(true);
+        mQueue.setThreadFactory(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "download-queue");
+                t.setDaemon(true);
+                return t;
+            }
+        });
     }
 
     public static synchronized HttpDownloadManager instance() {

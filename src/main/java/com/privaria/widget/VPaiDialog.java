@@ -11,7 +11,7 @@ public class VPaiDialog {
 
     public static class Builder extends AlertDialog.Builder {
         public Builder(Context context) {
-            super(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
+            super(context, android.R.style.Theme_Material_Dialog_Alert);
         }
     }
 }
