@@ -1,11 +1,11 @@
 package app.protocol;
 
-import com.google.a.a.a_2;
-import com.google.a.a.b_2;
-import com.google.a.a.c;
-import com.google.a.a.i;
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.MessageNano;
 
-public final class IntConfigMessage extends c<IntConfigMessage>
+public final class IntConfigMessage extends ExtendableMessageNano<IntConfigMessage>
         implements Cloneable {
 
     private Integer value1 = null;
@@ -28,9 +28,9 @@ public final class IntConfigMessage extends c<IntConfigMessage>
     private Integer value18 = null;
 
     @Override
-    public final i mergeFrom(a_2 input) {
+    public final MessageNano mergeFrom(CodedInputByteBufferNano input) throws java.io.IOException {
         while (true) {
-            int tag = input.a();
+            int tag = input.readTag();
             switch (tag) {
                 case 0:
                     return this;
@@ -41,75 +41,75 @@ public final class IntConfigMessage extends c<IntConfigMessage>
                     break;
                 }
                 case 8: {
-                    value1 = input.g();
+                    value1 = input.readInt32();
                     break;
                 }
                 case 16: {
-                    value2 = input.g();
+                    value2 = input.readInt32();
                     break;
                 }
                 case 24: {
-                    value3 = input.g();
+                    value3 = input.readInt32();
                     break;
                 }
                 case 32: {
-                    value4 = input.g();
+                    value4 = input.readInt32();
                     break;
                 }
                 case 40: {
-                    value5 = input.g();
+                    value5 = input.readInt32();
                     break;
                 }
                 case 48: {
-                    value6 = input.g();
+                    value6 = input.readInt32();
                     break;
                 }
                 case 56: {
-                    value7 = input.g();
+                    value7 = input.readInt32();
                     break;
                 }
                 case 64: {
-                    value8 = input.g();
+                    value8 = input.readInt32();
                     break;
                 }
                 case 72: {
-                    value9 = input.g();
+                    value9 = input.readInt32();
                     break;
                 }
                 case 80: {
-                    value10 = input.g();
+                    value10 = input.readInt32();
                     break;
                 }
                 case 88: {
-                    value11 = input.g();
+                    value11 = input.readInt32();
                     break;
                 }
                 case 96: {
-                    value12 = input.g();
+                    value12 = input.readInt32();
                     break;
                 }
                 case 104: {
-                    value13 = input.g();
+                    value13 = input.readInt32();
                     break;
                 }
                 case 112: {
-                    value14 = input.g();
+                    value14 = input.readInt32();
                     break;
                 }
                 case 120: {
-                    value15 = input.g();
+                    value15 = input.readInt32();
                     break;
                 }
                 case 128: {
-                    value16 = input.g();
+                    value16 = input.readInt32();
                     break;
                 }
                 case 136: {
-                    value17 = input.g();
+                    value17 = input.readInt32();
                     break;
                 }
                 case 144: {
-                    value18 = input.g();
+                    value18 = input.readInt32();
                     break;
                 }
             }
@@ -131,61 +131,61 @@ public final class IntConfigMessage extends c<IntConfigMessage>
     }
 
     @Override
-    public final void writeTo(b_2 output)
-            throws b_2.a_2 {
+    public final void writeTo(CodedOutputByteBufferNano output)
+            throws java.io.IOException {
         if (value1 != null) {
-            output.a(1, value1.intValue());
+            output.writeInt32(1, value1.intValue());
         }
         if (value2 != null) {
-            output.a(2, value2.intValue());
+            output.writeInt32(2, value2.intValue());
         }
         if (value3 != null) {
-            output.a(3, value3.intValue());
+            output.writeInt32(3, value3.intValue());
         }
         if (value4 != null) {
-            output.a(4, value4.intValue());
+            output.writeInt32(4, value4.intValue());
         }
         if (value5 != null) {
-            output.a(5, value5.intValue());
+            output.writeInt32(5, value5.intValue());
         }
         if (value6 != null) {
-            output.a(6, value6.intValue());
+            output.writeInt32(6, value6.intValue());
         }
         if (value7 != null) {
-            output.a(7, value7.intValue());
+            output.writeInt32(7, value7.intValue());
         }
         if (value8 != null) {
-            output.a(8, value8.intValue());
+            output.writeInt32(8, value8.intValue());
         }
         if (value9 != null) {
-            output.a(9, value9.intValue());
+            output.writeInt32(9, value9.intValue());
         }
         if (value10 != null) {
-            output.a(10, value10.intValue());
+            output.writeInt32(10, value10.intValue());
         }
         if (value11 != null) {
-            output.a(11, value11.intValue());
+            output.writeInt32(11, value11.intValue());
         }
         if (value12 != null) {
-            output.a(12, value12.intValue());
+            output.writeInt32(12, value12.intValue());
         }
         if (value13 != null) {
-            output.a(13, value13.intValue());
+            output.writeInt32(13, value13.intValue());
         }
         if (value14 != null) {
-            output.a(14, value14.intValue());
+            output.writeInt32(14, value14.intValue());
         }
         if (value15 != null) {
-            output.a(15, value15.intValue());
+            output.writeInt32(15, value15.intValue());
         }
         if (value16 != null) {
-            output.a(16, value16.intValue());
+            output.writeInt32(16, value16.intValue());
         }
         if (value17 != null) {
-            output.a(17, value17.intValue());
+            output.writeInt32(17, value17.intValue());
         }
         if (value18 != null) {
-            output.a(18, value18.intValue());
+            output.writeInt32(18, value18.intValue());
         }
         super.writeTo(output);
     }
@@ -194,75 +194,75 @@ public final class IntConfigMessage extends c<IntConfigMessage>
     protected final int computeSerializedSize() {
         int computeSerializedSize = super.computeSerializedSize();
         if (value1 != null) {
-            computeSerializedSize += b_2.b(
+            computeSerializedSize += CodedOutputByteBufferNano.computeInt32Size(
                     1, value1.intValue());
         }
         if (value2 != null) {
-            computeSerializedSize += b_2.b(
+            computeSerializedSize += CodedOutputByteBufferNano.computeInt32Size(
                     2, value2.intValue());
         }
         if (value3 != null) {
-            computeSerializedSize += b_2.b(
+            computeSerializedSize += CodedOutputByteBufferNano.computeInt32Size(
                     3, value3.intValue());
         }
         if (value4 != null) {
-            computeSerializedSize += b_2.b(
+            computeSerializedSize += CodedOutputByteBufferNano.computeInt32Size(
                     4, value4.intValue());
         }
         if (value5 != null) {
-            computeSerializedSize += b_2.b(
+            computeSerializedSize += CodedOutputByteBufferNano.computeInt32Size(
                     5, value5.intValue());
         }
         if (value6 != null) {
-            computeSerializedSize += b_2.b(
+            computeSerializedSize += CodedOutputByteBufferNano.computeInt32Size(
                     6, value6.intValue());
         }
         if (value7 != null) {
-            computeSerializedSize += b_2.b(
+            computeSerializedSize += CodedOutputByteBufferNano.computeInt32Size(
                     7, value7.intValue());
         }
         if (value8 != null) {
-            computeSerializedSize += b_2.b(
+            computeSerializedSize += CodedOutputByteBufferNano.computeInt32Size(
                     8, value8.intValue());
         }
         if (value9 != null) {
-            computeSerializedSize += b_2.b(
+            computeSerializedSize += CodedOutputByteBufferNano.computeInt32Size(
                     9, value9.intValue());
         }
         if (value10 != null) {
-            computeSerializedSize += b_2.b(
+            computeSerializedSize += CodedOutputByteBufferNano.computeInt32Size(
                     10, value10.intValue());
         }
         if (value11 != null) {
-            computeSerializedSize += b_2.b(
+            computeSerializedSize += CodedOutputByteBufferNano.computeInt32Size(
                     11, value11.intValue());
         }
         if (value12 != null) {
-            computeSerializedSize += b_2.b(
+            computeSerializedSize += CodedOutputByteBufferNano.computeInt32Size(
                     12, value12.intValue());
         }
         if (value13 != null) {
-            computeSerializedSize += b_2.b(
+            computeSerializedSize += CodedOutputByteBufferNano.computeInt32Size(
                     13, value13.intValue());
         }
         if (value14 != null) {
-            computeSerializedSize += b_2.b(
+            computeSerializedSize += CodedOutputByteBufferNano.computeInt32Size(
                     14, value14.intValue());
         }
         if (value15 != null) {
-            computeSerializedSize += b_2.b(
+            computeSerializedSize += CodedOutputByteBufferNano.computeInt32Size(
                     15, value15.intValue());
         }
         if (value16 != null) {
-            computeSerializedSize += b_2.b(
+            computeSerializedSize += CodedOutputByteBufferNano.computeInt32Size(
                     16, value16.intValue());
         }
         if (value17 != null) {
-            computeSerializedSize += b_2.b(
+            computeSerializedSize += CodedOutputByteBufferNano.computeInt32Size(
                     17, value17.intValue());
         }
         if (value18 != null) {
-            computeSerializedSize += b_2.b(
+            computeSerializedSize += CodedOutputByteBufferNano.computeInt32Size(
                     18, value18.intValue());
         }
         return computeSerializedSize;

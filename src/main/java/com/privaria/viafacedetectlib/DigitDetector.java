@@ -10,7 +10,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import org.opencv.android.Utils;
-import org.opencv.android.a_2;
+import org.opencv.android.OpenCVLoader;
 import org.opencv.core.Mat;
 
 /**
@@ -65,7 +65,7 @@ public class DigitDetector {
     public enum DataType {BITMAP,GRAYIMAGE_POINTER,ARGB_POINTER};
 
     static {
-        if (!a_2.a()) {
+        if (!OpenCVLoader.initDebug()) {
             Log.i("opencv","opecv init fail");
         } else {
             Log.i("opencv","opecv init successful");
@@ -175,7 +175,7 @@ public class DigitDetector {
         int detect_flags=facebeauty_paras.getDetect_flags();
 
         Mat mat = new Mat();
-        Utils.a(bitmap_filter, mat);
+        Utils.bitmapToMat(bitmap_filter, mat);
 
         int iwidth =  bitmap_filter.getWidth();
         int iheight = bitmap_filter.getHeight();
@@ -210,7 +210,7 @@ public class DigitDetector {
                         int vertical_end = ((vertical_start + tmp) < iheight)?(vertical_start + tmp):iheight;
 
                         SetFaceFilter(
-                                mat.i(),
+                                mat.getNativeObjAddr(),
                                 vertical_start,
                                 vertical_end,
                                 horizontal_start,
@@ -230,7 +230,7 @@ public class DigitDetector {
                 bitmap_filter.recycle();
             }
 
-            Utils.a(mat, bitmap_);
+            Utils.matToBitmap(mat, bitmap_);
 
             Canvas canvas = new Canvas(bitmap_);
             Paint paint = new Paint();
@@ -317,7 +317,7 @@ public class DigitDetector {
             }
 
             // release the mat data
-            mat.f();
+            mat.release();
 
             ImageInfo info = new ImageInfo();
             info.bitmap_filter=bitmap_;
@@ -342,7 +342,7 @@ public class DigitDetector {
     {
         int[] m_facesData = null;
         FaceDataStr[] facedatas_update=null;
-        m_facesData=GetFaceCount(threshProb,faceMat.i(),face_flags);
+        m_facesData=GetFaceCount(threshProb,faceMat.getNativeObjAddr(),face_flags);
         int iFaceCount = m_facesData[0];
         if (iFaceCount == 0)
         {
