@@ -560,7 +560,7 @@ public class CloudView extends IPagerView implements View.OnClickListener{
 				try {
 					// Any exception from building or starting the LINE intent is only logged, so a
 					// failure leaves the screen unchanged.
-					Intent loginIntent = LineLoginApi.a(mActivityContext, "YOUR_LINE_CHANNEL_ID");
+					Intent loginIntent = LineLoginApi.getLoginIntent(mActivityContext, "YOUR_LINE_CHANNEL_ID");
 					((Activity)mActivityContext).startActivityForResult(loginIntent, LINE_REQUEST_CODE);
 				} catch (Exception e) {
 					Log.e("ERROR", e.toString());

@@ -185,7 +185,7 @@ public class LiveLoginManager {
     private void logoutWeiBo(final LiveLoginCallback callback) {
         Oauth2AccessToken token = AccessTokenKeeper
                 .readAccessToken(context);
-        token.b("");
+        token.setToken("");
         AccessTokenKeeper.writeAccessToken(context, token);
         callback.onLiveLogoutResponse();
         WBManager.getInstance(context).cancelAuthorizeWB(new WBManager.WBRequestCallback() {

@@ -3,7 +3,7 @@ package com.privaria.weibo;
 import android.content.Context;
 import android.util.Log;
 
-import com.sina.weibo.sdk.auth.c;
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.net.RequestListener;
 import com.weibo.api.UpdateStatusAPI;
 
@@ -16,12 +16,12 @@ public class WeiboSDKWrapper {
      * nothing is sent and the listener is never called.
      */
     public static void stopLiveStream(final String id, final Context context, final WeiboStopListener listener) {
-        c mAccessToken
-                = com.sina.weibo.sdk.auth.a_2.a(context);
+        Oauth2AccessToken mAccessToken
+                = com.sina.weibo.sdk.auth.AccessTokenKeeper.readAccessToken(context);
         UpdateStatusAPI mUpdateStatusAPI
                 = new UpdateStatusAPI(context, "YOUR_WEIBO_APP_KEY", mAccessToken);
         // only request the stop when a stored token is present
-        if (mAccessToken != null && !mAccessToken.c().equals("")) {
+        if (mAccessToken != null && !mAccessToken.getToken().equals("")) {
             mUpdateStatusAPI.setLiveId(id);
             mUpdateStatusAPI.execute(new RequestListener() {
                 @Override
@@ -35,7 +35,7 @@ public class WeiboSDKWrapper {
                 }
 
                 @Override
-                public void onWeiboException(com.sina.weibo.sdk.b.a_2 e) {
+                public void onWeiboException(com.sina.weibo.sdk.exception.WeiboException e) {
                     // On an exception the listener is not called, so callers waiting on it get no
                     // result.
                     Log.w("Vapi_WeiboSDKWrapper", "onWeiboException: " + e.getMessage());

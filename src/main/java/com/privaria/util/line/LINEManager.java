@@ -45,11 +45,11 @@ public class LINEManager {
             @Override
             public void run() {
                 LineLoginResult result = LineLoginApi.getLoginResultFromIntent(data);
-                switch (result.a())
+                switch (result.getResponseCode())
                 {
                     case SUCCESS:
                         LineProfile lineProfile = null;
-                        lineProfile = (LineProfile) new LineApiClientBuilder(mContext, "YOUR_LINE_CHANNEL_ID").a().b().d();
+                        lineProfile = (LineProfile) new LineApiClientBuilder(mContext, "YOUR_LINE_CHANNEL_ID").build().getProfile().getResponseData();
                         if (lineProfile != null){
                             CloudConfig.LoginUser user = CloudConfig.curUser();
                             // When the flag is set, the stored user is left untouched but the
@@ -59,9 +59,9 @@ public class LINEManager {
                                 // overwrite.
                                 user.reset();
                                 user.openid = "";
-                                user.unionid = lineProfile.b();
-                                user.nickname = lineProfile.a();
-                                Uri photoUri = lineProfile.c();
+                                user.unionid = lineProfile.getUserId();
+                                user.nickname = lineProfile.getDisplayName();
+                                Uri photoUri = lineProfile.getPictureUrl();
                                 // Without a photo, imageurl keeps whatever reset left in it.
                                 if (photoUri != null){
                                     user.imageurl = photoUri.toString();
@@ -78,7 +78,7 @@ public class LINEManager {
                         break;
                     default:
                         Log.e("ERROR", "Login FAILED!");
-                        Log.e("ERROR", result.b().toString());
+                        Log.e("ERROR", result.getErrorData().toString());
                 }
             }
         };

@@ -41,22 +41,22 @@ public class WBManager {
     }
 
     public boolean checkIsAuthorizeWB() {
-        mAccessToken = AccessTokenKeeper.a(mContext);
-        return mAccessToken != null && !mAccessToken.c().equals("");
+        mAccessToken = AccessTokenKeeper.readAccessToken(mContext);
+        return mAccessToken != null && !mAccessToken.getToken().equals("");
     }
 
     public void authorizeWB(final WBRequestCallback callback) {
-        mAccessToken = AccessTokenKeeper.a(mContext);
-        if (mAccessToken != null && !mAccessToken.c().equals("")) {
-            Log.d(TAG, "authorizeWB yet, uid: " + mAccessToken.b());
+        mAccessToken = AccessTokenKeeper.readAccessToken(mContext);
+        if (mAccessToken != null && !mAccessToken.getToken().equals("")) {
+            Log.d(TAG, "authorizeWB yet, uid: " + mAccessToken.getUid());
         } else {
             mSsoHandler = new SsoHandler((Activity) mContext);
-            mSsoHandler.a(new WbAuthListener() {
+            mSsoHandler.authorize(new WbAuthListener() {
                 @Override
                 public void onSuccess(Oauth2AccessToken token) {
-                    Log.d(TAG, "authorizeWB onSuccess, uid: " + token.b());
+                    Log.d(TAG, "authorizeWB onSuccess, uid: " + token.getUid());
                     AccessTokenKeeper.writeAccessToken(mContext, token);
-                    requestGetUserInfo(token.c(), token.b(), callback);
+                    requestGetUserInfo(token.getToken(), token.getUid(), callback);
                 }
 
                 @Override
@@ -157,8 +157,8 @@ public class WBManager {
     }
 
     public void cancelAuthorizeWB(final WBRequestCallback callback) {
-        mAccessToken = AccessTokenKeeper.a(mContext);
-        final String url = "https://api.weibo.com/oauth2/revokeoauth2?access_token=" + mAccessToken.c();
+        mAccessToken = AccessTokenKeeper.readAccessToken(mContext);
+        final String url = "https://api.weibo.com/oauth2/revokeoauth2?access_token=" + mAccessToken.getToken();
         Log.i(TAG, "requestGetUserInfo url = " + stripQuery(url));
         HttpRequestManager.instance().httpsGet(url, new HttpRequestManager.OnHttpResponseListener() {
             @Override
@@ -175,7 +175,7 @@ public class WBManager {
                             bRet = true;
                         }
                         if (bRet) {
-                            AccessTokenKeeper.b(mContext);
+                            AccessTokenKeeper.clear(mContext);
                             callback.WBRequestOk();
                         } else {
                             callback.WBRequestFail();

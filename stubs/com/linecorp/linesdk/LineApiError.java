@@ -1,0 +1,15 @@
+// Stand-in for the LINE SDK's com.linecorp.linesdk.LineApiError.
+package com.linecorp.linesdk;
+
+public class LineApiError {
+    private final String message;
+
+    public LineApiError(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return "LineApiError{message='" + message + "'}";
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for Weibo's live sample class com.weibo.api.UpdateStatusAPI: ends the live stream it is given
+// and answers, on the main thread, with that live id and the ended status, or with an error when no
+// live id was set.
+package com.weibo.api;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+import com.sina.weibo.sdk.exception.WeiboException;
+import com.sina.weibo.sdk.net.RequestListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UpdateStatusAPI {
+    private final Oauth2AccessToken token;
+    private String liveId;
+
+    public UpdateStatusAPI(Context context, String appKey, Oauth2AccessToken token) {
+        this.token = token;
+    }
+
+    public void setLiveId(String liveId) {
+        this.liveId = liveId;
+    }
+
+    public void execute(final RequestListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (liveId == null || liveId.trim().isEmpty()) {
+                    listener.onWeiboException(new WeiboException("miss required parameter (id)"));
+                    return;
+                }
+                try {
+                    listener.onComplete(new JSONObject().put("id", liveId).put("status", 3)
+                            .put("uid", token.getUid()).toString());
+                } catch (JSONException e) {
+                    listener.onWeiboException(new WeiboException(e.toString()));
+                }
+            }
+        });
+    }
+}
