@@ -8,15 +8,15 @@ import android.util.Log;
 import android.util.Pair;
 import android.view.View;
 
-import com.google.vr.sdk.widgets.video.f;
-import com.google.vr.sdk.widgets.video.h;
+import com.google.vr.sdk.widgets.video.VrVideoEventListener;
+import com.google.vr.sdk.widgets.video.VrVideoView;
 
 import java.io.IOException;
 
 /**
  * Video view that plays panoramic stereo videos and reports player events to a callback.
  */
-public class PanoStereoVideoPlayer extends h {
+public class PanoStereoVideoPlayer extends VrVideoView {
     private static final String LOG_TAG = PanoStereoVideoPlayer.class.getSimpleName();
 
     public interface PlayerCallback {
@@ -53,10 +53,10 @@ public class PanoStereoVideoPlayer extends h {
         super(context, attrs);
     }
 
-    private class PlayerEventListener extends f {
+    private class PlayerEventListener extends VrVideoEventListener {
 
         @Override
-        public void a() {
+        public void onLoadSuccess() {
             Log.i(LOG_TAG, "Successfully loaded video " + getDuration());
             // Result code 1 marks a successful load and 2 a failed one; callers of PlayerCallback
             // must keep to these two values.
@@ -65,13 +65,13 @@ public class PanoStereoVideoPlayer extends h {
         }
 
         @Override
-        public void a(String errorMessage) {
+        public void onLoadError(String errorMessage) {
             callback.onLoadResult(2);
             Log.e(LOG_TAG, "Error loading video: " + errorMessage);
         }
 
         @Override
-        public void b() {
+        public void onClick() {
             callback.onCompletion();
         }
 
@@ -80,19 +80,19 @@ public class PanoStereoVideoPlayer extends h {
          * through this class, so the two can differ for a while.
          */
         @Override
-        public void d() {
+        public void onNewFrame() {
             isPlaying = true;
             callback.onPositionChanged((int) getCurrentPosition());
         }
 
         @Override
-        public void c() {
+        public void onCompletion() {
             isPlaying = false;
             callback.onPaused();
         }
 
         @Override
-        public void a(int displayMode) {
+        public void onDisplayModeChanged(int displayMode) {
             // Only display mode 1 reports onPlaying; the checks against 3 and 2 never change the
             // result once mode is 1, so modes 2 and 3 and any other value report nothing.
             if (3 != displayMode
@@ -103,16 +103,16 @@ public class PanoStereoVideoPlayer extends h {
         }
     }
 
-    class VideoLoader extends AsyncTask<Pair<Uri, h.a_2>, Void, Boolean>{
+    class VideoLoader extends AsyncTask<Pair<Uri, VrVideoView.Options>, Void, Boolean>{
 
         @Override
-        protected Boolean doInBackground(Pair<Uri, h.a_2>... fileInformation){
+        protected Boolean doInBackground(Pair<Uri, VrVideoView.Options>... fileInformation){
             try {
-                // The load, seek to 0 and c() run on the background thread in this order; a failed
-                // open logs the IOException and skips the seek, c() and the playRequested reset.
-                PanoStereoVideoPlayer.this.a(fileInformation[0].first,fileInformation[0].second);
-                PanoStereoVideoPlayer.this.a(0L);
-                PanoStereoVideoPlayer.this.c();
+                // The load, seek to 0 and pause run on the background thread in this order; a failed
+                // open logs the IOException and skips the seek, pause and the playRequested reset.
+                PanoStereoVideoPlayer.this.loadVideo(fileInformation[0].first,fileInformation[0].second);
+                PanoStereoVideoPlayer.this.seekTo(0L);
+                PanoStereoVideoPlayer.this.pauseVideo();
                 PanoStereoVideoPlayer.this.playRequested = false;
             } catch (IOException e) {
                 Log.e(LOG_TAG, "Could not open video: " + e);
@@ -147,9 +147,9 @@ public class PanoStereoVideoPlayer extends h {
     }
 
     public Boolean loadVideo(Uri photoUri){
-        h.a_2 options = new h.a_2();
-        options.a = 1;
-        options.b = 2;
+        VrVideoView.Options options = new VrVideoView.Options();
+        options.inputFormat = 1;
+        options.inputType = 2;
         // A load still running is cancelled before the new task starts, so only the latest URI
         // goes on to play.
         if(loadTask != null)
@@ -165,8 +165,8 @@ public class PanoStereoVideoPlayer extends h {
     }
 
     public void reset(){
-        a();
-        b();
+        pauseRendering();
+        shutdown();
     }
 
     public void togglePlayPause(){
@@ -179,12 +179,12 @@ public class PanoStereoVideoPlayer extends h {
     }
 
     public void startPlayback(){
-        d();
+        playVideo();
         playRequested = true;
     }
 
     public void pausePlayback(){
-        c();
+        pauseVideo();
         playRequested = false;
     }
 

@@ -896,7 +896,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
 				txtHolder = new TextViewHolder();
 				txtHolder.txt = (TextView) convertView.findViewById(R.id.txt);
 
-				txtHolder.check = (CheckBox) convertView.findViewById(com.facebook.R.id.checkbox);
+				txtHolder.check = (CheckBox) convertView.findViewById(R.id.checkbox);
 				convertView.setTag(txtHolder);
 			}
 

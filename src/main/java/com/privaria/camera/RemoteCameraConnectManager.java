@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.tencent.bugly.crashreport.a_2;
+import com.tencent.bugly.crashreport.CrashReport;
 import com.privaria.device.CtrlPortConn;
 import com.privaria.device.DeviceInfo;
 import com.privaria.device.MediaPortListener;
@@ -136,7 +136,7 @@ public class RemoteCameraConnectManager implements CtrlPortConn.ConnectionListen
 						Log.d(TAG, "set defaute language en");
 					}
 					c.setLanguage(language, null);
-					a_2.a(mContext, findBuglyCrashReportTag(info.module));
+					CrashReport.setUserSceneTag(mContext, findBuglyCrashReportTag(info.module));
 				}
 			}else{
 				// try reconnect ctrlPort

@@ -1168,7 +1168,7 @@ public class SettingActivity extends Activity implements ConnectionListener {
             if (mHolder == null) {
                 mHolder = new ViewHolder();
                 mHolder.mResolution = (TextView) convertView.findViewById(R.id.txt_resolution);
-                mHolder.mCheck = (CheckBox) convertView.findViewById(com.facebook.R.id.checkbox);
+                mHolder.mCheck = (CheckBox) convertView.findViewById(R.id.checkbox);
 
                 convertView.setTag(mHolder);
             }

@@ -678,7 +678,7 @@ public class WiFiListActivity extends Activity implements
 			if (viewHolder == null) {
 				viewHolder = new WiFiSecurityViewHolder();
 				viewHolder.security = (TextView)view.findViewById(R.id.txt_resolution);
-				viewHolder.check = (CheckBox)view.findViewById(com.facebook.R.id.checkbox);
+				viewHolder.check = (CheckBox)view.findViewById(R.id.checkbox);
 				view.setTag(viewHolder);
 			}
 			viewHolder.security.setText(rs);

@@ -357,7 +357,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
         mBarBottom = findViewById(R.id.id_player_system_bar);
         mBarBottom.setOnTouchListener(VPaiApplication.touchBlocker);
         mBarPlayerMode = findViewById(R.id.player_mode_view);
-        mBarTop = findViewById(com.sina.weibo.R.id.title_layout);
+        mBarTop = findViewById(R.id.title_layout);
         mBarTop.setOnTouchListener(VPaiApplication.touchBlocker);
         ((TextView) findViewById(R.id.file_title)).setText(Html.fromHtml(getPictureDate(mActionbarTitle)));
         findViewById(R.id.back_text).setOnClickListener(this);

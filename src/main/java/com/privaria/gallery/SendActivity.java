@@ -198,7 +198,7 @@ public class SendActivity extends Activity implements View.OnClickListener {
 							dialog.dismiss();
 							if (errorCode == 0) {
 								VPaiApplication.showToast(R.string.share_successful);
-								EventBus.a().c(new IndexHolder(0));
+								EventBus.getDefault().post(new IndexHolder(0));
 								SendActivity.this.finish();
 							} else if (errorCode == 504) {
 								isOnShareToSpace = false;

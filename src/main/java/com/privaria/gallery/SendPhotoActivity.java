@@ -447,11 +447,11 @@ public class SendPhotoActivity extends Activity {
 
 		if (mShareDialog == null) {
 			MaterialDialog.Builder builder = new MaterialDialog.Builder(SendPhotoActivity.this);
-			builder.a(getString(R.string.share_to)+" Facebook");
+			builder.title(getString(R.string.share_to)+" Facebook");
 			builder.theme(Theme.DARK);
-			builder.a(false);
+			builder.cancelable(false);
 			builder.progress(true, 100, true);
-			mShareDialog = builder.b();
+			mShareDialog = builder.build();
 		} 
 		
 		mShareDialog.show();
@@ -482,9 +482,9 @@ public class SendPhotoActivity extends Activity {
 					// gives 25. A max of 0 would throw.
 					int p = (int) (current * 100 / max);
 					String progress = getString(R.string.upload)+": "+p+"%";
-					mShareDialog.a(progress);
+					mShareDialog.setContent(progress);
 					if (p == 100) {
-						mShareDialog.a(getString(R.string.upload_ok_waiting));
+						mShareDialog.setContent(getString(R.string.upload_ok_waiting));
 					}
 					mShareDialog.show();
 				}
@@ -513,7 +513,7 @@ public class SendPhotoActivity extends Activity {
 					break;
 				}
 				if (firstRetry) {
-					mShareDialog.a(errmsg);
+					mShareDialog.setContent(errmsg);
 				} else {
 					mShareDialog.dismiss();
 					mShareDialog = null;

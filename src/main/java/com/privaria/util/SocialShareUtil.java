@@ -600,7 +600,7 @@ public class SocialShareUtil {
             err = SHARE_ERROR_NOLOGIN;
             String[] array = {"public_profile"};
             LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList(array));
-            EventBus.getDefault().c(new Marker());
+            EventBus.getDefault().post(new Marker());
         }
 
         if (!hasFacebookPublishPermission()) {

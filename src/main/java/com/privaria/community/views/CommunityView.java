@@ -16,7 +16,7 @@ import com.privaria.VPaiApplication;
 import com.privaria.community.event.IndexHolder;
 import com.privaria.widget.IPagerView;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Pager page with two stacked feeds, recommended and newest, switched by title-bar buttons;
@@ -119,7 +119,7 @@ public class CommunityView extends IPagerView implements View.OnClickListener {
 	 * index opens.
 	 */
 	private void postAddDynamicEvent() {
-		c.a().c(new IndexHolder(2));
+		EventBus.getDefault().post(new IndexHolder(2));
 	}
 
 	@Override

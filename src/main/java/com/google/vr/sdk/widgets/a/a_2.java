@@ -16,7 +16,7 @@ public class a_2 extends Dialog {
   private final View b;
   private final ViewGroup e;
 
-  private com.google.vr.cardboard.e f;
+  private com.google.vr.cardboard.FullscreenMode f;
 
   private ViewGroup c;
   private g d;
@@ -35,7 +35,7 @@ public class a_2 extends Dialog {
   protected void onStart() {
     super.onStart();
 
-    d.d();
+    d.onViewDetach();
 
     // The view must belong to a ViewGroup before show(); a view without a parent makes the cast
     // yield null and removeView fail.
@@ -46,7 +46,7 @@ public class a_2 extends Dialog {
 
   @Override
   protected void onStop() {
-    d.d();
+    d.onViewDetach();
 
     e.removeView(b);
     // Restores the view to the parent saved in onStart, appended at the end; its earlier index and
@@ -60,7 +60,7 @@ public class a_2 extends Dialog {
   public void show() {
     super.show();
     // Created after super.show() because the dialog window is needed.
-    f = new com.google.vr.cardboard.e(getWindow());
-    f.a();
+    f = new com.google.vr.cardboard.FullscreenMode(getWindow());
+    f.goFullscreen();
   }
 }
