@@ -39,8 +39,14 @@ public class AppConfig {
     public static final String broadcastAddress = setting("broadcastAddress", "255.255.255.255");
 
     // shell
+    /** The update server: camera firmware, app and phone checks, and the device registration. */
+    public static final String deviceCheckUrl = setting("deviceCheckUrl", "https://api.update-service.example/upgrade/devicecheck");
+    public static final String appCheckUrl = setting("appCheckUrl", "https://api.upgrade-service.example/upgrade/appcheck?");
+    public static final String phoneCheckUrl = setting("phoneCheckUrl", "https://api.vendor.example/upgrade/phonecheck?");
+    public static final String deviceRegUrl = setting("deviceRegUrl", "https://api.vendor.example/api/");
 
     // cloud and community
+    public static final String communityUrl = setting("communityUrl", "https://forum.community.example/api/");
 
     // media
     /** Root URL of the YouTube Data API client (YouTubeManager). */
