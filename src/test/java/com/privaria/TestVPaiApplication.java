@@ -1,0 +1,30 @@
+package com.privaria;
+
+import com.privaria.cloud.CloudConfig;
+
+import java.lang.reflect.Field;
+
+/**
+ * The application of every test (robolectric.properties). A device runs VPaiApplication.onCreate
+ * once per process; Robolectric runs it once per test in one process, so the singletons that
+ * onCreate makes once are cleared first.
+ */
+public class TestVPaiApplication extends VPaiApplication {
+
+    @Override
+    public void onCreate() {
+        clear(CloudConfig.class, "sInst");
+        clear(Config.class, "instance");
+        super.onCreate();
+    }
+
+    private static void clear(Class<?> cls, String name) {
+        try {
+            Field f = cls.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
