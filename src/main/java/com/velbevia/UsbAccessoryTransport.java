@@ -9,9 +9,9 @@ import android.hardware.usb.UsbManager;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import com.velbevia.UsbBridge.AccessoryCallback;
-import com.velbevia.UsbBridge.PacketWriter;
-import com.velbevia.UsbBridge.UsbEventListener;
+import com.velbevia.RelayContracts.AccessoryCallback;
+import com.velbevia.RelayContracts.PacketWriter;
+import com.velbevia.RelayContracts.UsbEventListener;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;

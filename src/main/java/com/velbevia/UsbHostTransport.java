@@ -14,10 +14,10 @@ import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.util.Log;
 
-import com.velbevia.UsbBridge.AccessoryInfo;
-import com.velbevia.UsbBridge.DeviceCallback;
-import com.velbevia.UsbBridge.PacketWriter;
-import com.velbevia.UsbBridge.UsbEventListener;
+import com.velbevia.RelayContracts.AccessoryInfo;
+import com.velbevia.RelayContracts.DeviceCallback;
+import com.velbevia.RelayContracts.PacketWriter;
+import com.velbevia.RelayContracts.UsbEventListener;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -88,7 +88,7 @@ class UsbHostTransport implements PacketWriter, Runnable  {
             UsbDeviceConnection conn = usbManager.openDevice(deviceInfo);
             if (conn == null) Log.w("VELBEVIA_HOST", "can't openDevice:" + deviceInfo);
             else {
-                boolean switched = UsbModeSwitch.switchToAccessoryMode(conn, deviceListener.getAccessoryInfomation());
+                boolean switched = UsbControl.switchToAccessoryMode(conn, deviceListener.getAccessoryInfomation());
                 if (!switched)
                     Log.w("VELBEVIA_HOST", "can't set accessory mode" + deviceInfo);
                 // After the mode switch the device is expected to re-enumerate, so this connection
@@ -98,7 +98,7 @@ class UsbHostTransport implements PacketWriter, Runnable  {
         } else if (mode == 2) {
             UsbDeviceConnection deviceConnection = usbManager.openDevice(deviceInfo);
             if (deviceConnection != null) {
-                boolean changed = UsbModeSwitch.setBulkMode(deviceConnection);
+                boolean changed = UsbControl.setBulkMode(deviceConnection);
                 if (!changed)
                     Log.w("VELBEVIA_HOST", "can't set bulk mode" + deviceInfo);
             }

@@ -12,8 +12,9 @@ import android.os.Message;
 import android.util.Log;
 
 import com.velbevia.RelayManager;
+import com.velbevia.RelayContracts;
 import com.velbevia.UsbRelay;
-import com.velbevia.UsbRelayLauncher;
+import com.privaria.AppConfig;
 import com.privaria.camera.RemoteCameraConnectManager;
 import com.privaria.device.VPaiDevice;
 
@@ -36,7 +37,7 @@ import org.json.JSONObject;
  * Discovers devices over UDP, keeping one list updated from multicast, broadcast and unicast
  * replies and USB relay events; every access to mDeviceList holds its monitor.
  */
-public class NetworkListener extends BroadcastReceiver implements UsbRelay.DeviceCallback {
+public class NetworkListener extends BroadcastReceiver implements RelayContracts.DeviceCallback {
 	private static final String TAG = "Vpai_NetworkListener";
 
 	private static final int NETWORK_CHECK = 100;
@@ -51,8 +52,8 @@ public class NetworkListener extends BroadcastReceiver implements UsbRelay.Devic
 	private static final int MULTICAST_PORT = 8721;
 	private static final String VPAI_TOKEN = "VPAI_TOKEN";
 
-	private static final String MULTICAST_ADDR = "224.0.1.1";
-	private static final String DEST_ADDR = "192.168.5.1";
+	private static final String MULTICAST_ADDR = AppConfig.multicastAddress;
+	private static final String DEST_ADDR = AppConfig.cameraAddress;
 	/**
 	 * Compact JSON whose token must match the one parseServerList requires in replies.
 	 */
@@ -145,12 +146,13 @@ public class NetworkListener extends BroadcastReceiver implements UsbRelay.Devic
 	 */
 	boolean createSocket() {
         try {
-            Object[] items = Util.getBroadcast();
+            // A broadcast address set for the run (vpai.broadcastAddress) replaces the interfaces' own.
+            Object[] items = AppConfig.broadcastAddress.equals("255.255.255.255") ? Util.getBroadcast() : null;
             if (items == null) {
                 Log.d(TAG, "Can not find broadcast address");
                 // Falls back to the limited broadcast address when no interface broadcast address
                 // is found.
-                mBroadcastAddr = InetAddress.getByName("255.255.255.255");
+                mBroadcastAddr = InetAddress.getByName(AppConfig.broadcastAddress);
             } else
                 mBroadcastAddr = (InetAddress) items[0];
 
@@ -423,7 +425,7 @@ public class NetworkListener extends BroadcastReceiver implements UsbRelay.Devic
 		mHandler.sendEmptyMessageDelayed(DEVICE_CHECK, 1000);
 
 		// Init USB Device
-		UsbRelayLauncher.initialize(mContext.getApplicationContext(), this);
+		UsbRelay.initialize(mContext.getApplicationContext(), this);
 
 		startMonitorPort();
 	}
@@ -640,7 +642,7 @@ public class NetworkListener extends BroadcastReceiver implements UsbRelay.Devic
 	}
 
 	@Override
-	public UsbRelay.AccessoryInfo getAccessoryInfomation() {
+	public RelayContracts.AccessoryInfo getAccessoryInfomation() {
 		Log.d(TAG, "getAccessoryInfomation");
 		return null;
 	}
