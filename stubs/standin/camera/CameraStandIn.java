@@ -71,7 +71,7 @@ public final class CameraStandIn {
     private String station = "";
 
     private long recStart = -1;
-    private ScheduledFuture<?> recLimit;
+    private ScheduledFuture<?> recLimit, recTicker;
 
     private int liveStatus = 0;
     private String liveId, liveTitle;
@@ -713,6 +713,25 @@ public final class CameraStandIn {
         }
         send(conn, new JSONObject().put("cmd", "startRec").put("ret", ret).put("recordtime", 0)
                 .put("detail", width + "x" + height));
+        if (ret == 0) {
+            // while recording, startRec is pushed again each second with the time recorded so far
+            recTicker = timer.scheduleAtFixedRate(this::recordTick, 1, 1, TimeUnit.SECONDS);
+        }
+    }
+
+    private synchronized void recordTick() {
+        if (recStart < 0) {
+            return;
+        }
+        try {
+            JSONObject push = new JSONObject().put("cmd", "startRec").put("ret", 0)
+                    .put("recordtime", (System.currentTimeMillis() - recStart) / 1000).put("detail", width + "x" + height);
+            for (WebSocket c : mediaConns) {
+                send(c, push);
+            }
+        } catch (Exception e) {
+            log("record time: " + e);
+        }
     }
 
     /** Stops recording and pushes stopRec (to every media connection when conn is null). */
@@ -734,6 +753,10 @@ public final class CameraStandIn {
         if (recLimit != null) {
             recLimit.cancel(false);
             recLimit = null;
+        }
+        if (recTicker != null) {
+            recTicker.cancel(false);
+            recTicker = null;
         }
         for (WebSocket c : conn != null ? Arrays.asList(conn) : mediaConns) {
             send(c, push);
@@ -951,6 +974,9 @@ public final class CameraStandIn {
             }
             previews.clear();
             recStart = -1;
+            if (recTicker != null) {
+                recTicker.cancel(false);
+            }
             liveStatus = 0;
             liveId = null;
             upgrade = null;

@@ -168,11 +168,11 @@ public class VrMediaPlayer implements MediaPlayer.OnPreparedListener{
             websocketplayer.flush();
         }
     }
-    public void writeRawData(byte audioData[], int streamType, int frameState, int sampleRate)
+    public void writeRawData(byte bytes[], int offset, int streamType, int size)
     {
         if((mPlayer != null) && mWebSocketPlayer) {
             WebSocketMediaPlayer websocketplayer = (WebSocketMediaPlayer) mPlayer;
-            websocketplayer.writeRawData(audioData, streamType,frameState,sampleRate);
+            websocketplayer.writeRawData(bytes, offset, streamType, size);
         }
     }
     private void pause(){

@@ -3,6 +3,7 @@ package com.privaria.device;
 import android.util.Log;
 
 import com.qantik.astro.R;
+import com.privaria.AppConfig;
 import com.privaria.VPaiApplication;
 
 import java.net.InetSocketAddress;
@@ -25,7 +26,7 @@ public final class VPaiDevice implements
     public static final int STATUS_RECORD_RUNNING = 4;
     public static final int STATUS_RECORD_STOPPED = 5;
     public String name = "";
-    public String ipAddr = "192.168.5.1";
+    public String ipAddr = AppConfig.cameraAddress;
     public String serialNo = "";
     public String version = "";
     public String module = "720vpai";
