@@ -44,6 +44,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.qantik.astro.R;
+import com.privaria.AppConfig;
 import com.privaria.Config;
 import com.privaria.VPaiApplication;
 import com.privaria.device.CtrlPortConn;
@@ -919,7 +920,7 @@ public class SettingActivity extends Activity implements ConnectionListener {
                         VPaiApplication.showToast(R.string.test_authorize_err_deviceinfo);
                     else {
                         HttpPost entry = new HttpPost(
-                                "https://api.vendor.example/api/");
+                                AppConfig.deviceRegUrl);
                         entry.addHeader("Content-Type","text/plain; charset=utf-8");
 
                         // The body is the literal prefix "devicereg" followed by a JSON object,

@@ -17,6 +17,7 @@ import android.util.Log;
 
 import com.qantik.astro.MainActivity;
 import com.qantik.astro.R;
+import com.privaria.AppConfig;
 import com.privaria.Config;
 import com.privaria.VPaiApplication;
 import com.privaria.device.DeviceInfo;
@@ -195,7 +196,7 @@ public class UpdateManager implements DeviceMessage.DeviceMessageCallback {
         }
 
         final DeviceInfo deviceInfo = mDeviceInfo;
-        String server_url = "https://api.update-service.example/upgrade/devicecheck"
+        String server_url = AppConfig.deviceCheckUrl
                 + "?product=" + mDeviceInfo.product
                 + "&manufactory=" + mDeviceInfo.manufactory
                 + "&module=" + mDeviceInfo.module

@@ -8,6 +8,8 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.privaria.AppConfig;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Locale;
@@ -77,7 +79,7 @@ public class OTGSupportPhoneManager {
         // The model is URL-encoded because it may contain spaces or symbols; if encoding fails it
         // is sent unencoded.
         String param = "model=" + phonemodle + "&language=" + language;
-        String server_ur = "https://api.vendor.example/upgrade/phonecheck?" + param;
+        String server_ur = AppConfig.phoneCheckUrl + param;
         Log.d(TAG, "server_url : " + server_ur);
         HttpRequestManager.instance().requestHttps(server_ur, new HttpRequestManager.OnHttpResponseListener() {
             @Override
