@@ -430,7 +430,7 @@ public class VPaiVideoView extends RelativeLayout implements
 	private void initPanoPlayer() {
 		panoPlayer = (PanoStereoVideoPlayer) rootView
 				.findViewById(R.id.vpai_video_pano_stereo_player);
-		panoPlayer.setListener(new PanoStereoVideoPlayer.PlayerCallback() {
+		panoPlayer.setCallback(new PanoStereoVideoPlayer.PlayerCallback() {
 			@Override
 			public void onLoadResult(int result) {
 			}
