@@ -142,7 +142,7 @@ public class FileGridListAdapter extends BaseAdapter implements StickyGridHeader
             }
             else
             {
-                path = "file:// " + info.getFullPath();
+                path = "file://" + info.getFullPath();
                 VPaiPicasso.localPicasso(mContext).load(path).resize(320, 320).centerCrop().into(viewHolder.thumbImageView);
             }
         }
@@ -240,7 +240,7 @@ public class FileGridListAdapter extends BaseAdapter implements StickyGridHeader
             List<Integer> list = FilterData.getInstance(mContext).query(originalPath);
             File file = new File(originalPath);
             if (list.size() == 0 && file.exists()) {
-                path = "file:// " + originalPath;
+                path = "file://" + originalPath;
             }
         }
         return path;

@@ -422,7 +422,7 @@ public class VPaiVideoView extends RelativeLayout implements
 			Log.d("VPaiVideoView", "onDeleteFileResponse() ret=" + result.ret);
 			Message msg = new Message();
 			msg.what = MSG_DELETE_FILE_GET_RSP ;
-			msg.obj = result.ret;
+			msg.arg1 = result.ret;
 			handler.sendMessage(msg);
 		}
 	}
@@ -1505,7 +1505,7 @@ public class VPaiVideoView extends RelativeLayout implements
 			case MSG_DELETE_FILE_GET_RSP: {
 				progressBar.setVisibility(View.INVISIBLE);
 				deleteReady = true;
-				// The handler reads arg1, though onMessageResult sets only msg.obj.
+				// onMessageResult puts the device's result code in arg1.
 				int ret = msg.arg1;
 				if (ret == 0) {
 					VPaiApplication.showToast(R.string.tip_delete_success);
