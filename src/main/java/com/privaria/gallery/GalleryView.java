@@ -603,6 +603,8 @@ public class GalleryView extends RelativeLayout implements View.OnClickListener,
                         {
                             pathdelFile = pathdelFile+"/"+strings[i];
                         }
+                        // A 3D photo's original is kept under its panorama name (X_V3D.jpg: X.jpg), as the viewer looks it up.
+                        if (pathdelFile.endsWith("_V3D.jpg")) pathdelFile = pathdelFile.substring(0, pathdelFile.length() - 8) + ".jpg";
                         FilterData filterData = FilterData.getInstance(mContext);
                         List<Integer> mFilterids = filterData.query(pathdelFile);
 

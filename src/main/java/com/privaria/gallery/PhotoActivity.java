@@ -267,7 +267,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
             Log.d(TAG, "onDeleteFileResponse() ret=" + result.ret);
             Message msg = new Message();
             msg.what = MSG_DELETE_FILE_FINISH;
-            msg.obj = result.ret;
+            msg.arg1 = result.ret;
             mHandler.sendMessage(msg);
 
         }
@@ -1356,6 +1356,8 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
                 for (int i = 1; i < names.length; i++) {
                     tag += "/" + names[i];
                 }
+                // A 3D photo's original is kept under its panorama name (X_V3D.jpg: X.jpg), as getLoadPath looks it up.
+                if (tag.endsWith("_V3D.jpg")) tag = tag.substring(0, tag.length() - 8) + ".jpg";
                 FilterData fd = FilterData.getInstance(mContext);
                 List<Integer> result1 = fd.query(tag);
                 // The filter record is removed only when the query returns a first value other
@@ -1421,9 +1423,8 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
                     case MSG_DELETE_FILE_FINISH:
                         activity.mProgressBar.setVisibility(View.INVISIBLE);
                         activity.mDeleteRespone = true;
-                        // The result code is read from arg1, while onMessageResult stores
-                        // result.ret in obj and leaves arg1 at its default of 0, so this branch
-                        // takes the success path whatever the device returned.
+                        // The device's result code comes in arg1 (onMessageResult puts
+                        // result.ret there); 0 is success.
                         if (msg.arg1 == 0) {
                             VPaiApplication.showToast(R.string.tip_delete_success);
                             activity.finish();
@@ -1442,7 +1443,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
                         }
                         break;
                     case MSG_SAVE_FINISH:
-                        VPaiPicasso.localPicasso(activity.mContext).invalidate("file:// " + activity.mIntentUri.toString().replace("file://", ""));
+                        VPaiPicasso.localPicasso(activity.mContext).invalidate("file://" + activity.mIntentUri.toString().replace("file://", ""));
                         NotifyReceiver.sendNotification(activity.mContext, 1);
 
                         activity.mSaveFinished = true;
