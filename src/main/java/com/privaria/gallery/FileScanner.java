@@ -2,6 +2,7 @@ package com.privaria.gallery;
 
 import android.util.Log;
 
+import com.privaria.Config;
 import com.privaria.common.util.FileMediaType;
 import com.privaria.util.ThreadManager;
 
@@ -40,7 +41,8 @@ public abstract class FileScanner {
 
     /**
      * Reads the photos and videos (by extension) in dir on a background thread and hands them to
-     * onResult; with recursive, the files of its subfolders too. Other files are left out.
+     * onResult; with recursive, the files of its subfolders too, else its subfolders as entries
+     * (and "..", in a folder below Config.cameraDir). Other files are left out.
      */
     public void startScanner(final String dir, final boolean recursive) {
         ThreadManager.getNormalPool().execute(new Runnable() {
@@ -50,6 +52,12 @@ public abstract class FileScanner {
                 ArrayList<FileInfo> list = new ArrayList<>();
                 int status = folder.isDirectory() && folder.canRead() ? STATUS_OK : STATUS_NO_DIR;
                 if (status == STATUS_OK) {
+                    // Below the gallery's folder, ".." leads back up (GalleryView opens the parent).
+                    if (!recursive && folder.getAbsolutePath().startsWith(Config.cameraDir + "/")) {
+                        FileInfo up = new FileInfo("..", true);
+                        up.modifytime = folder.lastModified();
+                        list.add(up);
+                    }
                     scan(folder, recursive, list);
                 }
                 Log.d(TAG, "scanned " + dir + ": " + list.size() + " files");
@@ -67,6 +75,11 @@ public abstract class FileScanner {
             if (f.isDirectory()) {
                 if (recursive) {
                     scan(f, true, out);
+                } else {
+                    FileInfo dir = new FileInfo(f.getName(), true);
+                    dir.path = f.getAbsolutePath();
+                    dir.modifytime = f.lastModified();
+                    out.add(dir);
                 }
                 continue;
             }
@@ -85,13 +98,18 @@ public abstract class FileScanner {
     }
 
     /**
-     * Sorts the list newest first (by modifytime; equal times keep their order) and gives every
-     * entry of one calendar day the same headerId (yyyyMMdd), then hands it to onResultList.
+     * Sorts the list newest first (by modifytime; equal times keep their order), after ".." and the
+     * folders, and gives every entry of one calendar day the same headerId (yyyyMMdd), then hands
+     * it to onResultList.
      */
     public void generateHeaderId(List<FileInfo> list) {
         Collections.sort(list, new Comparator<FileInfo>() {
             @Override
             public int compare(FileInfo a, FileInfo b) {
+                int rank = rank(a) - rank(b);
+                if (rank != 0) {
+                    return rank;
+                }
                 return Long.compare(b.modifytime, a.modifytime);
             }
         });
@@ -102,6 +120,11 @@ public abstract class FileScanner {
                     + cal.get(Calendar.DAY_OF_MONTH));
         }
         onResultList(list);
+    }
+
+    /** ".." 0, a folder 1, a file 2. */
+    private static int rank(FileInfo info) {
+        return info.name.equals("..") ? 0 : info.isDirectory ? 1 : 2;
     }
 
     /**
