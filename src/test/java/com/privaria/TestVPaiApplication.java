@@ -1,5 +1,6 @@
 package com.privaria;
 
+import com.pelvevan.vpailib.database.FilterData;
 import com.privaria.cloud.CloudConfig;
 
 import java.lang.reflect.Field;
@@ -15,6 +16,7 @@ public class TestVPaiApplication extends VPaiApplication {
     public void onCreate() {
         clear(CloudConfig.class, "sInst");
         clear(Config.class, "instance");
+        clear(FilterData.class, "mInstance");
         super.onCreate();
     }
 
