@@ -470,7 +470,10 @@ public final class CameraStandIn {
         return t;
     }
 
-    /** The camera's photos and videos, newest first. */
+    /**
+     * The camera's photos and videos, newest first, each {filename, url, thumbnail, filesize, time
+     * (Unix seconds)} as FileScanner.readJSONArray reads them.
+     */
     private JSONArray fileList() throws Exception {
         File[] files = folder.listFiles(f -> f.isFile() && !f.getName().startsWith(".")
                 && (f.getName().endsWith(".jpg") || f.getName().endsWith(".mp4")));
@@ -480,8 +483,8 @@ public final class CameraStandIn {
         for (File f : files) {
             thumb(f);
             list.put(new JSONObject().put("filename", f.getName()).put("url", url(f.getName()))
-                    .put("thumbnail", url(".thumb/" + base(f.getName()) + ".jpg")).put("size", f.length())
-                    .put("time", f.lastModified()).put("type", f.getName().endsWith(".mp4") ? 2 : 1));
+                    .put("thumbnail", url(".thumb/" + base(f.getName()) + ".jpg")).put("filesize", f.length())
+                    .put("time", f.lastModified() / 1000));
         }
         return list;
     }

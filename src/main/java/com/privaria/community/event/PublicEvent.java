@@ -1,0 +1,8 @@
+package com.privaria.community.event;
+
+/**
+ * A public event without data; RemoteGalleryView subscribes to it.
+ */
+public class PublicEvent
+{
+}
