@@ -47,6 +47,11 @@ public class AppConfig {
 
     // cloud and community
     public static final String communityUrl = setting("communityUrl", "https://forum.community.example/api/");
+    /** Aliyun OSS endpoints of the two share buckets (Shenzhen, US west) and the prefixes of their sign servers. */
+    public static final String ossEndpointSz = setting("ossEndpointSz", "oss-cn-shenzhen.aliyuncs.com");
+    public static final String ossEndpointUs = setting("ossEndpointUs", "oss-us-west-1.aliyuncs.com");
+    public static final String ossSignUrlSz = setting("ossSignUrlSz", "https://forum.example/api/sign?content=");
+    public static final String ossSignUrlUs = setting("ossSignUrlUs", "https://api.example/upgrade/sign?content=");
 
     // media
     /** Root URL of the YouTube Data API client (YouTubeManager). */

@@ -12,6 +12,7 @@ import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.pelvevan.vpaicloud.storage.Upload;
+import com.privaria.AppConfig;
 
 import java.io.File;
 
@@ -29,20 +30,20 @@ public class OssUploader {
     public OssUploader(Context context,  UploadParams uploadParams) {
         params = uploadParams;
         if (params.server == Upload.OSS_SERVER_SZ) {
-            params.endpoint = "oss-cn-shenzhen.aliyuncs.com";
+            params.endpoint = AppConfig.ossEndpointSz;
             params.bucket = "share-sz-bucket";
         }
         else if (params.server == Upload.OSS_SERVER_US) {
-            params.endpoint = "oss-us-west-1.aliyuncs.com";
+            params.endpoint = AppConfig.ossEndpointUs;
             params.bucket = "share-us-bucket";
         }
         else {
             if (ShareEndpointRegistry.getServer() == Upload.OSS_SERVER_SZ) {
-                params.endpoint = "oss-cn-shenzhen.aliyuncs.com";
+                params.endpoint = AppConfig.ossEndpointSz;
                 params.bucket = "share-sz-bucket";
             }
             else if (ShareEndpointRegistry.getServer() == Upload.OSS_SERVER_US) {
-                params.endpoint = "oss-us-west-1.aliyuncs.com";
+                params.endpoint = AppConfig.ossEndpointUs;
                 params.bucket = "share-us-bucket";
             }
         }
@@ -91,6 +92,11 @@ public class OssUploader {
 
         // This is the direct OSS URL. ShareEndpointRegistry.rewriteUrl later maps it to the CDN.
         params.url = "http://" + ossInfo.bucketName + "." + ossInfo.endpoint + "/" + ossFileName;
+        if (ossInfo.endpoint.startsWith("http://")) {
+            // An endpoint given with its scheme is an IP address (a store on this network), which the
+            // SDK addresses by path: http://<ip:port>/<bucket>/<key>.
+            params.url = ossInfo.endpoint + "/" + ossInfo.bucketName + "/" + ossFileName;
+        }
         // This resets the cancel state so an uploader can be reused after cancel.
         canceled = false;
         PutObjectRequest putObjectRequest = new PutObjectRequest(ossInfo.bucketName, ossFileName, localFile);

@@ -3,6 +3,7 @@ package com.pelvevan.vpaicloud.storage.internal;
 import android.content.Context;
 
 import com.pelvevan.vpaicloud.storage.Upload;
+import com.privaria.AppConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +27,7 @@ public class ShareEndpointRegistry extends EndpointBase {
         super(ctx);
 
         registerDefaultEndpoints();
-        String[] endpoints = {"oss-us-west-1.aliyuncs.com", "oss-cn-shenzhen.aliyuncs.com"};
+        String[] endpoints = {AppConfig.ossEndpointUs, AppConfig.ossEndpointSz};
         setCandidateEndpoints(endpoints);
     }
 
@@ -128,16 +129,16 @@ public class ShareEndpointRegistry extends EndpointBase {
         }
         else {
             //未初始化时，按内置的默认OSS域名替换为CDN域名
-            if (ossFullUrl.startsWith("http://share-sz-bucket.oss-cn-shenzhen.aliyuncs.com")) {
+            if (ossFullUrl.startsWith("http://share-sz-bucket." + AppConfig.ossEndpointSz)) {
                 String cdnUrl = getCdnUrl(Upload.OSS_SERVER_SZ);
                 if (cdnUrl != null) {
-                    rewritedUrl = ossFullUrl.replaceFirst("http://share-sz-bucket.oss-cn-shenzhen.aliyuncs.com", cdnUrl);
+                    rewritedUrl = ossFullUrl.replaceFirst("http://share-sz-bucket." + AppConfig.ossEndpointSz, cdnUrl);
                 }
             }
-            else if (ossFullUrl.startsWith("http://share-us-bucket.oss-us-west-1.aliyuncs.com")) {
+            else if (ossFullUrl.startsWith("http://share-us-bucket." + AppConfig.ossEndpointUs)) {
                 String cdnUrl = getCdnUrl(Upload.OSS_SERVER_US);
                 if (cdnUrl != null) {
-                    rewritedUrl = ossFullUrl.replaceFirst("http://share-us-bucket.oss-us-west-1.aliyuncs.com", cdnUrl);
+                    rewritedUrl = ossFullUrl.replaceFirst("http://share-us-bucket." + AppConfig.ossEndpointUs, cdnUrl);
                 }
             }
         }
@@ -149,8 +150,8 @@ public class ShareEndpointRegistry extends EndpointBase {
         OssInfo oss1 = new OssInfo();
         oss1.server = Upload.OSS_SERVER_SZ;
         oss1.bucketName = "share-sz-bucket";
-        oss1.endpoint = "oss-cn-shenzhen.aliyuncs.com";
-        oss1.ossDomain = "http://share-sz-bucket.oss-cn-shenzhen.aliyuncs.com";
+        oss1.endpoint = AppConfig.ossEndpointSz;
+        oss1.ossDomain = "http://share-sz-bucket." + AppConfig.ossEndpointSz;
         if (szCdnUrl != null) {
             oss1.cdnDomain = szCdnUrl;
         }
@@ -161,8 +162,8 @@ public class ShareEndpointRegistry extends EndpointBase {
         OssInfo oss2 = new OssInfo();
         oss2.server = Upload.OSS_SERVER_US;
         oss2.bucketName = "share-us-bucket";
-        oss2.endpoint = "oss-us-west-1.aliyuncs.com";
-        oss2.ossDomain = "http://share-us-bucket.oss-us-west-1.aliyuncs.com";
+        oss2.endpoint = AppConfig.ossEndpointUs;
+        oss2.ossDomain = "http://share-us-bucket." + AppConfig.ossEndpointUs;
         if (usCdnUrl != null) {
             oss2.cdnDomain = usCdnUrl;
         }

@@ -1,5 +1,7 @@
 package com.pelvevan.vpaicloud.storage.internal;
 
+import com.privaria.AppConfig;
+
 /**
  * OSS 签名URL管理
  */
@@ -10,10 +12,10 @@ public class SignServerUrls {
      * service. A null endpoint throws.
      */
     public static String getSignUrlPrefix(String endpoint) {
-        return endpoint.equals("oss-cn-shenzhen.aliyuncs.com")
-                ? "https://forum.example/api/sign?content="
-                : endpoint.equals("oss-us-west-1.aliyuncs.com")
-                ? "https://api.example/upgrade/sign?content="
-                : "https://api.example/upgrade/sign?content=";
+        return endpoint.equals(AppConfig.ossEndpointSz)
+                ? AppConfig.ossSignUrlSz
+                : endpoint.equals(AppConfig.ossEndpointUs)
+                ? AppConfig.ossSignUrlUs
+                : AppConfig.ossSignUrlUs;
     }
 }
