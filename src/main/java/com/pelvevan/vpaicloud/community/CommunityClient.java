@@ -25,6 +25,7 @@ import com.pelvevan.vpaicloud.community.respond.CommentRsp;
 import com.pelvevan.vpaicloud.community.respond.Forum;
 import com.pelvevan.vpaicloud.community.respond.Post;
 import com.pelvevan.vpaicloud.community.respond.UserCenterInfo;
+import com.privaria.AppConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -1055,7 +1056,7 @@ public final class CommunityClient {
             Log.d(TAG, "callAPIServer request: " + requestString);
 
             SslHelper.installDefaultSsl(null);
-            URL url = new URL("https://forum.community.example/api/");
+            URL url = new URL(AppConfig.communityUrl);
             Log.d(TAG, "callAPIServer url: " + url.toString());
             connection = (HttpsURLConnection) url.openConnection();
             connection.setDoOutput(true);
