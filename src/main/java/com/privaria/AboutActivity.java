@@ -96,7 +96,7 @@ public class AboutActivity extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
-                Uri contentUrl = Uri.parse("https://www.app-terms.example/cgu/");
+                Uri contentUrl = Uri.parse(AppConfig.termsUrl);
                 intent.setData(contentUrl);
                 startActivity(intent);
             }

@@ -47,6 +47,15 @@ public class AppConfig {
 
     // cloud and community
     public static final String communityUrl = setting("communityUrl", "https://forum.community.example/api/");
+    /** The app server of the cloud login (AppServerTCPClient, plain TCP). */
+    public static final String appServerHost = setting("appServerHost", "api.appserver.example");
+    public static final int appServerPort = Integer.parseInt(setting("appServerPort", "8008"));
+    /** WeChat OAuth (WXLoginHepler) and the Weibo API (WBManager): the bases their paths follow. */
+    public static final String wechatApiUrl = setting("wechatApiUrl", "https://api.weixin.qq.com/sns/");
+    public static final String weiboApiUrl = setting("weiboApiUrl", "https://api.weibo.com/");
+    /** The FAQ page (FaqActivity) and the terms page (AboutActivity). */
+    public static final String faqUrl = setting("faqUrl", "https://www.camera-help.example/faq.html");
+    public static final String termsUrl = setting("termsUrl", "https://www.app-terms.example/cgu/");
 
     // media
     /** Root URL of the YouTube Data API client (YouTubeManager). */

@@ -27,7 +27,7 @@ public class FaqActivity extends Activity implements View.OnClickListener {
 
     private WebView webView;
     private View errorView;
-    private String faqUrl = "https://www.camera-help.example/faq.html";
+    private String faqUrl = AppConfig.faqUrl;
     private ProgressBar progressBar;
 
     private WebViewClient webViewClient = new WebViewClient() {
@@ -171,7 +171,7 @@ public class FaqActivity extends Activity implements View.OnClickListener {
 
         // Adds the current time as a query value so each visit gets a new URL past any cache, e.g.
         // faq.html?radom=1500000000000.
-        faqUrl = "https://www.camera-help.example/faq.html";
+        faqUrl = AppConfig.faqUrl;
         long currentTime = System.currentTimeMillis();
         faqUrl = faqUrl + "?radom=" + currentTime;
         webView.loadUrl(faqUrl);

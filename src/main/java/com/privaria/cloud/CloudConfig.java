@@ -79,12 +79,14 @@ public final class CloudConfig {
         }
 
         public boolean isWXLogin() {
-            // Both ids set means WeChat; a unionid without openid means LINE.
+            // Both ids set means WeChat; a unionid without openid means LINE, or Facebook when it
+            // is the Facebook profile's id.
             return (!unionid.isEmpty() && !openid.isEmpty());
         }
 
         public boolean isLINELogin() {
-            return (!unionid.isEmpty() && openid.isEmpty());
+            Profile fb = Profile.getCurrentProfile();
+            return (!unionid.isEmpty() && openid.isEmpty() && !(fb != null && unionid.equals(fb.getId())));
         }
 
 

@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
+import com.privaria.AppConfig;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -98,7 +100,7 @@ public class AppServerTCPClient {
             public void run() {
                 SocketFactory sf = SocketFactory.getDefault();
                 try {
-                    mSocket = sf.createSocket("api.appserver.example", 8008);
+                    mSocket = sf.createSocket(AppConfig.appServerHost, AppConfig.appServerPort);
                     if (tokenType == TokenType.FB_TOKEN) {
                         mUserToken = "FB:" + usertoken;
                     } else if (tokenType == TokenType.WX_TOKEN) {

@@ -20,6 +20,7 @@ import android.util.Log;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.qantik.astro.R;
+import com.privaria.AppConfig;
 import com.privaria.Config;
 import com.privaria.VPaiApplication;
 import com.privaria.widget.VPaiDialog;
@@ -35,7 +36,7 @@ import org.json.JSONObject;
 
 public class OnlineUpgradeManager implements HttpDownloadManager.OnDownloadListener {
 	private static final String TAG = "VPAI_OnlineUpgradeManager";
-	private static final String UPGRADE_INFO_URL = "https://api.upgrade-service.example/upgrade/appcheck?";
+	private static final String UPGRADE_INFO_URL = AppConfig.appCheckUrl;
 	private static final String UPGRADE_APK_NAME = "VPAI.apk";
 	private static String UPGRADE_APK_SAVE_PATH = Config.appDataDir;
 	private static final String LAST_VERSION_NAME = "last_version_name";

@@ -11,6 +11,7 @@ import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WbAuthListener;
 import com.sina.weibo.sdk.auth.WbConnectErrorMessage;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
+import com.privaria.AppConfig;
 import com.privaria.util.HttpRequestManager;
 
 import org.json.JSONObject;
@@ -81,7 +82,7 @@ public class WBManager {
     }
 
     private void requestGetUserInfo(String access_token, String uid, final WBRequestCallback callback) {
-        final String url = "https://api.weibo.com/2/users/show.json?access_token=" + access_token
+        final String url = AppConfig.weiboApiUrl + "2/users/show.json?access_token=" + access_token
                 + "&uid=" + uid;
 
         Log.i(TAG, "requestGetUserInfo url = " + stripQuery(url));
@@ -158,7 +159,7 @@ public class WBManager {
 
     public void cancelAuthorizeWB(final WBRequestCallback callback) {
         mAccessToken = AccessTokenKeeper.readAccessToken(mContext);
-        final String url = "https://api.weibo.com/oauth2/revokeoauth2?access_token=" + mAccessToken.getToken();
+        final String url = AppConfig.weiboApiUrl + "oauth2/revokeoauth2?access_token=" + mAccessToken.getToken();
         Log.i(TAG, "requestGetUserInfo url = " + stripQuery(url));
         HttpRequestManager.instance().httpsGet(url, new HttpRequestManager.OnHttpResponseListener() {
             @Override

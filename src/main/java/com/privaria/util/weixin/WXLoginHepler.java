@@ -70,7 +70,7 @@ public class WXLoginHepler {
         mCurrentWXLoginHepler = null;
         mProgressDialog.show();
 
-        final String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid="
+        final String url = AppConfig.wechatApiUrl + "oauth2/access_token?appid="
                 + AppConfig.wechatAppId + "&secret=" + AppConfig.wechatAppSecret
                 + "&code=" + code + "&grant_type=authorization_code";
         Log.i(TAG, "url = " + stripQuery(url));
@@ -101,7 +101,7 @@ public class WXLoginHepler {
     }
 
     private void requestGetUserInfo(String access_token, String openid, final String unionid) {
-        final String url = "https://api.weixin.qq.com/sns/userinfo?access_token="
+        final String url = AppConfig.wechatApiUrl + "userinfo?access_token="
                 + access_token + "&openid=" + openid;
 
         Log.i(TAG, "requestGetUserInfo url = " + stripQuery(url));
