@@ -179,15 +179,12 @@ public class LiveLoginManager {
     }
 
     /**
-     * The stored token is rewritten before revoking authorization. onLiveLogoutResponse is called
-     * here and again once revocation succeeds, so the callback can see two logout responses.
+     * The revoke reads the stored token first; then the stored token is emptied. onLiveLogoutResponse
+     * is called here and again once revocation succeeds, so the callback can see two logout responses.
      */
     private void logoutWeiBo(final LiveLoginCallback callback) {
         Oauth2AccessToken token = AccessTokenKeeper
                 .readAccessToken(context);
-        token.setToken("");
-        AccessTokenKeeper.writeAccessToken(context, token);
-        callback.onLiveLogoutResponse();
         WBManager.getInstance(context).cancelAuthorizeWB(new WBManager.WBRequestCallback() {
             @Override
             public void WBRequestOk() {
@@ -210,6 +207,9 @@ public class LiveLoginManager {
             public void WBRequestWBUserInfoOk(WBUserInfo wbUserInfo) {
             }
         });
+        token.setToken("");
+        AccessTokenKeeper.writeAccessToken(context, token);
+        callback.onLiveLogoutResponse();
     }
 
     /**
