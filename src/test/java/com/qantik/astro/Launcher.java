@@ -1,0 +1,112 @@
+package com.qantik.astro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.privaria.VPaiApplication;
+
+import org.junit.Test;
+import standin.appserver.AppServer;
+import standin.camera.CameraStandIn;
+import standin.community.CommunityServer;
+import standin.oss.ObjectStore;
+import standin.oss.SignServer;
+import standin.social.WeChatApiServer;
+import standin.social.WeiboApiServer;
+import standin.update.UpdateServer;
+import standin.youtube.YouTubeServer;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * Starts the app the way Android launches it, under Robolectric as its host: `mvn -B -q test
+ * -Dtest=Launcher` (README). It does the host's part only: starts the stand-ins on loopback,
+ * launches MainActivity, starts the activities the app asks for, lets the main looper run for
+ * -Dlaunch.seconds, prints the texts on screen and writes target/screenshot.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = VPaiApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+    @Test
+    public void run() throws Exception {
+        startStandIns();
+        Deque<Activity> stack = new ArrayDeque<>();
+        stack.push(Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get());
+        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("launch.seconds", 20);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(stack.peek()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                stack.push(Robolectric.buildActivity(cls, next).setup().get());
+            }
+            while (stack.size() > 1 && stack.peek().isFinishing()) {
+                stack.pop();
+            }
+            Thread.sleep(50);
+        }
+        Activity top = stack.peek();
+        View root = top.getWindow().getDecorView();
+        System.out.println("On screen: " + top.getClass().getName());
+        printTexts(root);
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/screenshot.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
+
+    /** The camera on 127.0.0.2 and the servers on 127.0.0.1, at the ports stubs/loopback.properties names. */
+    private static void startStandIns() throws Exception {
+        File dir = new File("target/standin");
+        new CameraStandIn(InetAddress.getByName("127.0.0.2"), new File(dir, "camera")).start();
+        UpdateServer.start(18602, new File(dir, "update"));
+        CommunityServer.start(18601);
+        ObjectStore.start(18603);
+        SignServer.start(18604);
+        YouTubeServer.start(18605);
+        WeiboApiServer.start(18606);
+        WeChatApiServer.start(18607);
+        AppServer.start(18008);
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
