@@ -649,7 +649,13 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
 						@Override
 						public void WBRequestWBUserInfoOk(WBUserInfo wbUserInfo) {
 							EventBus.getDefault().post(new Marker());
-							createWBLiveAsync(streamTitle);
+							// The user info comes on the request's thread; the watchdog needs a looper.
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									createWBLiveAsync(streamTitle);
+								}
+							});
 						}
 
 						@Override

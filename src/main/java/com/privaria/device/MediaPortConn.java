@@ -537,10 +537,11 @@ public class MediaPortConn extends WebSocketClient {
 			json.put("title", title);
 			json.put("time", time);
 			json.put("cookie", cookie);
-			send(json.toString());
+			// registered before the send, so a fast reply finds it
 			if (c != null) {
 				registerDeviceMessageCallback("startLivestream", c);
 			}
+			send(json.toString());
 		} catch (Exception e) {
 			Log.e(TAG, "Exception: " + e);
 			if (c != null) {
@@ -562,10 +563,11 @@ public class MediaPortConn extends WebSocketClient {
 			json.put("cmd", "stopLivestream");
 			json.put("streamid", streamId);
 			json.put("cookie", cookie);
-			send(json.toString());
+			// registered before the send, so a fast reply finds it
 			if (c != null) {
 				registerDeviceMessageCallback("stopLivestream", c);
 			}
+			send(json.toString());
 		} catch (Exception e) {
 			Log.e(TAG, "Exception: " + e);
 			if (c != null) {
