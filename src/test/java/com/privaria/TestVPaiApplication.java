@@ -2,6 +2,7 @@ package com.privaria;
 
 import com.pelvevan.vpailib.database.FilterData;
 import com.privaria.cloud.CloudConfig;
+import com.privaria.util.weibo.WBManager;
 
 import java.lang.reflect.Field;
 
@@ -17,6 +18,7 @@ public class TestVPaiApplication extends VPaiApplication {
         clear(CloudConfig.class, "sInst");
         clear(Config.class, "instance");
         clear(FilterData.class, "mInstance");
+        clear(WBManager.class, "mInstance");
         super.onCreate();
     }
 

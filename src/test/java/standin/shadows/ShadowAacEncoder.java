@@ -12,7 +12,6 @@ import android.view.Surface;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 
@@ -28,10 +27,10 @@ public class ShadowAacEncoder extends ShadowMediaCodec {
     @Override
     @Implementation
     protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
-        super.__constructor__(name, nameIsType, encoder);
         aac = encoder && MediaFormat.MIMETYPE_AUDIO_AAC.equals(name);
         if (aac) {
-            ReflectionHelpers.setField(ShadowMediaCodec.class, this, "fakeCodec", new CodecConfig.Codec() {
+            // one frame's PCM (1024 stereo 16-bit samples) per input buffer
+            addEncoder(name, new CodecConfig(4096, 64, new CodecConfig.Codec() {
                 @Override
                 public void process(ByteBuffer in, ByteBuffer out) {
                     out.put(configNext ? config() : silentFrame());
@@ -48,8 +47,9 @@ public class ShadowAacEncoder extends ShadowMediaCodec {
                         }
                     }
                 }
-            });
+            }));
         }
+        super.__constructor__(name, nameIsType, encoder);
     }
 
     @Override

@@ -1,0 +1,105 @@
+package com.privaria.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.widget.TextView;
+
+import com.privaria.Config;
+import com.privaria.VPaiMainView;
+import com.privaria.device.VPaiDevice;
+import com.privaria.util.NetworkListener;
+import com.qantik.astro.MainActivity;
+import com.qantik.astro.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import standin.camera.CameraStandIn;
+
+/** A USB camera's video recorded on the phone, from the camera page. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneRecordingTest {
+    private CameraStandIn camera;
+    private ActivityController<MainActivity> main;
+    private CameraControlView page;
+
+    @Before
+    public void setUp() throws Exception {
+        // the phone's battery, which the page reads before recording
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        // a USB camera is 127.0.0.1; the relay's ports are the stand-in's own here
+        camera = new CameraStandIn(InetAddress.getByName("127.0.0.1"), Files.createTempDirectory("camera").toFile(), 0, 0);
+        camera.start();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        page = ((VPaiMainView) main.get().findViewById(R.id.main_navi_bar).getParent()).getCameraView();
+        VPaiDevice usb = new VPaiDevice();
+        usb.initUSBDevice("VP360A0001");
+        usb.ctrlPort = camera.ctrlPort();
+        usb.mediaPort = camera.mediaPort();
+        // as NetworkListener reports a camera found on USB
+        Field found = CameraControlView.class.getDeclaredField("mVpaiDiscoveryFoundCallBack");
+        found.setAccessible(true);
+        ((NetworkListener.DeviceFoundCallBack) found.get(page))
+                .deviceNotify(new ArrayList<>(Collections.singletonList(usb)), true);
+        waitFor(() -> camera.isPreviewing() && usb.ctrlStatus == VPaiDevice.STATUS_CONNECTED);
+    }
+
+    @After
+    public void tearDown() {
+        main.pause().stop().destroy();
+        camera.stop();
+    }
+
+    @Test
+    public void recordsTheCameraVideoOnThePhone() throws Exception {
+        page.setCameraMode(1);
+        page.findViewById(R.id.btn_record).performClick();
+        TextView time = page.findViewById(R.id.record_status);
+        // the recorder counts microseconds; the page shows seconds
+        waitFor(() -> time.getText().toString().endsWith("00:12"));
+        page.findViewById(R.id.btn_record).performClick();
+
+        File[] videos = new File[0];
+        long end = System.currentTimeMillis() + 20000;
+        while (videos.length == 0 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            videos = new File(Config.cameraDir).listFiles((dir, name) -> name.matches("V\\d{4}(_\\d\\d){5}\\.mp4"));
+        }
+        assertEquals(1, videos.length);
+        byte[] head = new byte[8];
+        try (RandomAccessFile f = new RandomAccessFile(videos[0], "r")) {
+            f.readFully(head);
+        }
+        assertEquals("ftyp", new String(head, 4, 4, "US-ASCII"));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+}
