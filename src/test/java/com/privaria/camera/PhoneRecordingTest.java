@@ -2,9 +2,13 @@ package com.privaria.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.privaria.Config;
@@ -22,12 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,7 +41,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.camera.CameraStandIn;
 
-/** A USB camera's video recorded on the phone, from the camera page. */
+/** A USB camera's video recorded and streamed by the phone, from the camera page. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneRecordingTest {
     private CameraStandIn camera;
@@ -92,6 +98,45 @@ public class PhoneRecordingTest {
             f.readFully(head);
         }
         assertEquals("ftyp", new String(head, 4, 4, "US-ASCII"));
+    }
+
+    @Test
+    public void streamsTheCameraVideoFromThePhone() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        String url = "rtmp://127.0.0.1:" + port + "/live/key";
+        File received = File.createTempFile("received", ".flv");
+        // the user's RTMP server
+        Process server = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "quiet", "-listen", "1", "-i", url,
+                "-c", "copy", "-f", "flv", received.getPath()).start();
+        try {
+            page.setCameraMode(3);
+            page.findViewById(R.id.btn_record).performClick();
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                    .findViewById(R.id.livestream_platform_rtmp).performClick();
+            Intent intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+            Activity rtmp = Robolectric.buildActivity(CreateLiveRTMPActivity.class, intent).setup().get();
+            ((EditText) rtmp.findViewById(R.id.edit_livestream_title)).setText(url);
+            rtmp.findViewById(R.id.btn_start_livestream).performClick();
+            long started = System.currentTimeMillis();
+            waitFor(rtmp::isFinishing); // live once 5 s are streamed
+            assertTrue(System.currentTimeMillis() - started >= 5000);
+            shadowOf(main.get()).receiveResult(intent, shadowOf(rtmp).getResultCode(), shadowOf(rtmp).getResultIntent());
+
+            page.findViewById(R.id.btn_record).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> !server.isAlive());
+            byte[] head = new byte[4];
+            try (RandomAccessFile f = new RandomAccessFile(received, "r")) {
+                f.readFully(head);
+            }
+            assertEquals("FLV", new String(head, 0, 3, "US-ASCII"));
+            assertEquals(1, head[3] & 1); // a video stream
+        } finally {
+            server.destroy();
+        }
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
