@@ -13,6 +13,6 @@ public interface RecorderStatusListener {
 
     void onInfo(String message, boolean scaled);
 
-    /** Recorded time so far, in microseconds. */
+    /** Recorded time so far: microseconds from Recorder, milliseconds through FlexibleRecorder. */
     void onRecordingTime(long timeUs, boolean scaled);
 }
