@@ -46,6 +46,7 @@ public class VPaiMainView extends LinearLayout implements View.OnClickListener {
     public VPaiMainView(Activity activity) {
         super(activity);
         mActivity = activity;
+        setOrientation(VERTICAL);
         LayoutInflater inflater = LayoutInflater.from(activity);
         inflater.inflate(R.layout.vpai_main_view, this);
         mNaviBar = findViewById(R.id.main_navi_bar);

@@ -68,11 +68,11 @@ public class Launcher {
         }
         Activity top = stack.peek();
         View root = top.getWindow().getDecorView();
-        System.out.println("On screen: " + top.getClass().getName());
-        printTexts(root);
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
+        System.out.println("On screen: " + top.getClass().getName());
+        printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/screenshot.png");
@@ -97,7 +97,9 @@ public class Launcher {
     }
 
     private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
+        int[] xy = new int[2];
+        view.getLocationOnScreen(xy);
+        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0 || xy[0] >= 1080 || xy[0] + view.getWidth() <= 0) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
