@@ -249,6 +249,8 @@ public class RemoteGalleryView extends RelativeLayout implements SwipeRefreshLay
                 case SCAN_FINISHED_END:
                     mHandler.removeMessages(SCAN_FINISHED_END);
                     mProgressBar.setVisibility(View.INVISIBLE);
+                    // a pull-to-refresh ends with the list it asked for
+                    swipeRefreshLayout.setRefreshing(false);
                     @SuppressWarnings("unchecked")
                     List<FileInfo> tmpList = (List<FileInfo>) msg.obj;
                     mFileList.clear();
@@ -290,6 +292,7 @@ public class RemoteGalleryView extends RelativeLayout implements SwipeRefreshLay
                     mGetRemouteFileFinish = false;
 
                     mProgressBar.setVisibility(View.INVISIBLE);
+                    swipeRefreshLayout.setRefreshing(false);
                     mNoFile.setVisibility(View.VISIBLE);
                     mNoFile.setText(getContext().getString(R.string.no_file));
 
