@@ -53,7 +53,7 @@ import standin.Tls;
  * userfollowlist ({@code userlist}); {@code isfollowed}/{@code isfan} are seen from {@code userid}.</li>
  * <li>bannerlist: the visible banners with integer BannerID, Rank, Views, Visible.</li>
  * <li>listgallery/addgallery/delgallery by uuid and url; stereoprocess for a video in the uuid's
- * gallery.</li>
+ * gallery, one job at a time ({@link #STEREO_JOB_MS} each; 1001 busy meanwhile).</li>
  * </ul>
  * Tests and {@link #main} add what has no API call ({@link #addPost} with best, {@link #addBanner},
  * {@link #deletePost} as an administrator would); {@link #handle} adds or replaces a function.
@@ -67,6 +67,10 @@ public final class CommunityServer {
     public static final int RET_NOT_ALLOWED = 403;
     public static final int RET_NOT_FOUND = 404;
     public static final int RET_POST_GONE = 505;
+    /** stereoprocess: the converter is still on another job. */
+    public static final int RET_BUSY = 1001;
+    /** How long the converter takes over one stereo job. */
+    public static final long STEREO_JOB_MS = 60_000;
 
     /** Computes the answer of one API function from its request; runs under the server's lock. */
     public interface Handler {
@@ -106,6 +110,7 @@ public final class CommunityServer {
     private final List<JSONObject> reports = new ArrayList<>();
     private final Map<String, List<JSONObject>> gallery = new HashMap<>();
     private final List<JSONObject> stereoJobs = new ArrayList<>();
+    private long stereoBusyUntil;
     private File filesDir;
     private long lastId;
     private long lastTime;
@@ -422,6 +427,11 @@ public final class CommunityServer {
         handlers.put("stereoprocess", req -> {
             for (JSONObject g : galleryOf(req.optString("uuid"))) {
                 if (g.optString("url").equals(req.optString("videourl"))) {
+                    // one job at a time
+                    if (System.currentTimeMillis() < stereoBusyUntil) {
+                        return ret(RET_BUSY);
+                    }
+                    stereoBusyUntil = System.currentTimeMillis() + STEREO_JOB_MS;
                     stereoJobs.add(req);
                     return ret(RET_OK);
                 }
