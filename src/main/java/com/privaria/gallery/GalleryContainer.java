@@ -296,7 +296,8 @@ public class GalleryContainer extends IPagerView {
 
                 @Override
                 public void onFailure() {
-                    mOssGallery.onDeleteFileResponse(0);
+                    // without a cloud login nothing was deleted
+                    mOssGallery.onDeleteFileResponse(-1);
                 }
             };
             if (CloudConfig.curUser().isCloudLogin()) {
