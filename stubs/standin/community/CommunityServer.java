@@ -177,6 +177,11 @@ public final class CommunityServer {
         posts.get(postId).deleted = true;
     }
 
+    /** The reports received, as sent. */
+    public synchronized List<JSONObject> reports() {
+        return new ArrayList<>(reports);
+    }
+
     public synchronized void addBanner(String imageUrl, String linkUrl) throws JSONException {
         banners.add(new JSONObject().put("BannerID", banners.size() + 1).put("ImageURL", imageUrl)
                 .put("LinkURL", linkUrl).put("Rank", banners.size() + 1).put("Views", 0).put("Visible", 1));

@@ -66,6 +66,7 @@ public class PhotoDetailActivity extends Activity implements View.OnClickListene
 	private TextView likeCount;
 	private TextView commentCount;
 	private boolean loading = false;
+	private int requestSerial = 0;
 	private boolean praising = false;
 
 	@Override
@@ -176,9 +177,11 @@ public class PhotoDetailActivity extends Activity implements View.OnClickListene
 	 * one shown.
 	 */
 	private void requestComments(final int history) {
-		if (loading || (history == CommentListReq.TYPE_HISTORY && comments.isEmpty())) {
+		if (history == CommentListReq.TYPE_HISTORY && (loading || comments.isEmpty())) {
 			return;
 		}
+		// A reload supersedes a page still under way, whose answer is then dropped.
+		final int serial = ++requestSerial;
 		loading = true;
 		CommentListReq req = new CommentListReq();
 		req.postid = post.postid;
@@ -190,6 +193,9 @@ public class PhotoDetailActivity extends Activity implements View.OnClickListene
 		client.requestCommentList(req, new CommunityHttpCallback() {
 			@Override
 			public void onCommunityHttpCallback(int resultCode, int id, List list) {
+				if (serial != requestSerial) {
+					return;
+				}
 				loading = false;
 				if (resultCode == 0) {
 					if (history == CommentListReq.TYPE_NEWEST) {

@@ -70,6 +70,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
 	private UserFollowAdapter followAdapter;
 	private int tab = TAB_POSTS;
 	private boolean loading = false;
+	private int requestSerial = 0;
 	private boolean praising = false;
 
 	@Override
@@ -162,8 +163,6 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
 			return;
 		}
 		tab = newTab;
-		// A reply still due for the tab left behind is dropped in its callback.
-		loading = false;
 		footText.setText("");
 		recyclerView.setAdapter(adapter);
 		scrollListener.resetState();
@@ -229,9 +228,12 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
 	private void requestList(final int history) {
 		final int listTab = tab;
 		final List current = listTab == TAB_POSTS ? posts : listTab == TAB_FANS ? fans : follows;
-		if (loading || (history == UserPostListReq.TYPE_HISTORY && current.isEmpty())) {
+		if (history == UserPostListReq.TYPE_HISTORY && (loading || current.isEmpty())) {
 			return;
 		}
+		// A first page (of this or another tab) supersedes a page still under way, whose answer
+		// is then dropped.
+		final int serial = ++requestSerial;
 		long updatetm = 0;
 		if (history == UserPostListReq.TYPE_HISTORY) {
 			Object last = current.get(current.size() - 1);
@@ -242,8 +244,11 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
 		CommunityHttpCallback callback = new CommunityHttpCallback() {
 			@Override
 			public void onCommunityHttpCallback(int resultCode, int id, List list) {
+				if (serial != requestSerial) {
+					return;
+				}
 				loading = false;
-				if (resultCode == 0 && listTab == tab) {
+				if (resultCode == 0) {
 					if (history == UserPostListReq.TYPE_NEWEST) {
 						current.clear();
 					}

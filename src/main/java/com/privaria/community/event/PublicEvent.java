@@ -1,7 +1,7 @@
 package com.privaria.community.event;
 
 /**
- * 不带数据的公共事件类
+ * A public event without data; RemoteGalleryView subscribes to it.
  */
 public class PublicEvent
 {

@@ -34,9 +34,10 @@ public abstract class EndlessRecyclerOnScrollListener extends RecyclerView.OnScr
         Log.d("EndlessRecyclerOnScrollListener", "totalItemCount:" + totalItemCount + "...visibleItemCount:" + visibleItemCount + "...firstVisibleItem:" + firstVisibleItem);
 
         if (loading) {
-            // Loading is taken as finished once the item count is not below the last recorded
-            // total. previousTotal tracks the count seen after each load.
-            if (totalItemCount >= previousTotal) {
+            // Loading is taken as finished once the item count has grown past the last recorded
+            // total, so a page that brought nothing asks no more. previousTotal tracks the count
+            // seen after each load.
+            if (totalItemCount > previousTotal) {
                 loading = false;
                 previousTotal = totalItemCount;
             }
