@@ -1,24 +1,23 @@
 package com.privaria.community;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Window;
-import android.widget.MediaController;
-import android.widget.VideoView;
 
 import com.qantik.astro.R;
 import com.pelvevan.vpaicloud.community.respond.Post;
 import com.privaria.Config;
 import com.privaria.util.UIUtils;
+import com.privaria.vpaiphoto.VPaiPhotoView;
+import com.privaria.vpaiphoto.VPaiVideoView;
 
 /**
- * Full-screen player of a community post's video: the first attachment of the post passed in the
- * "post" extra.
+ * Full-screen 360° player of a community post's video: the first attachment of the post passed in
+ * the "post" extra, played by VPaiVideoView.loadPost.
  */
 public class VideoSpaceActivity extends Activity {
 
-	private VideoView videoView;
+	private VPaiVideoView videoView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -29,21 +28,43 @@ public class VideoSpaceActivity extends Activity {
 		setContentView(R.layout.activity_video_space);
 
 		Post post = (Post) getIntent().getSerializableExtra("post");
-		videoView = (VideoView) findViewById(R.id.video_space_view);
-		videoView.setMediaController(new MediaController(this));
-		videoView.setVideoURI(Uri.parse(post.atts[0].url));
-		videoView.start();
+		videoView = (VPaiVideoView) findViewById(R.id.video_space_view);
+		videoView.loadPost(post);
+		videoView.setActivity(this);
+		videoView.setProjectModeChangeListener(new VPaiPhotoView.ProjectModeListener() {
+			@Override
+			public void showSphericalMediaPlayerMode(int currMode) {
+			}
+		});
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		videoView.pause();
+		videoView.onPause3();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		videoView.onResume3();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		videoView.stopPlayback();
+		videoView.onDestroy();
+	}
+
+	/**
+	 * Back first leaves VR mode; only a second press closes the player.
+	 */
+	@Override
+	public void onBackPressed() {
+		if (videoView.inVrMode) {
+			videoView.exitVr();
+		} else {
+			finish();
+		}
 	}
 }

@@ -55,6 +55,21 @@ public final class CommunityTestSupport {
         f.set(null, null);
     }
 
+    /** Starts the server on its fixed port, waiting while another test run still holds it. */
+    static CommunityServer startServer() throws Exception {
+        long deadline = System.currentTimeMillis() + 120000;
+        while (true) {
+            try {
+                return CommunityServer.start(CommunityServer.PORT);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
     /** Logs the app in as a WeChat user (openid and unionid set) with this forum login. */
     static long login(CommunityServer server, Activity activity, String uid, String name) {
         long id = server.addUser(uid, name, "");

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.community.CommunityServer;
 
@@ -41,7 +43,7 @@ public class PhotoDetailActivityTest {
     @Before
     public void setUp() throws Exception {
         CommunityTestSupport.reset();
-        server = CommunityServer.start(CommunityServer.PORT);
+        server = CommunityTestSupport.startServer();
     }
 
     @After
@@ -95,9 +97,12 @@ public class PhotoDetailActivityTest {
         assertEquals("c10", text(row(rv, 1), R.id.photo_detail_comment_content));
     }
 
-    /** Another's comment: its avatar opens that user's centre, a long press reports the comment. */
+    /**
+     * Another's comment: its avatar opens that user's centre, a long press reports the comment
+     * against its author; the post is reported from the report dialog.
+     */
     @Test
-    public void commentOpensItsAuthorAndIsReportedAgainstThem() throws Exception {
+    public void reportsCommentAndPost() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         CommunityTestSupport.login(server, host, "wx-me", "Me");
         long bob = server.addUser("wx-bob", "Bob", "");
@@ -127,7 +132,17 @@ public class PhotoDetailActivityTest {
         assertEquals(bob, sent.getLong("reporteduserid"));
         assertEquals(comment.commentid, sent.getLong("commentid"));
         assertEquals(2, sent.getInt("type"));
-        assertFalse(activity.isFinishing());
+
+        activity.findViewById(R.id.photo_detail_report).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.community_report_dialog_rb4).performClick();
+        dialog.findViewById(R.id.community_report_dialog_tv_ok).performClick();
+        await(() -> server.reports().size() == 2);
+        sent = server.reports().get(1);
+        assertEquals(post.postid, sent.getLong("postid"));
+        assertEquals(bob, sent.getLong("reporteduserid"));
+        assertEquals(4, sent.getInt("type"));
+        assertFalse(dialog.isShowing());
     }
 
     private static String text(android.view.View row, int id) {

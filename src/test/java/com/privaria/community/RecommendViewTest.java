@@ -38,7 +38,7 @@ public class RecommendViewTest {
     @Before
     public void setUp() throws Exception {
         CommunityTestSupport.reset();
-        server = CommunityServer.start(CommunityServer.PORT);
+        server = CommunityTestSupport.startServer();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -110,6 +110,6 @@ public class RecommendViewTest {
         assertEquals(7, posts(again).getCount());
         assertEquals("best11", content(again, 0));
         assertEquals(2, ((ViewGroup) again.findViewById(R.id.layout_layout_community_recommend_item_banner)).getChildCount());
-        server = CommunityServer.start(CommunityServer.PORT);
+        server = CommunityTestSupport.startServer();
     }
 }
