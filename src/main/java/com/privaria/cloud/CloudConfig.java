@@ -62,6 +62,9 @@ public final class CloudConfig {
         public String userid = "";
 
         private AppServerTCPClient mTCPClient;
+        // The latest login's handler and callback: the reused client's answers go to them.
+        private Handler mUiHandler;
+        private LoginResultCallback mCallback;
 
         private Context mContext;
 
@@ -151,6 +154,8 @@ public final class CloudConfig {
          * and saved. Callbacks run only when a handler is given.
          */
         public void login(final Handler uiHandler, final LoginResultCallback cb) {
+            mUiHandler = uiHandler;
+            mCallback = cb;
             // The client is reused across calls and set to null on disconnect or error so the next
             // login creates a new one.
             if (mTCPClient == null) {
@@ -159,12 +164,12 @@ public final class CloudConfig {
                     public void onConnect(String authorId) {
                         userid = authorId;
                         Log.v(TAG, "onConnect " + userid + ", uiHandler = " + uiHandler);
-                        if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
+                        if (mUiHandler != null) {
+                            mUiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     Log.v(TAG, "callback " + cb);
-                                    if (cb != null) cb.onSuccess();
+                                    if (mCallback != null) mCallback.onSuccess();
                                 }
                             });
                         }
@@ -182,11 +187,11 @@ public final class CloudConfig {
                     public void onDisconnect(int code, String reason) {
                         Log.v(TAG, "onDisconnect " + code + ", " + reason);
                         mTCPClient = null;
-                        if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
+                        if (mUiHandler != null) {
+                            mUiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (cb != null) cb.onFailure();
+                                    if (mCallback != null) mCallback.onFailure();
                                 }
                             });
                         }
@@ -196,11 +201,11 @@ public final class CloudConfig {
                     public void onError(Exception error) {
                         Log.v(TAG, "onError " + error);
                         mTCPClient = null;
-                        if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
+                        if (mUiHandler != null) {
+                            mUiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (cb != null) cb.onFailure();
+                                    if (mCallback != null) mCallback.onFailure();
                                 }
                             });
                         }

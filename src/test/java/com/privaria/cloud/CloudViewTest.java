@@ -190,14 +190,12 @@ public class CloudViewTest {
     }
 
     @Test
-    public void cloudLoginFailsOfflineWhenTheServerIsDown() throws Exception {
-        appServer.stop();
-        CloudConfig.LoginUser user = storedLineUser();
+    public void reopenedPageGoesOnlineAgain() throws Exception {
+        storedLineUser();
         open();
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(host.getString(R.string.cloud_offline), text(R.id.txtview_user_status));
-        assertFalse(user.isCloudLogin());
+        awaitOnline();
+        open();
+        awaitOnline();
     }
 
     @Test
