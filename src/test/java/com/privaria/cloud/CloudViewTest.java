@@ -25,10 +25,12 @@ import com.pelvevan.vpaicloud.community.request.LoginReq;
 import com.pelvevan.vpaicloud.community.respond.UserCenterInfo;
 import com.pelvevan.vpailib.vpaiinterface.Utils;
 import com.pelvevan.vpailib.vpaiinterface.YouTubeApi;
+import com.privaria.VPaiMainView;
 import com.privaria.community.UserCenterActivity;
 import com.privaria.community.session.CommunityUserStore;
 import com.privaria.util.line.LINEManager;
 import com.privaria.util.weibo.WBManager;
+import com.qantik.astro.MainActivity;
 import com.qantik.astro.R;
 import com.qantik.astro.wxapi.WXEntryActivity;
 import com.sina.weibo.sdk.auth.AccessTokenKeeper;
@@ -40,14 +42,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import standin.appserver.AppServer;
+import standin.community.CommunityServer;
 import standin.signin.SignIn;
 import standin.social.WeChatApiServer;
 import standin.social.WeiboApiServer;
@@ -85,12 +88,30 @@ public class CloudViewTest {
         LINEManager.mInstance = null;
         LoginManager.getInstance().logOut();
         SignIn.next = SignIn.Outcome.SUCCESS;
-        appServer = AppServer.start(AppServer.PORT);
+        appServer = started(() -> AppServer.start(AppServer.PORT));
     }
 
     @After
     public void tearDown() {
         appServer.stop();
+    }
+
+    interface Start<T> {
+        T start() throws Exception;
+    }
+
+    /** Starts a stand-in on its fixed port, waiting while another run on this machine holds it. */
+    static <T> T started(Start<T> start) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return start.start();
+            } catch (java.net.BindException e) {
+                if (i == 300) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
     }
 
     static void clearStatic(Class<?> cls, String name) throws ReflectiveOperationException {
@@ -133,22 +154,27 @@ public class CloudViewTest {
 
     @Test
     public void facebookSignInLogsIntoTheCommunityAsFacebook() throws Exception {
-        open();
-        host.findViewById(R.id.login_fb).performClick();
-        awaitOnline();
-        CloudConfig.LoginUser user = CloudConfig.curUser();
-        Profile profile = Profile.getCurrentProfile();
-        assertEquals(profile.getId(), user.unionid);
-        assertEquals(profile.getName(), text(R.id.txtview_user_name));
-        assertEquals(profile.getName(), text(R.id.txt_cloud_live_account_facebook));
-        final Context ctx = host;
-        await(() -> CommunityUserStore.getInstance(ctx).userId != 0);
-        assertEquals(1, CommunityUserStore.getInstance(ctx).plateId);
+        CommunityServer community = started(() -> CommunityServer.start(CommunityServer.PORT));
+        try {
+            open();
+            host.findViewById(R.id.login_fb).performClick();
+            awaitOnline();
+            CloudConfig.LoginUser user = CloudConfig.curUser();
+            Profile profile = Profile.getCurrentProfile();
+            assertEquals(profile.getId(), user.unionid);
+            assertEquals(profile.getName(), text(R.id.txtview_user_name));
+            assertEquals(profile.getName(), text(R.id.txt_cloud_live_account_facebook));
+            final Context ctx = host;
+            await(() -> CommunityUserStore.getInstance(ctx).userId != 0);
+            assertEquals(1, CommunityUserStore.getInstance(ctx).plateId);
+        } finally {
+            community.stop();
+        }
     }
 
     @Test
     public void weChatSignInTradesTheCodeForTheUser() throws Exception {
-        WeChatApiServer weChat = WeChatApiServer.start(WeChatApiServer.PORT);
+        WeChatApiServer weChat = started(() -> WeChatApiServer.start(WeChatApiServer.PORT));
         try {
             open();
             host.findViewById(R.id.login_wx).performClick();
@@ -166,18 +192,26 @@ public class CloudViewTest {
     }
 
     @Test
-    public void lineSignInStoresTheUser() throws Exception {
-        open();
-        host.findViewById(R.id.login_line).performClick();
-        ShadowActivity.IntentForResult line = shadowOf(host).getNextStartedActivityForResult();
-        ActivityController<LineAuthenticationActivity> lc =
-                Robolectric.buildActivity(LineAuthenticationActivity.class, line.intent).create();
-        host.onActivityResult(line.requestCode, shadowOf(lc.get()).getResultCode(), shadowOf(lc.get()).getResultIntent());
-        awaitOnline();
-        CloudConfig.LoginUser user = CloudConfig.curUser();
-        assertTrue(user.isLINELogin());
-        assertEquals(user.nickname, text(R.id.txtview_user_name));
-        assertEquals(View.GONE, host.findViewById(R.id.view_login_list).getVisibility());
+    public void lineResultGoesOnlyToTheMePage() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((VPaiMainView) main.findViewById(R.id.main_navi_bar).getParent()).showPage(VPaiMainView.PAGE_ME);
+        // LINE's request code is 1, as is the camera page's return from the Wi-Fi settings: a
+        // cancelled LINE sign-in must not reach the camera page.
+        SignIn.next = SignIn.Outcome.CANCEL;
+        for (int i = 0; i < 2; i++) {
+            main.findViewById(R.id.login_line).performClick();
+            ShadowActivity.IntentForResult line = shadowOf(main).getNextStartedActivityForResult();
+            LineAuthenticationActivity screen =
+                    Robolectric.buildActivity(LineAuthenticationActivity.class, line.intent).create().get();
+            shadowOf(main).receiveResult(line.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, ShadowToast.shownToastCount());
+            SignIn.next = SignIn.Outcome.SUCCESS;
+        }
+        final TextView name = main.findViewById(R.id.txtview_user_name);
+        await(() -> name.getText().length() > 0);
+        assertTrue(CloudConfig.curUser().isLINELogin());
+        assertEquals(CloudConfig.curUser().nickname, name.getText().toString());
     }
 
     @Test
@@ -255,7 +289,7 @@ public class CloudViewTest {
 
     @Test
     public void weiboAccountLogsInAndItsLogoutRevokesTheToken() throws Exception {
-        WeiboApiServer weibo = WeiboApiServer.start(WeiboApiServer.PORT);
+        WeiboApiServer weibo = started(() -> WeiboApiServer.start(WeiboApiServer.PORT));
         try {
             open();
             host.findViewById(R.id.view_cloud_live_login_weibo).performClick();
