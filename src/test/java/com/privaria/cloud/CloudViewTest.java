@@ -96,12 +96,12 @@ public class CloudViewTest {
         appServer.stop();
     }
 
-    interface Start<T> {
+    public interface Start<T> {
         T start() throws Exception;
     }
 
     /** Starts a stand-in on its fixed port, waiting while another run on this machine holds it. */
-    static <T> T started(Start<T> start) throws Exception {
+    public static <T> T started(Start<T> start) throws Exception {
         for (int i = 0; ; i++) {
             try {
                 return start.start();
@@ -125,7 +125,7 @@ public class CloudViewTest {
         return host;
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
