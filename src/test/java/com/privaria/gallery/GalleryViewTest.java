@@ -52,6 +52,24 @@ public class GalleryViewTest {
         return file;
     }
 
+    /** Config's folders outlive a test (their paths are fixed when Config loads): emptied before each. */
+    static void emptyFolders() {
+        for (String dir : new String[] {Config.appDataDir, Config.dcimDir}) {
+            delete(new File(dir));
+            new File(dir).mkdirs();
+        }
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
     /** Runs the main looper, its clock going on, until done (work of other threads included). */
     static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
@@ -67,6 +85,7 @@ public class GalleryViewTest {
 
     @Before
     public void setUp() throws Exception {
+        emptyFolders();
         write(new File(Config.cameraDir, "P2017_05_01_10_20_30-1.jpg"));
         write(new File(Config.cameraDir, "P2017_04_30_23_59_59-3.jpg"));
         String video = write(new File(Config.cameraDir, "V2017_05_01_08_00_00-2_V3D.mp4")).getPath();

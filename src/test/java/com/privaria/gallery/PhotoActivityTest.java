@@ -21,6 +21,7 @@ import com.privaria.Config;
 import com.privaria.vpaiphoto.VPaiPhotoView;
 import com.qantik.astro.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -87,6 +88,11 @@ public class PhotoActivityTest {
         return file;
     }
 
+    @Before
+    public void setUp() {
+        GalleryViewTest.emptyFolders();
+    }
+
     @Test
     public void viewsWithModesFiltersSaveScreenshotAndDelete() throws Exception {
         File file = photo("P2017_05_01_10_20_30-1.jpg");
@@ -115,7 +121,6 @@ public class PhotoActivityTest {
         assertEquals("[5, 2]", FilterData.getInstance(activity).query(original.getPath()).toString());
 
         // screenshot of the view into DCIM
-        new File(Config.dcimDir).mkdirs();
         click(R.id.id_player_filter);
         funcMenu(R.id.community_func_popwindow_cut);
         GalleryViewTest.idleUntil(() -> new File(Config.dcimDir).list().length == 1);
@@ -193,7 +198,6 @@ public class PhotoActivityTest {
     @Test
     public void screenshotWithNoFrameYetFails() throws Exception {
         open(photo("P2017_05_01_10_20_30-1.jpg"), false);
-        new File(Config.dcimDir).mkdirs();
         funcMenu(R.id.community_func_popwindow_cut);
         AlertDialog capturing = ShadowAlertDialog.getLatestAlertDialog();
         GalleryViewTest.idleUntil(() -> !capturing.isShowing()); // closed as failed

@@ -19,6 +19,7 @@ import com.privaria.Config;
 import com.privaria.vpaiphoto.VPaiVideoView;
 import com.qantik.astro.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,6 +82,11 @@ public class VideoActivityTest {
         return GalleryViewTest.write(new File(Config.cameraDir, name));
     }
 
+    @Before
+    public void setUp() {
+        GalleryViewTest.emptyFolders();
+    }
+
     @Test
     public void playsPausesSeeksWithModesScreenshotAndDelete() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -112,7 +118,6 @@ public class VideoActivityTest {
         click(R.id.displaymode_crystalball);
         assertEquals(SphericalMediaPlayer.MODE_FISHEYE, player.getProjectionMode());
 
-        new File(Config.dcimDir).mkdirs();
         moreMenu(R.id.community_func_popwindow_cut);
         GalleryViewTest.idleUntil(() -> new File(Config.dcimDir).list().length == 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
