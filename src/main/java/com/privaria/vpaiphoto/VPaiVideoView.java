@@ -1902,10 +1902,11 @@ public class VPaiVideoView extends RelativeLayout implements
 			}
 		}
 		updatePlayButton();
-		// After a remote seek, the ticker restarts and a buffering check is posted 500 ms later.
-		if (isRemote && prepared) {
+		// After a seek the ticker restarts (onStartTrackingTouch stopped it); for a remote file a
+		// buffering check is posted 500 ms later.
+		if (prepared) {
 			handler.sendEmptyMessage(MSG_POSITION);
-			handler.sendMessageDelayed(handler.obtainMessage(MSG_BUFFERING, 0, 0), 500);
+			if (isRemote) handler.sendMessageDelayed(handler.obtainMessage(MSG_BUFFERING, 0, 0), 500);
 		}
 	}
 

@@ -107,8 +107,8 @@ public class VideoActivityTest {
         view.onStartTrackingTouch(seekBar);
         seekBar.setProgress(7000);
         view.onStopTrackingTouch(seekBar);
-        idle(1000);
-        assertTrue(position() >= 7000 && position() < 9000);
+        idle(1500);
+        assertTrue(position() >= 8000 && position() < 9000); // plays on from 7 s
 
         click(R.id.displaymode_vr);
         assertEquals(SphericalMediaPlayer.DISPLAY_MODE_VR, player.getDisplayMode());
