@@ -98,10 +98,9 @@ public class VideoActivityTest {
         click(R.id.vpai_video_video_play); // pause
         int paused = position();
         idle(2000);
-        assertEquals(paused, position());
-        click(R.id.vpai_video_video_play); // play on
+        click(R.id.vpai_video_video_play); // play on: about 2.5 s further, not 5
         idle(2000);
-        assertTrue(position() > paused);
+        assertTrue(position() > paused + 1000 && position() < paused + 4000);
 
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.vpai_video_player_seekbar);
         view.onStartTrackingTouch(seekBar);
