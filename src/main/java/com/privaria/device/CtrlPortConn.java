@@ -398,14 +398,12 @@ public class CtrlPortConn extends WebSocketClient {
 
         int cookie = generateCookie();
         object.put("cookie", cookie);
-        // The callback is registered after sending, so a reply arriving before registration finds
-        // no callback and goes to the response callbacks.
-        send(object.toString());
-
+        // The callback is registered before sending, so a fast reply finds it.
         if (c != null) {
             registerDeviceMessageCallback(cookie, c);
         }
 
+        send(object.toString());
     }
 
     /**
