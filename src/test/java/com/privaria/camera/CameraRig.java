@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.qantik.astro.R;
 
+import com.privaria.AppConfig;
 import com.privaria.device.CtrlPortConn;
 import com.privaria.device.DeviceInfo;
 import com.privaria.device.VPaiDevice;
@@ -33,7 +34,12 @@ public final class CameraRig {
     public VPaiDevice device;
 
     public CameraRig(File folder) throws Exception {
-        camera = new CameraStandIn(InetAddress.getByName("127.0.0.2"), folder);
+        this(new CameraStandIn(InetAddress.getByName(AppConfig.cameraAddress), folder));
+    }
+
+    /** Any camera, e.g. one on 127.0.0.1 standing for a USB camera's relayed ports. */
+    public CameraRig(CameraStandIn camera) throws Exception {
+        this.camera = camera;
         camera.start();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -43,10 +49,14 @@ public final class CameraRig {
 
     /** A Wi-Fi camera as discovery makes it, with both channels connected as the camera page does. */
     public VPaiDevice connect() {
+        return connect(AppConfig.cameraAddress);
+    }
+
+    public VPaiDevice connect(String address) {
         device = new VPaiDevice();
-        device.ipAddr = "127.0.0.2";
-        device.ctrlPort = CameraStandIn.CTRL_PORT;
-        device.mediaPort = CameraStandIn.MEDIA_PORT;
+        device.ipAddr = address;
+        device.ctrlPort = camera.ctrlPort();
+        device.mediaPort = camera.mediaPort();
         device.connectCtrlPort(new CtrlPortConn.ConnectionListener() {
             @Override
             public void onCtrlPortConnection(CtrlPortConn c, DeviceInfo info) {
