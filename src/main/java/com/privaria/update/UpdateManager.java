@@ -285,6 +285,7 @@ public class UpdateManager implements DeviceMessage.DeviceMessageCallback {
                     }
 
                     InputStream in = conn.getInputStream();
+                    tmpFile.getParentFile().mkdirs();
                     tmpFile.createNewFile();
                     OutputStream out = new FileOutputStream(tmpFile);
 
@@ -756,6 +757,9 @@ public class UpdateManager implements DeviceMessage.DeviceMessageCallback {
 
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = am.getRunningTasks(2);
+        if (runningTaskInfos.isEmpty()) {
+            return true; // unknown, taken as on top (as VPaiToast does)
+        }
         ComponentName componentInfo = runningTaskInfos.get(0).topActivity;
         if (componentInfo != null) {
             if (MainActivity.class.getName().equals(componentInfo.getClassName())) {

@@ -168,6 +168,11 @@ public class UpgradeDeviceActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		closeUpgrade();
+		try { // frees port 8722 for the next upgrade
+			if (mServerSocket != null) mServerSocket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
 	}
@@ -541,10 +546,15 @@ public class UpgradeDeviceActivity extends Activity {
 	};
 
 	public void closeUpgrade() {
+		if (mUpdateManager == null) { // already closed: back on a failure, then onDestroy
+			return;
+		}
 		mUpdateManager.setUpgradeHandler(null);
 		mUpdateManager.stopUpgradeDevice();
 		mUpdateManager = null;
 	}
+
+	private ServerSocket mServerSocket;
 
 	public void createUpgradeTCPServer() {
 		Log.d(TAG, ">>>   createUpgradeTCPServer");
@@ -559,7 +569,7 @@ public class UpgradeDeviceActivity extends Activity {
 					byte[] receivTCPBuf = new byte[1024];
 				    byte[] temp = new byte[length];
 					// mServerSocket: waits for client connections
-					ServerSocket mServerSocket = new ServerSocket(8722);
+					mServerSocket = new ServerSocket(8722);
 				    InetAddress address = mServerSocket.getInetAddress();
 				    address = InetAddress.getLocalHost();
 				    Log.d(TAG, "Server binded at " + address.getHostAddress() + ":" + mServerSocket.getLocalPort());

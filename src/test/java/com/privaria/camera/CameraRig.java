@@ -53,10 +53,7 @@ public final class CameraRig {
     }
 
     public VPaiDevice connect(String address) {
-        device = new VPaiDevice();
-        device.ipAddr = address;
-        device.ctrlPort = camera.ctrlPort();
-        device.mediaPort = camera.mediaPort();
+        newDevice(address);
         device.connectCtrlPort(new CtrlPortConn.ConnectionListener() {
             @Override
             public void onCtrlPortConnection(CtrlPortConn c, DeviceInfo info) {
@@ -68,6 +65,15 @@ public final class CameraRig {
         }, true);
         device.connectMediaPort(null, true);
         until(() -> device.ctrlStatus == VPaiDevice.STATUS_CONNECTED && device.mediaStatus == VPaiDevice.STATUS_CONNECTED);
+        return device;
+    }
+
+    /** The camera as discovery finds it at this address, not connected yet. */
+    public VPaiDevice newDevice(String address) {
+        device = new VPaiDevice();
+        device.ipAddr = address;
+        device.ctrlPort = camera.ctrlPort();
+        device.mediaPort = camera.mediaPort();
         return device;
     }
 

@@ -4,8 +4,6 @@ import static com.privaria.camera.CameraRig.text;
 import static com.privaria.camera.CameraRig.toast;
 import static com.privaria.camera.CameraRig.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
