@@ -47,6 +47,20 @@ public class AppConfig {
 
     // cloud and community
     public static final String communityUrl = setting("communityUrl", "https://forum.community.example/api/");
+    /** Aliyun OSS endpoints of the two share buckets (Shenzhen, US west) and the prefixes of their sign servers. */
+    public static final String ossEndpointSz = setting("ossEndpointSz", "oss-cn-shenzhen.aliyuncs.com");
+    public static final String ossEndpointUs = setting("ossEndpointUs", "oss-us-west-1.aliyuncs.com");
+    public static final String ossSignUrlSz = setting("ossSignUrlSz", "https://forum.example/api/sign?content=");
+    public static final String ossSignUrlUs = setting("ossSignUrlUs", "https://api.example/upgrade/sign?content=");
+    /** The app server of the cloud login (AppServerTCPClient, plain TCP). */
+    public static final String appServerHost = setting("appServerHost", "api.appserver.example");
+    public static final int appServerPort = Integer.parseInt(setting("appServerPort", "8008"));
+    /** WeChat OAuth (WXLoginHepler) and the Weibo API (WBManager): the bases their paths follow. */
+    public static final String wechatApiUrl = setting("wechatApiUrl", "https://api.weixin.qq.com/sns/");
+    public static final String weiboApiUrl = setting("weiboApiUrl", "https://api.weibo.com/");
+    /** The FAQ page (FaqActivity) and the terms page (AboutActivity). */
+    public static final String faqUrl = setting("faqUrl", "https://www.camera-help.example/faq.html");
+    public static final String termsUrl = setting("termsUrl", "https://www.app-terms.example/cgu/");
 
     // media
     /** Root URL of the YouTube Data API client (YouTubeManager). */

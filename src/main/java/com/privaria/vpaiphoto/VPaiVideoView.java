@@ -422,7 +422,7 @@ public class VPaiVideoView extends RelativeLayout implements
 			Log.d("VPaiVideoView", "onDeleteFileResponse() ret=" + result.ret);
 			Message msg = new Message();
 			msg.what = MSG_DELETE_FILE_GET_RSP ;
-			msg.obj = result.ret;
+			msg.arg1 = result.ret;
 			handler.sendMessage(msg);
 		}
 	}
@@ -430,7 +430,7 @@ public class VPaiVideoView extends RelativeLayout implements
 	private void initPanoPlayer() {
 		panoPlayer = (PanoStereoVideoPlayer) rootView
 				.findViewById(R.id.vpai_video_pano_stereo_player);
-		panoPlayer.setListener(new PanoStereoVideoPlayer.PlayerCallback() {
+		panoPlayer.setCallback(new PanoStereoVideoPlayer.PlayerCallback() {
 			@Override
 			public void onLoadResult(int result) {
 			}
@@ -1505,7 +1505,7 @@ public class VPaiVideoView extends RelativeLayout implements
 			case MSG_DELETE_FILE_GET_RSP: {
 				progressBar.setVisibility(View.INVISIBLE);
 				deleteReady = true;
-				// The handler reads arg1, though onMessageResult sets only msg.obj.
+				// onMessageResult puts the device's result code in arg1.
 				int ret = msg.arg1;
 				if (ret == 0) {
 					VPaiApplication.showToast(R.string.tip_delete_success);
@@ -1902,10 +1902,11 @@ public class VPaiVideoView extends RelativeLayout implements
 			}
 		}
 		updatePlayButton();
-		// After a remote seek, the ticker restarts and a buffering check is posted 500 ms later.
-		if (isRemote && prepared) {
+		// After a seek the ticker restarts (onStartTrackingTouch stopped it); for a remote file a
+		// buffering check is posted 500 ms later.
+		if (prepared) {
 			handler.sendEmptyMessage(MSG_POSITION);
-			handler.sendMessageDelayed(handler.obtainMessage(MSG_BUFFERING, 0, 0), 500);
+			if (isRemote) handler.sendMessageDelayed(handler.obtainMessage(MSG_BUFFERING, 0, 0), 500);
 		}
 	}
 
