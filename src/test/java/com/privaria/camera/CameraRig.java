@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.qantik.astro.MainActivity;
 import com.qantik.astro.R;
 
 import com.privaria.AppConfig;
@@ -17,7 +18,9 @@ import com.privaria.device.CtrlPortConn;
 import com.privaria.device.DeviceInfo;
 import com.privaria.device.VPaiDevice;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +69,17 @@ public final class CameraRig {
         device.connectMediaPort(null, true);
         until(() -> device.ctrlStatus == VPaiDevice.STATUS_CONNECTED && device.mediaStatus == VPaiDevice.STATUS_CONNECTED);
         return device;
+    }
+
+    /** The app started: its camera page finds the stand-in camera and connects both channels. */
+    public ActivityController<MainActivity> startApp() {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(app.get()).getNextStartedActivity(); // the splash
+        until(() -> RemoteCameraConnectManager.curDevice() != null
+                && RemoteCameraConnectManager.curDevice().ctrlStatus == VPaiDevice.STATUS_CONNECTED
+                && RemoteCameraConnectManager.curDevice().mediaStatus == VPaiDevice.STATUS_CONNECTED);
+        device = RemoteCameraConnectManager.curDevice();
+        return app;
     }
 
     /** The camera as discovery finds it at this address, not connected yet. */

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.qantik.astro.MainActivity;
 import com.qantik.astro.R;
 
 import org.junit.After;
@@ -77,14 +79,21 @@ public class SettingActivityTest {
 
     @Test
     public void showsTheCameraAndChangesItsSettings() throws Exception {
-        CameraRig rig = new CameraRig(tmp.newFolder());
+        rig = new CameraRig(tmp.newFolder());
         rig.camera.setModule("VTS8641_C");
-        open(rig, com.privaria.AppConfig.cameraAddress);
+        ActivityController<MainActivity> app = rig.startApp();
+        app.get().getWindow().getDecorView().findViewById(R.id.actionbar_setting).performClick();
+        Intent settings = shadowOf(app.get()).getNextStartedActivity();
+        app.pause().stop();
+        controller = Robolectric.buildActivity(SettingActivity.class, settings).setup();
+        activity = controller.get();
         assertEquals("VTS8641", shown(R.id.device_type));
         assertEquals("VP360A0001", shown(R.id.device_serialno));
         assertEquals("1680", shown(R.id.device_version));
         assertEquals(text(R.string.sdcard_cap_free_memory, "32000MB"), shown(R.id.device_sdcard_capacity));
         assertEquals(text(R.string.closed), shown(R.id.camera_internet_enabled));
+        activity.findViewById(R.id.config_camera_internet_view).performClick();
+        assertEquals(WiFiListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         activity.findViewById(R.id.view_resolution).performClick();
@@ -108,6 +117,12 @@ public class SettingActivityTest {
         until(activity::isFinishing);
         assertEquals("camera-pass", rig.camera.setting("apPassword"));
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // back on the camera page, the next preview takes the resolution and audio chosen
+        controller.pause().stop().destroy();
+        app.start().resume();
+        until(() -> "2048x1024".equals(rig.camera.setting("resolution")) && "1".equals(rig.camera.setting("audio")));
+        app.pause().stop().destroy();
     }
 
     @Test

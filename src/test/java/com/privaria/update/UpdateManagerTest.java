@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,10 +19,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.privaria.AppConfig;
 import com.privaria.Config;
 import com.privaria.camera.CameraRig;
-import com.privaria.camera.RemoteCameraConnectManager;
 import com.privaria.device.TestChannels;
 import com.privaria.device.DeviceInfo;
 import com.privaria.device.VPaiDevice;
@@ -58,11 +57,14 @@ public class UpdateManagerTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private CameraRig rig;
     private UpdateServer server;
+    private ActivityController<MainActivity> app;
     private MainActivity main;
 
     @After
     public void tearDown() {
-        RemoteCameraConnectManager.destory();
+        if (app != null) {
+            app.pause().stop().destroy();
+        }
         if (rig != null) {
             rig.stop();
         }
@@ -77,6 +79,16 @@ public class UpdateManagerTest {
         return b;
     }
 
+    private static AlertDialog offered() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()
+                    && text(R.string.msg_update_dlg_title).equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
     /** The app started, the update server offering smalleye 1680 -> 1700, the camera connected as the camera page connects it. */
     private AlertDialog offer(int battery) throws Exception {
         File folder = tmp.newFolder();
@@ -85,13 +97,14 @@ public class UpdateManagerTest {
         server = UpdateServer.start(UpdateServer.PORT, folder);
         rig = new CameraRig(tmp.newFolder());
         rig.camera.setBattery(battery, false);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = rig.startApp();
+        main = app.get();
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName(main, MainActivity.class);
         shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
-        RemoteCameraConnectManager.instance().connectCurDevice(rig.newDevice(AppConfig.cameraAddress), true, null);
-        until(() -> ShadowDialog.getLatestDialog() != null);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // the connection made, the update server is asked, the firmware downloaded and offered
+        until(() -> offered() != null);
+        AlertDialog dialog = offered();
         assertTrue(String.valueOf(shadowOf(dialog).getMessage()).contains("v1700"));
         assertTrue(String.valueOf(shadowOf(dialog).getMessage()).contains("Sharper stitching"));
         return dialog;
