@@ -2,6 +2,7 @@ package com.privaria.gallery;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -88,14 +89,11 @@ public class EditVideoActivity extends Activity implements ClipBarView.OnTimeCha
         mKeepAudio = (CheckBox) findViewById(R.id.edit_video_keep_audio);
         mClipBarView.setOnTimeChangeListener(this);
 
+        mDuration = videoDuration();
         mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 mp.setLooping(true);
-                if (mDuration == 0) {
-                    mDuration = mp.getDuration();
-                    setBarTimeLength();
-                }
                 mVideoView.start();
                 mHandler.sendEmptyMessage(MSG_PROGRESS);
             }
@@ -123,6 +121,24 @@ public class EditVideoActivity extends Activity implements ClipBarView.OnTimeCha
                 sendVideo();
             }
         });
+    }
+
+    /** The video's length in ms, 0 when it can't be read. */
+    private long videoDuration() {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(this, mVideoUri);
+            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            return duration != null ? Long.parseLong(duration) : 0;
+        } catch (RuntimeException e) {
+            Log.e(TAG, "no duration: " + e);
+            return 0;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
     }
 
     private void setBarTimeLength() {
@@ -237,7 +253,7 @@ public class EditVideoActivity extends Activity implements ClipBarView.OnTimeCha
     @Override
     protected void onResume() {
         super.onResume();
-        if (mVideoView != null && mDuration > 0) {
+        if (mVideoView != null) {
             mVideoView.start();
             mHandler.sendEmptyMessage(MSG_PROGRESS);
             if (mMixAudio != null) {

@@ -132,12 +132,12 @@ public class MediaProcessApi implements MediaProcess.ProcessListener {
                 if ("fmt ".equals(id)) {
                     byte[] fmt = new byte[16];
                     in.readFully(fmt);
-                    if ((le(fmt, 0) & 0xffff) != 1) {
+                    if (le16(fmt, 0) != 1) {
                         return 1;
                     }
-                    channels = le(fmt, 2) & 0xffff;
+                    channels = le16(fmt, 2);
                     rate = le(fmt, 4);
-                    bits = le(fmt, 14) & 0xffff;
+                    bits = le16(fmt, 14);
                     in.seek(in.getFilePointer() + size - 16 + (size & 1));
                 } else if ("data".equals(id)) {
                     if (bits != 16 || channels <= 0) {
@@ -238,6 +238,10 @@ public class MediaProcessApi implements MediaProcess.ProcessListener {
     }
 
     private static int le(byte[] b, int off) {
-        return (b[off] & 0xff) | (b[off + 1] & 0xff) << 8 | (b[off + 2] & 0xff) << 16 | (b[off + 3] & 0xff) << 24;
+        return le16(b, off) | le16(b, off + 2) << 16;
+    }
+
+    private static int le16(byte[] b, int off) {
+        return (b[off] & 0xff) | (b[off + 1] & 0xff) << 8;
     }
 }
