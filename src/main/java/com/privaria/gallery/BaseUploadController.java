@@ -36,9 +36,10 @@ public abstract class BaseUploadController {
             @Override
             public void run(Object... args) {
                 int mResult = (Integer) args[0];
-                // A result of 0 means failure, and args[1] then holds the error text.
-                if (mResult == 0) {
-                    String error = (String) args[1];
+                // The failed upload's counterpart delete has finished: 0 deleted (args[1] holds
+                // its name), 2 not deleted. Either way the upload failed.
+                if (mResult == 0 || mResult == 2) {
+                    String error = mResult == 0 ? (String) args[1] : null;
                     customFail(error);
                 }
             }
