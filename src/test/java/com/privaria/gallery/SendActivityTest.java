@@ -29,10 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import standin.community.CommunityServer;
 import standin.oss.ObjectStore;
@@ -70,7 +73,9 @@ public class SendActivityTest {
         video = new FileInfo("V2017_05_01_10_20_30.mp4", false);
         video.fileType = 2;
         video.path = write(new File(Config.editDir, "E2017_05_01_10_20_30-1.mp4"), 300000).getPath();
-        video.thumbnailPath = write(new File(Config.editDir, "E2017_05_01_10_20_30-1_thumb.jpg"), 2000).getPath();
+        File cover = new File(Config.editDir, "E2017_05_01_10_20_30-1_thumb.jpg");
+        ImageIO.write(new BufferedImage(512, 256, BufferedImage.TYPE_INT_RGB), "jpg", cover);
+        video.thumbnailPath = cover.getPath();
     }
 
     @After
@@ -133,6 +138,13 @@ public class SendActivityTest {
                 store.get("share-sz-bucket", url.substring(prefix.length() - "media/77/".length())));
         assertArrayEquals(Files.readAllBytes(new File(video.thumbnailPath).toPath()),
                 store.get("share-sz-bucket", thumbUrl.substring(prefix.length() - "media/77/".length())));
+
+        // the page of the upload to a WeChat friend
+        activity.findViewById(R.id.layout_share_send_weixin).performClick();
+        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent wechat = shadowOf(app).getNextStartedActivity();
+        assertEquals(app.getPackageName() + ".wxapi.WXEntryActivity", wechat.getComponent().getClassName());
+        assertEquals(0, wechat.getIntExtra("standin.wechat.errCode", -1));
 
         // job 5: publish it to the community
         activity.findViewById(R.id.layout_share_send_vpai).performClick();
