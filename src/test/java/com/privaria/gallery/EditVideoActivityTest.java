@@ -5,16 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.qantik.astro.R;
 import com.privaria.Config;
@@ -25,11 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 
 /** Job 2: trim a video and mix in a bundled sound in EditVideoActivity; SendVideoActivity makes the clip. */
@@ -93,6 +98,39 @@ public class EditVideoActivityTest {
         String probe = ffprobe(clip.path);
         assertEquals(4.5, Double.parseDouble(probe.split("\n")[0]), 0.3);
         assertTrue("keeps its sound with the music mixed in", probe.contains("audio"));
+    }
+
+    @Test
+    public void musicPickedInTheScannerJoinsTheEditorsList() throws Exception {
+        File song = new File(Environment.getExternalStorageDirectory(), "Music/Song.mp3");
+        song.getParentFile().mkdirs();
+        new FileOutputStream(song).close();
+        MusicScanerActivity picker = Robolectric.buildActivity(MusicScanerActivity.class).setup().get();
+        ListView list = (ListView) picker.findViewById(R.id.music_scan_listview);
+        for (long end = System.currentTimeMillis() + 10000; list.getAdapter().getCount() == 0; Thread.sleep(20)) {
+            assertTrue("scanned", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        picker.findViewById(R.id.music_scan_ok).performClick();
+        assertEquals(picker.getString(R.string.no_select_music),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
+        list.performItemClick(null, 0, 0);
+        picker.findViewById(R.id.music_scan_ok).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Intent picked = shadowOf(picker).getResultIntent();
+
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), EditVideoActivity.class)
+                .putExtra("FileInfo", new FileInfo("V2017_05_01_10_20_30.mp4", false))
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(Config.cameraDir, "V2017_05_01_10_20_30.mp4")));
+        EditVideoActivity edit = Robolectric.buildActivity(EditVideoActivity.class, start).setup().get();
+        ListView music = (ListView) edit.findViewById(R.id.edit_video_music_list);
+        music.performItemClick(null, 1, 1);
+        Intent browse = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(MusicScanerActivity.class.getName(), browse.getComponent().getClassName());
+        shadowOf(edit).receiveResult(browse, Activity.RESULT_OK, picked);
+        assertEquals(song.getPath(), ((File) music.getAdapter().getItem(2)).getPath());
+        edit.findViewById(R.id.edit_video_next).performClick();
+        assertEquals(song.getPath(), shadowOf(edit).getNextStartedActivity().getStringExtra(SendVideoActivity.MIX_AUDIO));
     }
 
     private static void touch(View v, int action, float x) {

@@ -1,0 +1,53 @@
+package com.privaria.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.privaria.Config;
+import com.qantik.astro.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** Job 1: a video clipped by SendVideoActivity goes to Facebook through its share dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class SendVideoActivityTest {
+
+    @Test
+    public void sharesTheClipToFacebook() throws Exception {
+        File video = new File(Config.cameraDir, "V2017_05_01_10_20_30.mp4");
+        video.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+                "testsrc=size=128x64:rate=10", "-t", "2", "-c:v", "libx264", "-pix_fmt", "yuv420p", video.getPath())
+                .inheritIO().start().waitFor());
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(facebook);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendVideoActivity.class)
+                .setData(Uri.fromFile(video)).putExtra("share_type", 1)
+                .putExtra("FileInfo", new FileInfo(video.getName(), false));
+        SendVideoActivity sender = Robolectric.buildActivity(SendVideoActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(sender).clickMenuItem(R.id.send_ok);
+        for (long end = System.currentTimeMillis() + 30000; !sender.isFinishing(); Thread.sleep(50)) {
+            assertTrue("shared", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(sender.getString(R.string.fb_share_success),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
+    }
+}
