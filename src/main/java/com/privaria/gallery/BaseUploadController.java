@@ -204,9 +204,9 @@ public abstract class BaseUploadController {
                 fileInfo.setServerFileName(FileInfo.newRandFileName4Photo());
                 if (Config.getInstance().is3DFileName(fileInfo.name)) {
                     // A 3D file keeps the random name without its 4-character extension and adds
-                    // "_V3D.jpg". Note that newRandFileName4Photo is called again here, so this is
-                    // a different random name.
-                    fileInfo.setServerFileName(FileInfo.newRandFileName4Photo().substring(0, FileInfo.newRandFileName4Photo().length() - 4) + "_V3D.jpg");
+                    // "_V3D.jpg".
+                    String name = FileInfo.newRandFileName4Photo();
+                    fileInfo.setServerFileName(name.substring(0, name.length() - 4) + "_V3D.jpg");
                 }
                 fileInfo.createThumbnail();
             } else if (type == UPLOAD_VIDEO_THUMBNAIL) {

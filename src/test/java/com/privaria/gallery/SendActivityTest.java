@@ -33,6 +33,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -80,11 +82,15 @@ public class SendActivityTest {
 
     @After
     public void tearDown() {
-        if (store != null) {
-            store.stop();
+        for (Object server : new Object[] {store, sign, community}) {
+            if (server instanceof ObjectStore) {
+                ((ObjectStore) server).stop();
+            } else if (server instanceof SignServer) {
+                ((SignServer) server).stop();
+            } else if (server instanceof CommunityServer) {
+                ((CommunityServer) server).stop();
+            }
         }
-        sign.stop();
-        community.stop();
     }
 
     private static File write(File f, int size) throws Exception {
@@ -156,6 +162,30 @@ public class SendActivityTest {
         assertEquals(thumbUrl, post.getString("thumburl"));
         assertEquals(url, post.getJSONArray("atts").getJSONObject(0).getString("url"));
         assertEquals(1, post.getJSONArray("atts").getJSONObject(0).getInt("type"));
+    }
+
+    @Test
+    public void uploadsA3dPhotoUnderOne3dServerName() throws Exception {
+        store = ObjectStore.start(ObjectStore.PORT);
+        File photo = new File(Config.cameraDir, "P2017_05_01_10_20_30-1_V3D.jpg");
+        photo.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(128, 64, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        FileInfo info = new FileInfo(photo.getName(), false);
+        info.fileType = 1;
+        ArrayList<FileInfo> files = new ArrayList<>(Collections.singletonList(info));
+        Intent intent = new Intent(app, SendActivity.class).putExtra("Type", SendActivity.TYPE_PHOTO)
+                .putExtra("FileList", files).putExtra("ShareType", SendActivity.SHARE_TO_VPAI);
+        SendActivity activity = Robolectric.buildActivity(SendActivity.class, intent).setup().get();
+        View finished = activity.findViewById(R.id.layout_share_send_finish);
+        idleUntil(() -> finished.getVisibility() == View.VISIBLE);
+
+        JSONObject entry = community.call("listgallery", new JSONObject().put("uuid", UUID)).getJSONArray("list").getJSONObject(0);
+        String url = entry.getString("url");
+        assertTrue(url, url.matches(".*/media/77/P\\d{4}(_\\d\\d){5}-[0-7]+_V3D\\.jpg"));
+        assertEquals(url.replace(".jpg", "_thumb.jpg"), entry.getString("thumburl"));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()),
+                store.get("share-sz-bucket", url.substring(url.indexOf("media/"))));
+        assertTrue(store.get("share-sz-bucket", entry.getString("thumburl").substring(url.indexOf("media/"))).length > 0);
     }
 
     @Test
