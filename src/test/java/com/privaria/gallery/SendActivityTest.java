@@ -82,14 +82,14 @@ public class SendActivityTest {
 
     @After
     public void tearDown() {
-        for (Object server : new Object[] {store, sign, community}) {
-            if (server instanceof ObjectStore) {
-                ((ObjectStore) server).stop();
-            } else if (server instanceof SignServer) {
-                ((SignServer) server).stop();
-            } else if (server instanceof CommunityServer) {
-                ((CommunityServer) server).stop();
-            }
+        if (store != null) {
+            store.stop();
+        }
+        if (sign != null) {
+            sign.stop();
+        }
+        if (community != null) {
+            community.stop();
         }
     }
 
