@@ -101,9 +101,15 @@ public class EditVideoActivity extends Activity implements ClipBarView.OnTimeCha
         mVideoView.setVideoURI(mVideoUri);
         // The bar sizes its handles on its first draw; its time length only takes after that.
         mClipBarView.getViewTreeObserver().addOnDrawListener(new ViewTreeObserver.OnDrawListener() {
+            private boolean posted;
+
             @Override
             public void onDraw() {
                 final ViewTreeObserver.OnDrawListener listener = this;
+                if (posted) {
+                    return;
+                }
+                posted = true;
                 mClipBarView.post(new Runnable() {
                     @Override
                     public void run() {
