@@ -3,6 +3,7 @@ package com.qantik.astro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -44,7 +45,7 @@ import java.util.Deque;
 /**
  * Starts the app the way Android launches it, under Robolectric as its host: `mvn -B -q test
  * -Dtest=Launcher` (README). It does the host's part only: starts the stand-ins on loopback,
- * launches MainActivity, starts the activities the app asks for, lets the main looper run for
+ * launches MainActivity, starts the activities and services the app asks for, lets the main looper run for
  * -Dlaunch.seconds, prints the texts on screen and writes target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +70,11 @@ public class Launcher {
             if (next != null && next.getComponent() != null) {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 stack.push(Robolectric.buildActivity(cls, next).setup().get());
+            }
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null && service.getComponent() != null) {
+                Class<? extends Service> cls = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(cls, service).create().startCommand(0, 1);
             }
             while (stack.size() > 1 && stack.peek().isFinishing()) {
                 stack.pop();
