@@ -39,6 +39,8 @@ public class VPaiMainView extends LinearLayout implements View.OnClickListener {
     private final TabPageView[] mTabs;
     private final View mNaviBar;
     private final View mCommunityTitleView;
+    private final View mGalleryTitleView;
+    private final GalleryContainer mGalleryContainer;
     private final VPaiViewPager mPager;
     private final CameraControlView mCameraView;
     private int mCurrent = -1;
@@ -62,15 +64,19 @@ public class VPaiMainView extends LinearLayout implements View.OnClickListener {
 
         mCameraView = new CameraControlView(activity);
         CommunityView communityView = new CommunityView(activity);
-        GalleryContainer galleryContainer = new GalleryContainer(activity);
+        mGalleryContainer = new GalleryContainer(activity);
         CloudView cloudView = new CloudView(activity);
-        mPages = new IPagerView[] { mCameraView, communityView, galleryContainer, cloudView };
+        mPages = new IPagerView[] { mCameraView, communityView, mGalleryContainer, cloudView };
 
         mCameraView.init(this, activity);
         mCommunityTitleView = inflater.inflate(R.layout.community_title_view, null);
         communityView.setTitleView(mCommunityTitleView);
-        galleryContainer.setParentView(this);
-        galleryContainer.initData();
+        // The gallery page's title switches between the phone's files and the cloud's.
+        mGalleryTitleView = inflater.inflate(R.layout.gallery_title_view, null);
+        mGalleryTitleView.findViewById(R.id.main_gallery_local).setOnClickListener(this);
+        mGalleryTitleView.findViewById(R.id.main_gallery_cloud).setOnClickListener(this);
+        mGalleryContainer.setParentView(this);
+        mGalleryContainer.initData();
         cloudView.init(activity);
 
         mPager.setOffscreenPageLimit(mPages.length - 1);
@@ -113,9 +119,10 @@ public class VPaiMainView extends LinearLayout implements View.OnClickListener {
         mTabs[index].setTabSelect(true);
         ActionBar bar = mActivity.getActionBar();
         if (bar != null) {
-            bar.setDisplayShowCustomEnabled(index == PAGE_COMMUNITY);
-            if (index == PAGE_COMMUNITY) {
-                bar.setCustomView(mCommunityTitleView, new ActionBar.LayoutParams(
+            View title = index == PAGE_COMMUNITY ? mCommunityTitleView : index == PAGE_GALLERY ? mGalleryTitleView : null;
+            bar.setDisplayShowCustomEnabled(title != null);
+            if (title != null) {
+                bar.setCustomView(title, new ActionBar.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT));
             }
         }
@@ -132,6 +139,13 @@ public class VPaiMainView extends LinearLayout implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        if (v.getId() == R.id.main_gallery_local) {
+            mGalleryContainer.showLocalGallery();
+            mActivity.invalidateOptionsMenu();
+        } else if (v.getId() == R.id.main_gallery_cloud) {
+            mGalleryContainer.showOssGallery();
+            mActivity.invalidateOptionsMenu();
+        }
         for (int i = 0; i < mTabs.length; i++) {
             if (mTabs[i] == v) {
                 showPage(i);

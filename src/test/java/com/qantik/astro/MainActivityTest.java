@@ -11,6 +11,7 @@ import android.view.View;
 import com.privaria.SplashActivity;
 import com.privaria.VPaiMainView;
 import com.privaria.community.event.IndexHolder;
+import com.privaria.gallery.GalleryContainer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -44,6 +45,15 @@ public class MainActivityTest {
         // The community page's add button asks for the gallery page.
         EventBus.getDefault().post(new IndexHolder(VPaiMainView.PAGE_GALLERY));
         assertEquals(VPaiMainView.PAGE_GALLERY, indexOf(mainView));
+
+        // The gallery page's title switches between the phone's files and the cloud's.
+        GalleryContainer gallery = (GalleryContainer) mainView.getCurrentPage();
+        View title = main.getActionBar().getCustomView();
+        title.findViewById(R.id.main_gallery_cloud).performClick();
+        assertEquals(View.VISIBLE, gallery.mOssGallery.getVisibility());
+        assertEquals(View.GONE, gallery.mLocalGallery.getVisibility());
+        title.findViewById(R.id.main_gallery_local).performClick();
+        assertEquals(View.VISIBLE, gallery.mLocalGallery.getVisibility());
         controller.pause().stop().destroy();
     }
 
