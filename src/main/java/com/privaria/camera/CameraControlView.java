@@ -2874,11 +2874,13 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
         byte[] dataBytes = new byte[data.remaining()];
         data.get(dataBytes);
 
+        // width and height carry the frame's audio flag and time (MediaPortListener); the
+        // recorders take the video frames, their sound comes from the phone
         if (mLiveStreamBroadcastLiving && mStreamer != null) {
-            mStreamer.feedPesData(dataBytes, dataBytes.length, true, height);
+            mStreamer.feedPesData(dataBytes, dataBytes.length, width != 1, height);
         }
         if (mRecorder != null) {
-            mRecorder.feedPesData(dataBytes, dataBytes.length, true, height);
+            mRecorder.feedPesData(dataBytes, dataBytes.length, width != 1, height);
         }
 
         if(mActivate) {
