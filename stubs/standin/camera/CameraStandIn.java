@@ -680,7 +680,7 @@ public final class CameraStandIn {
             return;
         }
         File f = newFile("P", ".jpg");
-        Media.photo(f, width, height, ++photos);
+        Media.photo(f, width, height, ++photos, version <= 1684);
         f.setLastModified(now());
         thumb(f);
         // flag 1: no SD card, the photo waits in the camera's memory for the app to fetch and delete

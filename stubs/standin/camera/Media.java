@@ -227,8 +227,12 @@ final class Media {
 
     // ---- JPEG ----
 
-    /** A 2:1 panorama: a sky-to-ground gradient whose tint changes with {@code seed}. */
-    static void photo(File file, int w, int h, int seed) throws IOException {
+    /**
+     * A 2:1 panorama: a sky-to-ground gradient whose tint changes with {@code seed}. With
+     * {@code oldTag} (firmware up to 1684) it starts with that firmware's pano tag: an APP1 XMP
+     * segment of length 0x01b5 that names the projection but not the picture's size.
+     */
+    static void photo(File file, int w, int h, int seed, boolean oldTag) throws IOException {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         int tint = (seed * 53) & 0xff;
         for (int y = 0; y < h; y++) {
@@ -239,7 +243,27 @@ final class Media {
                 img.setRGB(x, y, (x * 8 / w) % 2 == 0 ? rgb : rgb ^ 0x101010);
             }
         }
-        ImageIO.write(img, "jpg", file);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", jpeg);
+        byte[] b = jpeg.toByteArray();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(b, 0, 2);
+            if (oldTag) {
+                String xmp = "http://ns.adobe.com/xap/1.0/\0<x:xmpmeta xmlns:x='adobe:ns:meta/'><rdf:RDF"
+                        + " xmlns:rdf='http://www.w3.org/1999/02/22-rdf-syntax-ns#'><rdf:Description rdf:about=''"
+                        + " xmlns:GPano='http://ns.google.com/photos/1.0/panorama/'>"
+                        + "<GPano:ProjectionType>equirectangular</GPano:ProjectionType>"
+                        + "<GPano:UsePanoramaViewer>True</GPano:UsePanoramaViewer>"
+                        + "</rdf:Description></rdf:RDF></x:xmpmeta>";
+                StringBuilder padded = new StringBuilder(xmp);
+                while (padded.length() < 0x01b5 - 2) {
+                    padded.append(' ');
+                }
+                out.write(new byte[] {(byte) 0xff, (byte) 0xe1, 0x01, (byte) 0xb5});
+                out.write(padded.toString().getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+            }
+            out.write(b, 2, b.length - 2);
+        }
     }
 
     /** A 320x160 JPEG: the photo scaled down, or for a video its flat grey picture. */

@@ -735,7 +735,14 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 
                                     @Override
                                     public void onResult(int what, String path, ArrayList<FileInfo> fileInfoList) {
-                                        mFileScanner.generateHeaderId(fileInfoList);
+                                        // The scan ends on a worker thread; the list sets the recent
+                                        // button, so it is handed on on the main thread.
+                                        mHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                mFileScanner.generateHeaderId(fileInfoList);
+                                            }
+                                        });
                                     }
 
                                     @Override
@@ -778,7 +785,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                                                     }
                                                 });
                                             }else{
-                                                String photoPath = "file://" +  " " + mFirstFile.getFullPath();
+                                                String photoPath = "file://" + mFirstFile.getFullPath();
                                                 if (TextUtils.isEmpty(loadLocalThumbnailUrl)) {
                                                     loadLocalThumbnailUrl = photoPath;
                                                 }else if (!loadLocalThumbnailUrl.equals(photoPath)) {
