@@ -45,6 +45,8 @@ public class VPaiMainView extends LinearLayout implements View.OnClickListener {
 
     public VPaiMainView(Activity activity) {
         super(activity);
+        // the pager over the navigation bar: the layout's weights are heights
+        setOrientation(VERTICAL);
         mActivity = activity;
         LayoutInflater inflater = LayoutInflater.from(activity);
         inflater.inflate(R.layout.vpai_main_view, this);
