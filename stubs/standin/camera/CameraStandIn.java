@@ -682,6 +682,8 @@ public final class CameraStandIn {
             send(conn, reply(q, "takePic", -1));
             return;
         }
+        // the shutter: takingPic at once, takePic with the file once it is written
+        send(conn, new JSONObject().put("cmd", "takingPic").put("ret", 0));
         File f = newFile("P", ".jpg");
         Media.photo(f, width, height, ++photos, version <= 1684);
         f.setLastModified(now());
