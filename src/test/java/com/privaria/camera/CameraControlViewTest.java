@@ -157,8 +157,11 @@ public class CameraControlViewTest {
         assertEquals(R.drawable.battery2, drawableRes(R.id.battery));
         assertEquals(View.VISIBLE, actionBarView(R.id.actionbar_camera_sd_album).getVisibility());
 
+        // lost in full screen: the page leaves it for the connect help
+        view(R.id.fullscreen).performClick();
         camera.stop();
         waitFor(() -> view(R.id.view_connect).getVisibility() == View.VISIBLE);
+        assertTrue(app.get().getActionBar().isShowing());
         assertEquals(View.INVISIBLE, view(R.id.view_preview).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.battery).getVisibility());
     }
