@@ -48,6 +48,7 @@ public class VPaiMainView extends LinearLayout implements View.OnClickListener {
         // the pager over the navigation bar: the layout's weights are heights
         setOrientation(VERTICAL);
         mActivity = activity;
+        setOrientation(VERTICAL);
         LayoutInflater inflater = LayoutInflater.from(activity);
         inflater.inflate(R.layout.vpai_main_view, this);
         mNaviBar = findViewById(R.id.main_navi_bar);
