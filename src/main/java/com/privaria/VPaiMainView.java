@@ -45,8 +45,6 @@ public class VPaiMainView extends LinearLayout implements View.OnClickListener {
 
     public VPaiMainView(Activity activity) {
         super(activity);
-        // the pager over the navigation bar: the layout's weights are heights
-        setOrientation(VERTICAL);
         mActivity = activity;
         setOrientation(VERTICAL);
         LayoutInflater inflater = LayoutInflater.from(activity);
