@@ -19,10 +19,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -62,6 +64,7 @@ public final class CameraStandIn {
 
     private final Map<String, String> settings = new ConcurrentHashMap<>();
     private final List<String> received = new CopyOnWriteArrayList<>();
+    private final Set<String> named = new HashSet<>();
 
     /** Networks in range: ssid -> {security, signal, password}. */
     private final Map<String, String[]> inRange = new LinkedHashMap<>();
@@ -540,7 +543,8 @@ public final class CameraStandIn {
     private File newFile(String prefix, String ext) {
         String stamp = prefix + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format(new Date(now()));
         File f = new File(folder, stamp + ext);
-        for (int i = 1; f.exists(); i++) {
+        // a name is given once, even after its file was fetched and deleted
+        for (int i = 1; f.exists() || !named.add(f.getName()); i++) {
             f = new File(folder, stamp + "-" + i + ext);
         }
         return f;

@@ -3624,7 +3624,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 
         mIsFullScreen = false;
         Config.getInstance().setLandscape(mMainActivity, 
-                                    mCurVPaiDevice.isUSBDevice());
+                                    isUsbCamera());
 
         if (Build.VERSION.SDK_INT >= 19) {
             setY(Util.getStatusBarHeight(getContext()));

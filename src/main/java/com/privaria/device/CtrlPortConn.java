@@ -158,7 +158,8 @@ public class CtrlPortConn extends WebSocketClient {
                 close();
             }
         }
-        else {
+        // The close that follows a rejection reports null again; the rejection is kept for it.
+        else if (di != null) {
             bMismatchDevice = false;
         }
 

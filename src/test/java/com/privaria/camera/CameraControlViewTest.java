@@ -187,10 +187,12 @@ public class CameraControlViewTest {
         camera.setSdCardSize(0);
         CameraControlView page = connect();
         File cameraDir = new File(Config.cameraDir);
+        int before = files(cameraDir, ".jpg").length; // other tests' photos
 
         view(R.id.btn_record).performClick();
-        waitFor(() -> files(cameraDir, ".jpg").length == 1 && sent("deletefiles") == 1);
-        String jpeg = new String(Files.readAllBytes(files(cameraDir, ".jpg")[0].toPath()), StandardCharsets.ISO_8859_1);
+        waitFor(() -> files(cameraDir, ".jpg").length == before + 1 && sent("deletefiles") == 1);
+        File photo = java.util.Arrays.stream(files(cameraDir, ".jpg")).max(java.util.Comparator.comparingLong(File::lastModified)).get();
+        String jpeg = new String(Files.readAllBytes(photo.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(jpeg.contains("<GPano:FullPanoWidthPixels>1920</GPano:FullPanoWidthPixels>"));
         assertEquals(0, files(cameraFolder, ".jpg").length);
         waitFor(() -> ((ImageView) view(R.id.btn_recent)).getDrawable() instanceof BitmapDrawable);
@@ -203,7 +205,7 @@ public class CameraControlViewTest {
         view(R.id.btn_record).performClick();
         idle(4000);
         assertEquals(1, sent("takePic"));
-        waitFor(() -> files(cameraDir, ".jpg").length == 2 && sent("deletefiles") == 2);
+        waitFor(() -> files(cameraDir, ".jpg").length == before + 2 && sent("deletefiles") == 2);
 
         // the volume key, no countdown
         actionBarView(R.id.actionbar_countdown).performClick();
@@ -212,7 +214,7 @@ public class CameraControlViewTest {
         waitFor(() -> view(R.id.btn_record).isEnabled());
         app.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         app.get().onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
-        waitFor(() -> files(cameraDir, ".jpg").length == 3 && sent("deletefiles") == 3);
+        waitFor(() -> files(cameraDir, ".jpg").length == before + 3 && sent("deletefiles") == 3);
     }
 
     @Test

@@ -168,8 +168,9 @@ public class DeviceChannelsTest {
         phone.send(reply(next("getdeviceinfo"), ",\"manufactory\":\"OTHER\",\"deviceid\":\"X1\""));
         until(1);
         assertEquals("lost", heard.get(0));
-        assertTrue(c.bMismatchDevice);
         assertTrue(closed.await(5, TimeUnit.SECONDS));
+        until(2);
+        assertTrue(c.bMismatchDevice);
     }
 
     @Test
