@@ -2,7 +2,6 @@ package com.privaria.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,7 +184,7 @@ public class CameraControlViewTest {
     @Test
     public void takesPicturesDownloadsAndDeletesThem() throws Exception {
         camera.setSdCardSize(0);
-        CameraControlView page = connect();
+        connect();
         File cameraDir = new File(Config.cameraDir);
         int before = files(cameraDir, ".jpg").length; // other tests' photos
 
