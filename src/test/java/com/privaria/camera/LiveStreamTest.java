@@ -63,6 +63,7 @@ public class LiveStreamTest {
         File folder = Files.createTempDirectory("camera").toFile();
         camera = new CameraStandIn(InetAddress.getByName(AppConfig.cameraAddress), folder);
         camera.start();
+        LoginManager.getInstance().logOut(); // the Facebook SDK's sign-in outlives a test
         main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(camera::isPreviewing);
         page = ((VPaiMainView) main.get().findViewById(R.id.main_navi_bar).getParent()).getCameraView();
@@ -73,6 +74,7 @@ public class LiveStreamTest {
     public void tearDown() {
         main.pause().stop().destroy();
         camera.stop();
+        LoginManager.getInstance().logOut();
     }
 
     @Test
@@ -167,7 +169,6 @@ public class LiveStreamTest {
 
     @Test
     public void facebookLiveVideoStreamsFromTheCameraAndEnds() throws Exception {
-        LoginManager.getInstance().logOut();
         Activity create = openPlatform(R.id.livestream_platform_facebook, CreateLiveStreamActivity.class);
         waitFor(() -> AccessToken.getCurrentAccessToken() != null); // signed in as the screen opens
         ((EditText) create.findViewById(R.id.edit_livestream_title)).setText("Bay");
