@@ -152,6 +152,8 @@ public class RelayManager implements RelayContracts.UsbEventListener {
         Integer connectReply;
         boolean peerOverflow;
         boolean overflowSent;
+        // the peer closed while bytes it sent were still buffered: writeLoop closes once they are out
+        boolean peerClosed;
         private final String tag;
         private Socket socket;
 
@@ -350,11 +352,16 @@ public class RelayManager implements RelayContracts.UsbEventListener {
                     this.outStream.write(temp, 0, size);
                 }
 
+                boolean drained;
                 synchronized (this.buffer) {
                     if (this.buffer.size() <= 262144 && this.overflowSent) {
                         this.overflowSent = false;
                         sendOverflow(false);
                     }
+                    drained = this.peerClosed && this.buffer.size() == 0;
+                }
+                if (drained) {
+                    close(false);
                 }
             }
 
@@ -398,6 +405,12 @@ public class RelayManager implements RelayContracts.UsbEventListener {
                     break;
                 case 30:
                     Log.d(tag, "Got Close Command on Port " + packet.value);
+                    synchronized (this.buffer) {
+                        if (this.buffer.size() > 0) {
+                            this.peerClosed = true;
+                            break;
+                        }
+                    }
                     close(false);
                     break;
             }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
@@ -85,7 +86,10 @@ class UsbAccessoryTransport implements PacketWriter, Runnable {
             if (!usbManager.hasPermission(accessory)) {
                 // Without permission the method returns false, and the open resumes only when the
                 // permission broadcast comes back granted.
-                PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("com.velbevia.usbdevice.USB_PERMISSION"), 0);
+                // mutable (API 31+ wants a mutability flag), so the system can add the accessory and
+                // the answer; API 34+ wants a mutable one's intent explicit
+                PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("com.velbevia.usbdevice.USB_PERMISSION").setPackage(context.getPackageName()),
+                        Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
                 usbManager.requestPermission(accessory, pi);
             } else {
                 synchronized (this) {

@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -60,6 +61,8 @@ class UsbHostTransport implements PacketWriter, Runnable  {
             } else if (action == UsbManager.ACTION_USB_DEVICE_ATTACHED) {
                 UsbDevice pendingUsbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 Log.d("VELBEVIA_HOST", "attached device:" + pendingUsbDevice);
+                // a camera switched to bulk mode comes back as a new device: open it
+                if (pendingUsbDevice != null) tryOpenDevice(pendingUsbDevice);
             } else if (action == UsbManager.ACTION_USB_DEVICE_DETACHED) {
                 UsbDevice deviceInfo = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 Log.d("VELBEVIA_HOST", "detached device:" + deviceInfo);
@@ -251,7 +254,9 @@ private void closeDevice() {
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         intentFilter.addAction("com.velbevia.usbhost.USB_PERMISSION");
-        this.context.registerReceiver(deviceReceiver, intentFilter);
+        // the permission reply is the app's own broadcast: API 33+ wants the receiver marked unexported
+        if (Build.VERSION.SDK_INT >= 33) this.context.registerReceiver(deviceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else this.context.registerReceiver(deviceReceiver, intentFilter);
         // The scan runs off the calling thread; it stops at the first device, since tryOpenDevice
         // always returns true.
         new Thread(new Runnable() {
@@ -292,7 +297,10 @@ public void write(byte[] data, int length) {
                 openUsbDevice(usbDevice);
             } else {
                 Log.d("VELBEVIA_HOST", "tryOpenOurUsbDevice call Without Permission, request Permission");
-                PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("com.velbevia.usbhost.USB_PERMISSION"), 0);
+                // mutable (API 31+ wants a mutability flag), so the system can add the device and
+                // the answer; API 34+ wants a mutable one's intent explicit
+                PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("com.velbevia.usbhost.USB_PERMISSION").setPackage(context.getPackageName()),
+                        Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
                 usbManager.requestPermission(usbDevice, pi);
             }
             // This returns true whether the open succeeded or permission was merely requested.
