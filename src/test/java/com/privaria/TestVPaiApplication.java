@@ -17,7 +17,17 @@ public class TestVPaiApplication extends VPaiApplication {
         clear(CloudConfig.class, "sInst");
         clear(Config.class, "instance");
         clear(FilterData.class, "mInstance");
+        clear(usbHostTransport(), "instance");
         super.onCreate();
+    }
+
+    /** The USB relay's host side (package-private): it keeps the context it was started with. */
+    private static Class<?> usbHostTransport() {
+        try {
+            return Class.forName("com.velbevia.UsbHostTransport");
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void clear(Class<?> cls, String name) {
