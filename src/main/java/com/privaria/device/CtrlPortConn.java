@@ -158,7 +158,8 @@ public class CtrlPortConn extends WebSocketClient {
                 close();
             }
         }
-        else {
+        // The close that follows a rejection reports null again; the rejection is kept for it.
+        else if (di != null) {
             bMismatchDevice = false;
         }
 
@@ -398,14 +399,12 @@ public class CtrlPortConn extends WebSocketClient {
 
         int cookie = generateCookie();
         object.put("cookie", cookie);
-        // The callback is registered after sending, so a reply arriving before registration finds
-        // no callback and goes to the response callbacks.
-        send(object.toString());
-
+        // The callback is registered before sending, so a fast reply finds it.
         if (c != null) {
             registerDeviceMessageCallback(cookie, c);
         }
 
+        send(object.toString());
     }
 
     /**
