@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -36,6 +37,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -50,9 +52,22 @@ public class PhoneRecordingTest {
 
     @Before
     public void setUp() throws Exception {
-        // the phone's battery, which the page reads before recording
+        // the phone's battery, which the page reads before recording, and
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        // its microphone: silence, no faster than it is spoken (48 kHz, 2 channels, 16 bits)
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 1000L / (48000 * 4));
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                Arrays.fill(data, offset, offset + size, (byte) 0);
+                return size;
+            }
+        });
         // a USB camera is 127.0.0.1; the relay's ports are the stand-in's own here
         camera = new CameraStandIn(InetAddress.getByName("127.0.0.1"), Files.createTempDirectory("camera").toFile(), 0, 0);
         camera.start();
@@ -81,8 +96,9 @@ public class PhoneRecordingTest {
         page.setCameraMode(1);
         page.findViewById(R.id.btn_record).performClick();
         TextView time = page.findViewById(R.id.record_status);
-        // the recorder counts microseconds; the page shows seconds
-        waitFor(() -> time.getText().toString().endsWith("00:12"));
+        // the recorder counts microseconds, the page shows seconds; the recorder keeps a file of
+        // 100 KiB or more, some 15 s of the stand-in's grey picture
+        waitFor(() -> time.getText().toString().endsWith("00:16"));
         page.findViewById(R.id.btn_record).performClick();
 
         File[] videos = new File[0];

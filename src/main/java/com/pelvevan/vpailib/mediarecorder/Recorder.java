@@ -776,6 +776,10 @@ public class Recorder implements MediaMuxer.MuxerListener {
         mReqStop = true;
         if (mVideoEncoder != null) {
             mVideoEncoder.resumeEncoding();
+            // the customed video source waits for its next packet on the thread's own monitor
+            synchronized (mVideoEncoder) {
+                mVideoEncoder.notify();
+            }
             mVideoEncoder = null;
         } //end if mVideoEncoder != null
         if (mAudioEncoder != null) {
