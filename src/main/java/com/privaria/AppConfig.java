@@ -30,7 +30,7 @@ public class AppConfig {
     public static final boolean isTestServer = true;
     public static final boolean isOverseas = true;
     public static final boolean isNoUpdate = true;
-    public static final boolean isShowGuide = false;
+    public static final boolean isShowGuide = true;
     public static final boolean isLogEnabled = false;
 
     // camera
