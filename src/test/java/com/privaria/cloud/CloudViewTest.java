@@ -88,30 +88,12 @@ public class CloudViewTest {
         LINEManager.mInstance = null;
         LoginManager.getInstance().logOut();
         SignIn.next = SignIn.Outcome.SUCCESS;
-        appServer = started(() -> AppServer.start(AppServer.PORT));
+        appServer = AppServer.start(AppServer.PORT);
     }
 
     @After
     public void tearDown() {
         appServer.stop();
-    }
-
-    public interface Start<T> {
-        T start() throws Exception;
-    }
-
-    /** Starts a stand-in on its fixed port, waiting while another run on this machine holds it. */
-    public static <T> T started(Start<T> start) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return start.start();
-            } catch (java.net.BindException e) {
-                if (i == 300) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
     }
 
     static void clearStatic(Class<?> cls, String name) throws ReflectiveOperationException {
@@ -154,7 +136,7 @@ public class CloudViewTest {
 
     @Test
     public void facebookSignInLogsIntoTheCommunityAsFacebook() throws Exception {
-        CommunityServer community = started(() -> CommunityServer.start(CommunityServer.PORT));
+        CommunityServer community = CommunityServer.start(CommunityServer.PORT);
         try {
             open();
             host.findViewById(R.id.login_fb).performClick();
@@ -174,7 +156,7 @@ public class CloudViewTest {
 
     @Test
     public void weChatSignInTradesTheCodeForTheUser() throws Exception {
-        WeChatApiServer weChat = started(() -> WeChatApiServer.start(WeChatApiServer.PORT));
+        WeChatApiServer weChat = WeChatApiServer.start(WeChatApiServer.PORT);
         try {
             open();
             host.findViewById(R.id.login_wx).performClick();
@@ -289,7 +271,7 @@ public class CloudViewTest {
 
     @Test
     public void weiboAccountLogsInAndItsLogoutRevokesTheToken() throws Exception {
-        WeiboApiServer weibo = started(() -> WeiboApiServer.start(WeiboApiServer.PORT));
+        WeiboApiServer weibo = WeiboApiServer.start(WeiboApiServer.PORT);
         try {
             open();
             host.findViewById(R.id.view_cloud_live_login_weibo).performClick();

@@ -55,19 +55,8 @@ public final class CommunityTestSupport {
         f.set(null, null);
     }
 
-    /** Starts the server on its fixed port, waiting while another test run still holds it. */
     static CommunityServer startServer() throws Exception {
-        long deadline = System.currentTimeMillis() + 120000;
-        while (true) {
-            try {
-                return CommunityServer.start(CommunityServer.PORT);
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > deadline) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        return CommunityServer.start(CommunityServer.PORT);
     }
 
     /** Logs the app in as a WeChat user (openid and unionid set) with this forum login. */

@@ -35,9 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.BindException;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import standin.appserver.AppServer;
 import standin.community.CommunityServer;
@@ -64,10 +62,10 @@ public class CloudGalleryTest {
 
     @Before
     public void startServers() throws Exception {
-        community = whenFree(() -> CommunityServer.start(CommunityServer.PORT));
-        appServer = whenFree(() -> AppServer.start(AppServer.PORT));
-        store = whenFree(() -> ObjectStore.start(ObjectStore.PORT));
-        sign = whenFree(() -> SignServer.start(SignServer.PORT));
+        community = CommunityServer.start(CommunityServer.PORT);
+        appServer = AppServer.start(AppServer.PORT);
+        store = ObjectStore.start(ObjectStore.PORT);
+        sign = SignServer.start(SignServer.PORT);
         // signed in with WeChat on the me page, not yet logged into the cloud
         CloudConfig.LoginUser user = CloudConfig.curUser();
         user.openid = "open-1";
@@ -87,18 +85,6 @@ public class CloudGalleryTest {
         sign.stop();
     }
 
-    /** Starts a stand-in on its fixed port, waiting while another run holds it. */
-    private static <T> T whenFree(Callable<T> start) throws Exception {
-        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(500)) {
-            try {
-                return start.call();
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-            }
-        }
-    }
 
     /** A file uploaded to the object store and listed in the user's cloud gallery; its URL. */
     private String cloudFile(String name, byte[] data) throws Exception {

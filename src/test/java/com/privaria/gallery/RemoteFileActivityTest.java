@@ -41,7 +41,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -72,18 +71,7 @@ public class RemoteFileActivityTest {
     public void connect() throws Exception {
         sd = tmp.newFolder("sd");
         camera = new CameraStandIn(InetAddress.getByName(AppConfig.cameraAddress), sd);
-        // the camera's ports are fixed: wait while another run holds them
-        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(500)) {
-            try {
-                camera.start();
-                break;
-            } catch (BindException e) {
-                camera.stop();
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-            }
-        }
+        camera.start();
         // as the camera page connects it
         device = new VPaiDevice();
         RemoteCameraConnectManager.create(RuntimeEnvironment.getApplication());

@@ -63,7 +63,7 @@ public class SendActivityTest {
         user.unionid = "union-1";
         user.openid = "open-1";
         user.nickname = "Ann";
-        user.imageurl = "http://img.example/ann.jpg";
+        user.imageurl = "";
         user.userid = "77";
         LoginReq login = new LoginReq();
         login.unionid = user.unionid;

@@ -36,7 +36,6 @@ import java.nio.file.Paths;
 import standin.update.UpdateServer;
 
 import static com.privaria.cloud.CloudViewTest.await;
-import static com.privaria.cloud.CloudViewTest.started;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineUpgradeManagerTest {
@@ -78,7 +77,7 @@ public class OnlineUpgradeManagerTest {
         PackageInfo installed = pm.getInternalMutablePackageInfo(pkg);
         installed.versionCode = 0;
         installed.signatures = new Signature[] {new Signature("0a0b0c")};
-        UpdateServer server = started(() -> UpdateServer.start(UpdateServer.PORT, folder.getRoot()));
+        UpdateServer server = UpdateServer.start(UpdateServer.PORT, folder.getRoot());
         try {
             about = Robolectric.buildActivity(AboutActivity.class).setup().get();
             OnlineUpgradeManager.create(about);

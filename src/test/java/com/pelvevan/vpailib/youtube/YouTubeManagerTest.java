@@ -32,7 +32,7 @@ import standin.youtube.YouTubeServer;
 
 /** YouTubeApi as CreateLiveStreamActivity, CameraControlView and SendVideoActivity call it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // VPaiApplication is not in the build yet
+@Config(application = Application.class) // no app start needed
 public class YouTubeManagerTest {
 
     private static final String ACCOUNT = "viewer@example.com";
