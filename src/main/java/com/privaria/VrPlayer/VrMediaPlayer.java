@@ -168,11 +168,11 @@ public class VrMediaPlayer implements MediaPlayer.OnPreparedListener{
             websocketplayer.flush();
         }
     }
-    public void writeRawData(byte bytes[], int offset, int streamType, int size)
+    public void writeRawData(byte audioData[], int streamType, int frameState, int sampleRate)
     {
         if((mPlayer != null) && mWebSocketPlayer) {
             WebSocketMediaPlayer websocketplayer = (WebSocketMediaPlayer) mPlayer;
-            websocketplayer.writeRawData(bytes, offset, streamType, size);
+            websocketplayer.writeRawData(audioData, streamType,frameState,sampleRate);
         }
     }
     private void pause(){
