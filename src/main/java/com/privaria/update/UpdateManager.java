@@ -757,9 +757,6 @@ public class UpdateManager implements DeviceMessage.DeviceMessageCallback {
 
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = am.getRunningTasks(2);
-        if (runningTaskInfos.isEmpty()) {
-            return true; // unknown, taken as on top (as VPaiToast does)
-        }
         ComponentName componentInfo = runningTaskInfos.get(0).topActivity;
         if (componentInfo != null) {
             if (MainActivity.class.getName().equals(componentInfo.getClassName())) {
