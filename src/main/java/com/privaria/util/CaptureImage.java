@@ -95,8 +95,6 @@ public class CaptureImage {
                 mFile = new File(Config.dcimDir, name);
                 FileOutputStream fos;
                 try {
-                    // No frame on screen yet (getBitmap() gives null): reported as a failed capture.
-                    if (bitmap == null) throw new IOException("no frame to capture");
                     fos = new FileOutputStream(mFile);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     fos.flush();

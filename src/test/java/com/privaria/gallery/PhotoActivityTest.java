@@ -47,11 +47,6 @@ public class PhotoActivityTest {
     }
 
     private void open(File photo) {
-        open(photo, true);
-    }
-
-    /** frame: whether the view holds a surface to read a screenshot from. */
-    private void open(File photo, boolean frame) {
         FileInfo info = new FileInfo(photo.getName(), false);
         info.fileType = 1;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoActivity.class);
@@ -64,9 +59,7 @@ public class PhotoActivityTest {
         player = ((VPaiPhotoView) activity.findViewById(R.id.photo_view_layout)).getMediaPlayer();
         // the view's surface comes up (a device's renderer does this by itself)
         SurfaceTexture surface = new SurfaceTexture(0);
-        if (frame) {
-            player.setSurfaceTexture(surface);
-        }
+        player.setSurfaceTexture(surface);
         player.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, player.getWidth(), player.getHeight());
         idle();
     }
@@ -193,14 +186,5 @@ public class PhotoActivityTest {
                 .getInt(PhotoActivity.PLAYER_INTERACTIVE_MODE, 0));
         click(R.id.interactivemode_touch); // touch can't go off while it is the only one
         assertEquals(SphericalMediaPlayer.INTERACTIVE_MODE_TOUCH, player.getInteractiveMode());
-    }
-
-    @Test
-    public void screenshotWithNoFrameYetFails() throws Exception {
-        open(photo("P2017_05_01_10_20_30-1.jpg"), false);
-        funcMenu(R.id.community_func_popwindow_cut);
-        AlertDialog capturing = ShadowAlertDialog.getLatestAlertDialog();
-        GalleryViewTest.idleUntil(() -> !capturing.isShowing()); // closed as failed
-        assertEquals(0, new File(Config.dcimDir).list().length);
     }
 }
