@@ -155,20 +155,8 @@ public final class CameraStandIn {
 
     // ---- setters for tests ----
 
-    public synchronized void setManufactory(String manufactory) {
-        this.manufactory = manufactory;
-    }
-
-    public synchronized void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
-    }
-
     public synchronized void setModule(String module) {
         this.module = module;
-    }
-
-    public synchronized void setVersion(int version) {
-        this.version = version;
     }
 
     public synchronized void setBattery(int level, boolean externalPower) {

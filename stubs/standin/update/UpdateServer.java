@@ -40,7 +40,7 @@ import standin.Tls;
  * from its manifest) gives {@code {"ret":0,"latestversion":<versionName>,"latestversioncode":<code>,
  * "url":…,"changelog":…}} when it is above the asked one; otherwise latestversioncode is the asked
  * code and latestversion, url and changelog are empty.</li>
- * <li>{@code GET /upgrade/phonecheck?model=&language=}: the model's row of {@link #setPhone} or of
+ * <li>{@code GET /upgrade/phonecheck?model=&language=}: the model's row of
  * {@code phones.txt} in the folder (lines {@code <model>=ok|na|set[,flag[,hint]]}) gives
  * {@code {"ret":0,"f":"phonecheck","supportvpai":…,"flag":…,"sethint":…}}; an unknown model
  * answers supportvpai "unknown".</li>
@@ -59,7 +59,6 @@ public final class UpdateServer {
 
     private final HttpsServer server;
     private final File folder;
-    private final Map<String, String> phones = new HashMap<>();
 
     private UpdateServer(int port, File folder) throws Exception {
         this.folder = folder;
@@ -76,11 +75,6 @@ public final class UpdateServer {
 
     public void stop() {
         server.stop(0);
-    }
-
-    /** A row of the phone table: support "ok", "na" or "set"; flag 1 = stop the preview to take a picture. */
-    public synchronized void setPhone(String model, String support, int flag, String hint) {
-        phones.put(model, support + "," + flag + "," + hint);
     }
 
     /** Runs the server: {@code UpdateServer [folder (target/standin/update)] [port (18602)]}. */
@@ -162,9 +156,9 @@ public final class UpdateServer {
     }
 
     private synchronized String phoneCheck(String model) throws Exception {
-        String row = phones.get(model);
+        String row = null;
         File table = new File(folder, "phones.txt");
-        if (row == null && model != null && table.isFile()) {
+        if (model != null && table.isFile()) {
             for (String line : Files.readAllLines(table.toPath(), StandardCharsets.UTF_8)) {
                 if (line.startsWith(model + "=")) {
                     row = line.substring(model.length() + 1);

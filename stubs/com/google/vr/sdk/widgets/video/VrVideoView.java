@@ -21,9 +21,7 @@ import java.io.IOException;
 public class VrVideoView extends FrameLayout {
     public static class Options {
         public static final int FORMAT_DEFAULT = 1;
-        public static final int FORMAT_HLS = 2;
         public static final int TYPE_MONO = 1;
-        public static final int TYPE_STEREO_OVER_UNDER = 2;
 
         public int inputFormat = FORMAT_DEFAULT;
         public int inputType = TYPE_MONO;
