@@ -1,5 +1,7 @@
 package com.privaria.camera;
 
+import static com.privaria.camera.CameraRig.text;
+import static com.privaria.camera.PhoneRecordingTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +45,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import standin.camera.CameraStandIn;
 import standin.social.WeiboApiServer;
@@ -294,10 +295,6 @@ public class LiveStreamTest {
         return last;
     }
 
-    private static String text(int id, Object... args) {
-        return RuntimeEnvironment.getApplication().getString(id, args);
-    }
-
     /** The app's toasts carry their text in their own view. */
     private static boolean toastIs(int id, Object... args) {
         if (ShadowToast.getLatestToast() == null) {
@@ -305,14 +302,5 @@ public class LiveStreamTest {
         }
         TextView view = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
         return view != null && text(id, args).equals(view.getText().toString());
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
     }
 }

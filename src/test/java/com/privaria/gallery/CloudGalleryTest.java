@@ -1,5 +1,7 @@
 package com.privaria.gallery;
 
+import static com.privaria.camera.CameraRig.text;
+import static com.privaria.camera.CameraRig.toast;
 import static com.privaria.gallery.RemoteFileActivityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.pelvevan.vpaicloud.storage.Upload;
 import com.privaria.Config;
@@ -32,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -135,15 +135,6 @@ public class CloudGalleryTest {
         return (FileInfo) view.mGridViewFileAdapter.getItem(i);
     }
 
-    private static String toast() {
-        android.widget.Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) t.getView().findViewById(R.id.toast_text)).getText().toString();
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     @Test
     public void listsAfterTheCloudLoginThenOpensAndDownloadsAPhoto() throws Exception {
         byte[] photo = new byte[20000];
@@ -165,7 +156,7 @@ public class CloudGalleryTest {
         assertTrue(intent.getBooleanExtra(RemoteGalleryView.CLOUD_GALLERY_KEY, false));
         ActivityController<PhotoActivity> viewer = Robolectric.buildActivity(PhotoActivity.class, intent).setup();
         viewer.get().findViewById(R.id.id_download).performClick();
-        waitFor(() -> string(R.string.download_success).equals(toast()));
+        waitFor(() -> text(R.string.download_success).equals(toast()));
         assertArrayEquals(photo, Files.readAllBytes(new File(Config.cameraDir, "P2017_05_01_10_20_30-1.jpg").toPath()));
         viewer.pause().stop().destroy();
     }
@@ -182,7 +173,7 @@ public class CloudGalleryTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> string(R.string.tip_delete_success).equals(toast()));
+        waitFor(() -> text(R.string.tip_delete_success).equals(toast()));
         assertEquals(1, view.mGridViewFileAdapter.getCount());
         JSONArray left = community.call("listgallery", new JSONObject().put("uuid", UUID)).getJSONArray("list");
         assertEquals(1, left.length());
@@ -197,9 +188,9 @@ public class CloudGalleryTest {
         openCloudGallery(2);
 
         transfer(0);
-        waitFor(() -> string(R.string.transferring).equals(toast()));
+        waitFor(() -> text(R.string.transferring).equals(toast()));
         transfer(1);
-        waitFor(() -> string(R.string.err_server_busy).equals(toast()));
+        waitFor(() -> text(R.string.err_server_busy).equals(toast()));
     }
 
     /** Opens the cloud video in the player and asks for its 3D version from the player's menu. */

@@ -1,5 +1,7 @@
 package com.privaria.gallery;
 
+import static com.privaria.camera.CameraRig.text;
+import static com.privaria.camera.CameraRig.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +15,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.widget.TextView;
 
 import com.privaria.AppConfig;
 import com.privaria.Config;
@@ -34,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -126,15 +126,6 @@ public class RemoteFileActivityTest {
         }
     }
 
-    private static String toast() {
-        android.widget.Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) t.getView().findViewById(R.id.toast_text)).getText().toString();
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     private static void confirm() {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -196,7 +187,7 @@ public class RemoteFileActivityTest {
         ActivityController<VideoActivity> player = Robolectric.buildActivity(VideoActivity.class, intent).setup();
         player.get().findViewById(R.id.vpai_video_id_download).performClick();
         File got = new File(Config.cameraDir, "V_open.mp4");
-        waitFor(() -> string(R.string.download_success).equals(toast()));
+        waitFor(() -> text(R.string.download_success).equals(toast()));
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(got.toPath()));
         player.pause().stop().destroy();
     }
@@ -247,7 +238,7 @@ public class RemoteFileActivityTest {
         select(0);
         view.findViewById(R.id.id_download_or_share).performClick();
 
-        assertEquals(string(R.string.download_low_storage), toast());
+        assertEquals(text(R.string.download_low_storage), toast());
         assertTrue(HttpDownloadManager.instance().getAllDownloadTask().isEmpty());
         assertFalse(new File(Config.cameraDir, "V_big.mp4").exists());
     }
@@ -262,7 +253,7 @@ public class RemoteFileActivityTest {
         ActivityController<PhotoActivity> viewer = Robolectric.buildActivity(PhotoActivity.class, intent).setup();
 
         viewer.get().findViewById(R.id.id_download).performClick();
-        waitFor(() -> string(R.string.download_success).equals(toast()));
+        waitFor(() -> text(R.string.download_success).equals(toast()));
         byte[] got = Files.readAllBytes(new File(Config.cameraDir, "P_view.jpg").toPath());
         // the new GPano segment (length 0x2d0) with the photo's size
         assertArrayEquals(new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe1, 0x02, (byte) 0xd0},
@@ -285,7 +276,7 @@ public class RemoteFileActivityTest {
 
         waitFor(() -> view.mGridViewFileAdapter.getCount() == 1);
         assertEquals("P_keep.jpg", names());
-        assertEquals(string(R.string.tip_delete_success), toast());
+        assertEquals(text(R.string.tip_delete_success), toast());
         assertArrayEquals(new String[] {"P_keep.jpg"}, sd.list((d, n) -> !n.startsWith(".")));
     }
 
@@ -301,7 +292,7 @@ public class RemoteFileActivityTest {
         viewer.get().findViewById(R.id.id_delete).performClick();
         confirm();
         waitFor(() -> camera.received().toString().contains("deletefiles"));
-        waitFor(() -> string(R.string.tip_delete_fail).equals(toast()));
+        waitFor(() -> text(R.string.tip_delete_fail).equals(toast()));
         assertFalse(viewer.get().isFinishing());
         assertTrue(new File(sd, "P_stays.jpg").exists());
         viewer.pause().stop().destroy();

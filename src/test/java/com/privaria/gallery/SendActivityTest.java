@@ -1,5 +1,6 @@
 package com.privaria.gallery;
 
+import static com.privaria.camera.CameraRig.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -111,10 +111,6 @@ public class SendActivityTest {
         return Robolectric.buildActivity(SendActivity.class, intent).setup().get();
     }
 
-    private static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
-    }
-
     private static void idleUntil(Callable<Boolean> done) throws Exception {
         for (long end = System.currentTimeMillis() + 30000; !done.call(); ) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -155,7 +151,7 @@ public class SendActivityTest {
         // job 5: publish it to the community
         activity.findViewById(R.id.layout_share_send_vpai).performClick();
         idleUntil(activity::isFinishing);
-        assertEquals(app.getString(R.string.share_successful), toastText());
+        assertEquals(app.getString(R.string.share_successful), toast());
         JSONObject post = community.call("postlist", new JSONObject().put("forumid", 1).put("count", 10))
                 .getJSONArray("list").getJSONObject(0);
         assertEquals("my trip", post.getString("content"));
@@ -201,6 +197,6 @@ public class SendActivityTest {
         // the host runs the service the app starts; the counterpart was never added, so not deleted
         Robolectric.buildService(CloudService.class, delete).create().startCommand(0, 1);
         idleUntil(activity::isFinishing);
-        assertEquals(app.getString(R.string.msg_upload_failed), toastText());
+        assertEquals(app.getString(R.string.msg_upload_failed), toast());
     }
 }

@@ -1,5 +1,6 @@
 package com.privaria.gallery;
 
+import static com.privaria.camera.CameraRig.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.privaria.Config;
 import com.qantik.astro.R;
@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -47,7 +46,6 @@ public class SendVideoActivityTest {
             assertTrue("shared", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(sender.getString(R.string.fb_share_success),
-                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
+        assertEquals(sender.getString(R.string.fb_share_success), toast());
     }
 }

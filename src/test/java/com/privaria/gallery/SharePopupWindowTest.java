@@ -1,5 +1,6 @@
 package com.privaria.gallery;
 
+import static com.privaria.camera.CameraRig.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.Profile;
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -42,10 +41,6 @@ public class SharePopupWindowTest {
 
     private void tap(int position) {
         gallery.onItemClick(grid, null, position, position);
-    }
-
-    private static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
 
     /** The bottom bar's share, then the popup's target. */
@@ -74,7 +69,7 @@ public class SharePopupWindowTest {
         gallery.onItemLongClick(grid, null, 0, 0);
         tap(0);
         gallery.findViewById(R.id.id_share).performClick();
-        assertEquals(activity.getString(R.string.error_select_more_one_file), toastText());
+        assertEquals(activity.getString(R.string.error_select_more_one_file), toast());
 
         // both photos to the system chooser
         tap(0);
@@ -101,7 +96,7 @@ public class SharePopupWindowTest {
         SendPhotoActivity sender = Robolectric.buildActivity(SendPhotoActivity.class, photo).setup().get();
         shadowOf(sender).clickMenuItem(R.id.send_ok);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.share_successful), toastText());
+        assertEquals(activity.getString(R.string.share_successful), toast());
         assertTrue(sender.isFinishing());
     }
 }
