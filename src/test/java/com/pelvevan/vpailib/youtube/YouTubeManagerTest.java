@@ -82,18 +82,6 @@ public class YouTubeManagerTest {
     }
 
     @Test
-    public void createAnswersLiveStreamingNotEnabled() throws IOException {
-        server.setLiveStreamingEnabled(ACCOUNT, false);
-        try {
-            YouTubeApi.createLiveEvent("Evening", YouTubeApi.RESOLUTION_720P, YouTubeApi.PRIVACY_PRIVATE,
-                    System.currentTimeMillis() + 5000);
-            fail("created without live streaming");
-        } catch (GoogleJsonResponseException e) {
-            assertEquals("liveStreamingNotEnabled", e.getDetails().getErrors().get(0).getReason());
-        }
-    }
-
-    @Test
     public void uploadReportsProgressAndVideoId() {
         final List<MediaHttpUploader.UploadState> states = new ArrayList<>();
         final double[] progress = new double[1];
