@@ -1,6 +1,5 @@
 package com.privaria.util;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -27,7 +26,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import standin.Tls;
 
 /**
- * The update and OTG checks GET their server over https and read null as "request failed".
+ * The update and OTG checks GET their server over https and read null as "request failed" (the
+ * answered request: UpdateManagerTest, OnlineUpgradeManagerTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class) // no app start needed
@@ -40,9 +40,8 @@ public class HttpRequestManagerTest {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(Tls.serverContext()));
         server.createContext("/", exchange -> {
-            boolean ok = exchange.getRequestURI().getPath().equals("/upgrade/phonecheck");
-            byte[] body = (ok ? "{\"ret\":0}" : "no").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(ok ? 200 : 500, body.length);
+            byte[] body = "no".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(500, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -71,13 +70,8 @@ public class HttpRequestManagerTest {
     }
 
     @Test
-    public void answersTheBodyOverHttps() throws Exception {
-        assertEquals("{\"ret\":0}", get(base + "/upgrade/phonecheck?model=x"));
-    }
-
-    @Test
     public void failuresReachTheListenerAsNull() throws Exception {
-        assertNull("error status", get(base + "/missing"));
+        assertNull("error status", get(base + "/upgrade/phonecheck"));
         int closedPort;
         try (ServerSocket s = new ServerSocket(0)) {
             closedPort = s.getLocalPort();
