@@ -23,16 +23,6 @@ public class ShadowDigitDetector {
     protected void OpenCVDeInit() {
     }
 
-    @Implementation
-    protected int caffeInit(String modelDir, int numThread) {
-        return 0;
-    }
-
-    @Implementation
-    protected int SetIdentifyFace(String path, long matPtr) {
-        return 0;
-    }
-
     /** Element 0 is the face count: none. */
     @Implementation
     protected int[] GetFaceCount(int threshProb, long matIn, int detectFlags) {
@@ -42,9 +32,5 @@ public class ShadowDigitDetector {
     @Implementation
     protected void SetFaceFilter(long matIn, int verticalStart, int verticalEnd, int horizontalStart, int horizontalEnd,
             DigitDetector.Facebeauty_paras paras) {
-    }
-
-    @Implementation
-    protected void copyDataToMat(long matSrc, long matDst, int width, int height, int type, boolean upToDown) {
     }
 }
