@@ -305,9 +305,8 @@ public final class CommunityServer {
                 return ret(RET_BAD_REQUEST);
             }
             long id = ++lastId;
-            // replyid: the commenter's forum user id, as the app reads it (DetailAdapter, ReportActivity)
             p.comments.add(new JSONObject().put("commentid", id).put("forumid", p.forumid).put("postid", p.id)
-                    .put("replyid", u.id).put("replyuid", u.uid)
+                    .put("userid", u.id).put("replyid", req.optLong("replyid")).put("replyuid", u.uid)
                     .put("replyname", req.optString("replyname", u.nickname)).put("replyimg", req.optString("replyimg", u.img))
                     .put("at", req.optLong("at")).put("atname", req.optString("atname")).put("time", tick())
                     .put("content", req.optString("content")).put("ipaddr", "").put("visible", 1));

@@ -185,7 +185,7 @@ public class ReportActivity extends Activity implements View.OnClickListener, Co
 				// 当前用户举报comment
 				if(comment != null) {
 					addReport.commentid = comment.commentid;
-					addReport.reporteduserid = comment.replyid;
+					addReport.reporteduserid = comment.userid;
 				}
 
 				 // 对所举报类型进行提交,并通知

@@ -235,7 +235,7 @@ public class DetailAdapter extends RecyclerView.Adapter
 					UserCenterInfo info = new UserCenterInfo();
 					// Subtracts 1 for the header row; getAdapterPosition() returns NO_POSITION
 					// (-1) during layout changes, giving index -2.
-					info.lookedUserId = comments.get(getAdapterPosition()-1).replyid;
+					info.lookedUserId = comments.get(getAdapterPosition()-1).userid;
 					info.lookedUserHeadImg = comments.get(getAdapterPosition()-1).replyImg;
 					info.lookedUserName = comments.get(getAdapterPosition()-1).replyname;
 					info.lookedUserLocation = "";

@@ -32,6 +32,11 @@ public final class CommentRsp implements Serializable {
     public long replyid;
 
     /**
+     * 评论人的用户ID
+     */
+    public long userid;
+
+    /**
      * 被回复的用户，第三方唯一标识
      */
     public String replyuid;
@@ -88,6 +93,7 @@ public final class CommentRsp implements Serializable {
             commentRsp.forumid       = json.optLong("forumid");
             commentRsp.postid        = json.optLong("postid");
             commentRsp.replyid       = json.optLong("replyid");
+            commentRsp.userid        = json.optLong("userid");
             commentRsp.replyuid      = json.optString("replyuid");
             commentRsp.replyname     = json.optString("replyname");
             // The JSON key is lower-case "replyimg", while the field name is replyImg.
