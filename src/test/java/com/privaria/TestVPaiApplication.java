@@ -1,9 +1,12 @@
 package com.privaria;
 
+import android.os.Environment;
+
 import com.pelvevan.vpailib.database.FilterData;
 import com.privaria.cloud.CloudConfig;
 import com.privaria.util.weibo.WBManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 /**
@@ -20,7 +23,23 @@ public class TestVPaiApplication extends VPaiApplication {
         clear(FilterData.class, "mInstance");
         clear(WBManager.class, "mInstance");
         clear(usbHostTransport(), "instance");
+        // Config's directories are fixed when the class loads, under the external storage of the
+        // test that loaded it; a device keeps one storage, each test gets a new one, so what the
+        // earlier tests left in those directories is removed (a stale photo would be "already
+        // downloaded").
+        File pinned = new File(Config.appDataDir).getParentFile();
+        if (!pinned.equals(Environment.getExternalStorageDirectory())) {
+            deleteContents(pinned);
+        }
         super.onCreate();
+    }
+
+    private static void deleteContents(File dir) {
+        File[] files = dir.listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            deleteContents(f);
+            f.delete();
+        }
     }
 
     /** The USB relay's host side (package-private): it keeps the context it was started with. */
