@@ -3,7 +3,6 @@ package com.privaria.community;
 import static com.privaria.community.CommunityTestSupport.await;
 import static com.privaria.community.CommunityTestSupport.row;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,12 +136,13 @@ public class PhotoDetailActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.community_report_dialog_rb4).performClick();
         dialog.findViewById(R.id.community_report_dialog_tv_ok).performClick();
-        await(() -> server.reports().size() == 2);
+        // the dialog closes on the server's answer, which comes after the server keeps the report
+        await(() -> !dialog.isShowing());
+        assertEquals(2, server.reports().size());
         sent = server.reports().get(1);
         assertEquals(post.postid, sent.getLong("postid"));
         assertEquals(bob, sent.getLong("reporteduserid"));
         assertEquals(4, sent.getInt("type"));
-        assertFalse(dialog.isShowing());
     }
 
     private static String text(android.view.View row, int id) {
