@@ -201,9 +201,11 @@ public class CameraControlViewTest {
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         menu.getContentView().findViewById(R.id.btn_menu_contdown_5).performClick();
         waitFor(() -> view(R.id.btn_record).isEnabled());
+        long shots = sent("takePic");
         view(R.id.btn_record).performClick();
         idle(4000);
-        assertEquals(1, sent("takePic"));
+        assertEquals(camera.received().toString(), shots, sent("takePic"));
+        waitFor(() -> sent("takePic") == shots + 1);
         waitFor(() -> files(cameraDir, ".jpg").length == before + 2 && sent("deletefiles") == 2);
 
         // the volume key, no countdown
