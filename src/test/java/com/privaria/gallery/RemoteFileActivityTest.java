@@ -13,14 +13,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 
+import com.pelvevan.vpailib.vpaiinterface.SphericalMediaPlayer;
 import com.privaria.AppConfig;
 import com.privaria.Config;
 import com.privaria.camera.RemoteCameraConnectManager;
 import com.privaria.device.VPaiDevice;
 import com.privaria.util.HttpDownloadManager;
+import com.privaria.vpaiphoto.VPaiPhotoView;
 import com.qantik.astro.R;
 
 import org.junit.After;
@@ -35,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -44,6 +50,7 @@ import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -260,6 +267,38 @@ public class RemoteFileActivityTest {
                 Arrays.copyOf(got, 6));
         String xmp = new String(got, 0, 0x2d4, "ISO-8859-1");
         assertTrue(xmp, xmp.contains("<GPano:FullPanoWidthPixels>0064<") && xmp.contains("<GPano:FullPanoHeightPixels>0032<"));
+        viewer.pause().stop().destroy();
+    }
+
+    @Test
+    public void aCameraPhotoOpenedByItsUrlArrivesWhole() throws Exception {
+        // a panorama of the camera's size, of noise so that its JPEG is large
+        BufferedImage noise = new BufferedImage(2048, 1024, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(7);
+        for (int y = 0; y < noise.getHeight(); y++) {
+            for (int x = 0; x < noise.getWidth(); x++) {
+                noise.setRGB(x, y, random.nextInt());
+            }
+        }
+        File photo = new File(sd, "P_whole.jpg");
+        ImageIO.write(noise, "jpg", photo);
+        openAlbum(1);
+        view.onItemClick(null, null, 0, 0);
+        ActivityController<PhotoActivity> viewer = Robolectric.buildActivity(PhotoActivity.class,
+                shadowOf(album.get()).getNextStartedActivity()).setup();
+        VPaiPhotoView photoView = (VPaiPhotoView) viewer.get().findViewById(R.id.photo_view_layout);
+        SphericalMediaPlayer player = photoView.getMediaPlayer();
+        // the view's surface comes up (a device's renderer does this by itself)
+        SurfaceTexture surface = new SurfaceTexture(0);
+        player.setSurfaceTexture(surface);
+        player.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, player.getWidth(), player.getHeight());
+
+        GalleryViewTest.idleUntil(() -> photoView.getPhotoLoadStatus() != VPaiPhotoView.PhotoLoadStatus.STATUS_LOAD);
+        assertEquals(VPaiPhotoView.PhotoLoadStatus.STATUS_OK, photoView.getPhotoLoadStatus());
+        Object renderer = ReflectionHelpers.getField(player, "renderThread");
+        GalleryViewTest.idleUntil(() -> ReflectionHelpers.getField(renderer, "mBitmap") != null);
+        Bitmap shown = ReflectionHelpers.getField(renderer, "mBitmap");
+        assertTrue("every row as the camera's file has it", shown.sameAs(BitmapFactory.decodeFile(photo.getPath())));
         viewer.pause().stop().destroy();
     }
 

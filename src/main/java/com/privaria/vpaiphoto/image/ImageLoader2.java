@@ -135,8 +135,10 @@ public class ImageLoader2 {
                 @Override
                 public void onComplete() {
                     // Completion is forwarded to whatever callback was last given to
-                    // setLoadCallback.
-                    loadCallback.onComplete();
+                    // setLoadCallback, if one was.
+                    if (loadCallback != null) {
+                        loadCallback.onComplete();
+                    }
                 }
             };
         }
