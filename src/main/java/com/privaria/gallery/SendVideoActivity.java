@@ -794,6 +794,7 @@ public class SendVideoActivity extends Activity implements MediaProcessApi.Media
                 mFileInfo.name = mFileName;
             }
             mFileInfo.path = videopath;
+            mFileInfo.lsize = new File(videopath).length();
             mFileInfo.thumbnailPath = thumbpath;
 
             Intent intent = new Intent(SendVideoActivity.this, SendActivity.class);

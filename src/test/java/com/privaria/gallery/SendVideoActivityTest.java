@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Job 1: a video clipped by SendVideoActivity goes to Facebook through its share dialog. */
+/** Job 1: a video clipped by SendVideoActivity goes to Facebook through its share dialog, or to the community. */
 @RunWith(RobolectricTestRunner.class)
 public class SendVideoActivityTest {
 
@@ -47,5 +47,33 @@ public class SendVideoActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(sender.getString(R.string.fb_share_success), toast());
+    }
+
+    @Test
+    public void theClipPostedToTheTimelineCarriesItsOwnSize() throws Exception {
+        File video = new File(Config.cameraDir, "V2017_05_01_10_20_31.mp4");
+        video.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+                "testsrc=size=128x64:rate=10", "-t", "4", "-c:v", "libx264", "-pix_fmt", "yuv420p", video.getPath())
+                .inheritIO().start().waitFor());
+        // as the gallery lists it, then as EditVideoActivity hands it on: its first second cut off
+        FileInfo info = new FileInfo(video.getName(), false);
+        info.path = video.getPath();
+        info.fileType = 2;
+        info.lsize = video.length();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendVideoActivity.class)
+                .setData(Uri.fromFile(video)).putExtra("share_type", 5).putExtra("FileInfo", info)
+                .putExtra(SendVideoActivity.START_TIME, 1000L).putExtra(SendVideoActivity.END_TIME, 4000L);
+        SendVideoActivity sender = Robolectric.buildActivity(SendVideoActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        sender.findViewById(R.id.check_pengyouquan).performClick();
+        Intent upload = null;
+        for (long end = System.currentTimeMillis() + 30000; upload == null; Thread.sleep(50)) {
+            assertTrue("handed on", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            upload = shadowOf(sender).getNextStartedActivity();
+        }
+        FileInfo clip = (FileInfo) upload.getSerializableExtra("FileInfo");
+        assertEquals(new File(clip.path).length(), clip.lsize);
     }
 }
