@@ -85,6 +85,25 @@ final class Ffmpeg {
         }
     }
 
+    /**
+     * Starts ffmpeg as run does, on a thread of its own, and returns its stdin (null when it cannot
+     * start); closing that ends ffmpeg's input.
+     */
+    OutputStream feed(final List<String> args, final OutputStream out) {
+        process = null;
+        Thread runner = new Thread("ffmpeg") {
+            @Override
+            public void run() {
+                Ffmpeg.this.run(args, out, null);
+            }
+        };
+        runner.start();
+        while (process == null && runner.isAlive()) {
+            Thread.yield();
+        }
+        return process != null ? process.getOutputStream() : null;
+    }
+
     /** Ends a running ffmpeg. */
     void cancel() {
         Process p = process;

@@ -37,9 +37,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.camera.CameraStandIn;
 
@@ -55,7 +56,7 @@ public class PhoneRecordingTest {
         // the phone's battery, which the page reads before recording, and
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        // its microphone: silence, no faster than it is spoken (48 kHz, 2 channels, 16 bits)
+        // its microphone: a 1 kHz tone, no faster than it is spoken (48 kHz, 2 channels, 16 bits)
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -64,7 +65,11 @@ public class PhoneRecordingTest {
                 } catch (InterruptedException e) {
                     return 0;
                 }
-                Arrays.fill(data, offset, offset + size, (byte) 0);
+                for (int i = offset; i + 1 < offset + size; i += 2) {
+                    short tone = (short) (8000 * Math.sin(Math.PI * i / 96));
+                    data[i] = (byte) tone;
+                    data[i + 1] = (byte) (tone >> 8);
+                }
                 return size;
             }
         });
@@ -114,6 +119,11 @@ public class PhoneRecordingTest {
             f.readFully(head);
         }
         assertEquals("ftyp", new String(head, 4, 4, "US-ASCII"));
+        Process volume = new ProcessBuilder("ffmpeg", "-i", videos[0].getPath(), "-af", "volumedetect", "-f", "null", "-")
+                .redirectErrorStream(true).start();
+        String log = new String(volume.getInputStream().readAllBytes(), "UTF-8");
+        Matcher max = Pattern.compile("max_volume: (\\S+) dB").matcher(log);
+        assertTrue("the microphone's tone is in its sound: " + log, max.find() && Double.parseDouble(max.group(1)) > -30);
     }
 
     @Test
