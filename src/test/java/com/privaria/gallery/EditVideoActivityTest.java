@@ -36,6 +36,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Job 2: trim a video and mix in a bundled sound in EditVideoActivity; SendVideoActivity makes the clip. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,11 +51,7 @@ public class EditVideoActivityTest {
         Uri uri = Uri.fromFile(video);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "6000");
-        FileInfo info = new FileInfo(video.getName(), false);
-        info.fileType = 2;
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), EditVideoActivity.class)
-                .putExtra("FileInfo", info).putExtra(Intent.EXTRA_STREAM, uri).putExtra("share_type", 3);
-        EditVideoActivity edit = Robolectric.buildActivity(EditVideoActivity.class, start).setup().get();
+        EditVideoActivity edit = editor(video);
 
         // A frame: the bar sizes its handles as it is drawn, then gets the video's length.
         View decor = edit.getWindow().getDecorView();
@@ -82,22 +80,28 @@ public class EditVideoActivityTest {
         assertEquals(6000, send.getLongExtra(SendVideoActivity.END_TIME, -1));
         assertEquals(sound.getPath(), send.getStringExtra(SendVideoActivity.MIX_AUDIO));
 
-        SendVideoActivity sender = Robolectric.buildActivity(SendVideoActivity.class, send).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(sender).clickMenuItem(R.id.send_ok);
-        Intent upload = null;
-        for (long end = System.currentTimeMillis() + 60000; upload == null && System.currentTimeMillis() < end; ) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            upload = shadowOf(sender).getNextStartedActivity();
-        }
-        assertNotNull("the clip is handed to SendActivity", upload);
-        assertEquals(SendActivity.class.getName(), upload.getComponent().getClassName());
-        FileInfo clip = (FileInfo) upload.getSerializableExtra("FileInfo");
+        FileInfo clip = send(send);
         assertTrue(new File(clip.thumbnailPath).length() > 0);
         String probe = ffprobe(clip.path);
         assertEquals(4.5, Double.parseDouble(probe.split("\n")[0]), 0.3);
         assertTrue("keeps its sound with the music mixed in", probe.contains("audio"));
+    }
+
+    @Test
+    public void anMp3PickedAsMusicIsMixedIntoTheClip() throws Exception {
+        File video = new File(Config.cameraDir, "V2017_05_01_10_20_30.mp4");
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=256x128:rate=10", "-f", "lavfi", "-i", "sine=frequency=300",
+                "-t", "3", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", video.getPath());
+        File song = new File(Environment.getExternalStorageDirectory(), "Music/Tone.mp3");
+        ffmpeg("-f", "lavfi", "-i", "sine=frequency=2000", "-t", "3", song.getPath());
+        EditVideoActivity edit = editor(video);
+        ((ListView) edit.findViewById(R.id.edit_video_music_list)).performItemClick(null, 1, 1);
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(song)));
+        edit.findViewById(R.id.edit_video_next).performClick();
+        String clip = send(shadowOf(edit).getNextStartedActivity()).path;
+        // the video's own 300 Hz filtered out, the song's 2 kHz is left
+        assertTrue("the song's tone is in the clip's sound", maxVolume(clip, "highpass=f=1500,highpass=f=1500") > -35);
     }
 
     @Test
@@ -133,6 +137,30 @@ public class EditVideoActivityTest {
         assertEquals(song.getPath(), shadowOf(edit).getNextStartedActivity().getStringExtra(SendVideoActivity.MIX_AUDIO));
     }
 
+    private static EditVideoActivity editor(File video) {
+        FileInfo info = new FileInfo(video.getName(), false);
+        info.fileType = 2;
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), EditVideoActivity.class)
+                .putExtra("FileInfo", info).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(video)).putExtra("share_type", 3);
+        return Robolectric.buildActivity(EditVideoActivity.class, start).setup().get();
+    }
+
+    /** Sends in SendVideoActivity; the clip it hands to SendActivity. */
+    private static FileInfo send(Intent send) throws InterruptedException {
+        SendVideoActivity sender = Robolectric.buildActivity(SendVideoActivity.class, send).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(sender).clickMenuItem(R.id.send_ok);
+        Intent upload = null;
+        for (long end = System.currentTimeMillis() + 60000; upload == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            upload = shadowOf(sender).getNextStartedActivity();
+        }
+        assertNotNull("the clip is handed to SendActivity", upload);
+        assertEquals(SendActivity.class.getName(), upload.getComponent().getClassName());
+        return (FileInfo) upload.getSerializableExtra("FileInfo");
+    }
+
     private static void touch(View v, int action, float x) {
         long now = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, v.getHeight() / 2f, 0));
@@ -153,6 +181,16 @@ public class EditVideoActivityTest {
         cmd[3] = "error";
         System.arraycopy(args, 0, cmd, 4, args.length);
         assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+    }
+
+    /** The loudest of the file's sound through the filter, in dB. */
+    private static double maxVolume(String path, String filter) throws Exception {
+        Process p = new ProcessBuilder("ffmpeg", "-i", path, "-af", filter + ",volumedetect", "-f", "null", "-")
+                .redirectErrorStream(true).start();
+        String log = new String(p.getInputStream().readAllBytes(), "UTF-8");
+        Matcher max = Pattern.compile("max_volume: (\\S+) dB").matcher(log);
+        assertTrue(log, max.find());
+        return Double.parseDouble(max.group(1));
     }
 
     /** The duration in seconds, then the codec types of the streams, one a line. */
