@@ -2,16 +2,13 @@ package com.pelvevan.vpailib.youtube;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.googleapis.media.MediaHttpUploader;
 import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
-import com.pelvevan.vpailib.vpaiinterface.EventData;
 import com.pelvevan.vpailib.vpaiinterface.YouTubeApi;
 import com.pelvevan.vpailib.vpaiinterface.YouTubeApiCallback;
 
@@ -30,7 +27,7 @@ import java.util.List;
 
 import standin.youtube.YouTubeServer;
 
-/** YouTubeApi as CreateLiveStreamActivity, CameraControlView and SendVideoActivity call it. */
+/** YouTubeApi's upload as SendVideoActivity calls it (the live events: LiveStreamTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class) // no app start needed
 public class YouTubeManagerTest {
@@ -49,36 +46,6 @@ public class YouTubeManagerTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    @Test
-    public void liveEventGoesLiveAndEnds() throws IOException {
-        String id = YouTubeApi.createLiveEvent("Morning", YouTubeApi.RESOLUTION_1080P,
-                YouTubeApi.PRIVACY_PUBLIC, System.currentTimeMillis() + 5000);
-        String streamUrl = null;
-        for (EventData event : YouTubeApi.getUpcomingAndActiveEvents()) {
-            if (id.equals(event.getId())) {
-                streamUrl = event.getIngestionAddress();
-            }
-        }
-        assertTrue(streamUrl, streamUrl.startsWith("rtmp://127.0.0.1/live2/"));
-        assertEquals("ready", YouTubeApi.getLiveBroadcastData(id).getLifeStatus());
-
-        YouTubeApi.startEvent(id);
-        EventData live = YouTubeApi.getLiveBroadcastData(id);
-        assertEquals("live", live.getLifeStatus());
-        assertEquals("Morning", live.getTitle());
-        assertEquals(YouTubeApi.LIVE_WATCH_URL_PREFIX + id, live.getWatchUri());
-
-        YouTubeApi.endEvent(id);
-        assertEquals("complete", YouTubeApi.getLiveBroadcastData(id).getLifeStatus());
-        try {
-            YouTubeApi.endEvent(id);
-            fail("ended twice");
-        } catch (GoogleJsonResponseException e) {
-            // the stop tasks treat this as already stopped
-            assertTrue(e.getMessage(), e.getMessage().contains("redundantTransition"));
-        }
     }
 
     @Test
