@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -57,10 +56,6 @@ public class PhotoActivityTest {
         intent.putExtra("fileinfo", info);
         activity = Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
         player = ((VPaiPhotoView) activity.findViewById(R.id.photo_view_layout)).getMediaPlayer();
-        // the view's surface comes up (a device's renderer does this by itself)
-        SurfaceTexture surface = new SurfaceTexture(0);
-        player.setSurfaceTexture(surface);
-        player.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, player.getWidth(), player.getHeight());
         idle();
     }
 

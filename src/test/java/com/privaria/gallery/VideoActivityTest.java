@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -72,9 +71,6 @@ public class VideoActivityTest {
         activity = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
         view = (VPaiVideoView) activity.findViewById(R.id.VPaiVideoView);
         player = view.getMediaPlayer();
-        SurfaceTexture surface = new SurfaceTexture(0);
-        player.setSurfaceTexture(surface);
-        player.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, player.getWidth(), player.getHeight());
         GalleryViewTest.idleUntil(() -> position() > 0);
     }
 
