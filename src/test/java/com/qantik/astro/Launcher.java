@@ -3,7 +3,10 @@ package com.qantik.astro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,6 +20,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.privaria.VPaiApplication;
+import com.privaria.VrPlayer.VideoPlayer;
+import com.privaria.VrPlayer.VideoView;
+import com.privaria.VrPlayer.WebSocketMediaPlayer;
 
 import org.junit.Test;
 import standin.appserver.AppServer;
@@ -34,20 +40,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
 
 /**
  * Starts the app the way Android launches it, under Robolectric as its host: `mvn -B -q test
  * -Dtest=Launcher` (README). It does the host's part only: starts the stand-ins on loopback,
- * launches MainActivity, starts the activities and services the app asks for, lets the main looper run for
- * -Dlaunch.seconds, prints the texts on screen and writes target/screenshot.png.
+ * launches MainActivity, keeps the running task list at the activity on top, starts the activities and services
+ * the app asks for, lets the main looper run for -Dlaunch.seconds, prints the texts on screen (dialogs included)
+ * and the live preview's frame counts and writes target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VPaiApplication.class)
@@ -63,11 +73,17 @@ public class Launcher {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // The app's own running task, as a device lists it, its top activity the one on top of the stack.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class);
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
         Deque<Activity> stack = new ArrayDeque<>();
         stack.push(Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get());
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("launch.seconds", 20);
         while (System.currentTimeMillis() < end) {
+            task.topActivity = stack.peek().getComponentName();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(stack.peek()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
@@ -91,6 +107,19 @@ public class Launcher {
         root.layout(0, 0, 1080, 1920);
         System.out.println("On screen: " + top.getClass().getName());
         printTexts(root);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("Dialog:");
+                printTexts(dialog.getWindow().getDecorView());
+            }
+        }
+        // The camera's live preview: the player its surface made and the frames queued to it (VideoPlayer's counts).
+        VideoView preview = top.findViewById(R.id.camera_view);
+        if (preview != null && preview.getPlayer().getPlayer() instanceof WebSocketMediaPlayer) {
+            VideoPlayer video = ReflectionHelpers.getField(preview.getPlayer().getPlayer(), "mVideoPlayer");
+            System.out.println("Preview player: WebSocketMediaPlayer, frames queued " + ReflectionHelpers.getField(video, "mAddFrameNumbers")
+                    + ", shown " + video.getDisplayFrameNumber());
+        }
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/screenshot.png");
