@@ -15,7 +15,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 
@@ -288,10 +287,6 @@ public class RemoteFileActivityTest {
                 shadowOf(album.get()).getNextStartedActivity()).setup();
         VPaiPhotoView photoView = (VPaiPhotoView) viewer.get().findViewById(R.id.photo_view_layout);
         SphericalMediaPlayer player = photoView.getMediaPlayer();
-        // the view's surface comes up (a device's renderer does this by itself)
-        SurfaceTexture surface = new SurfaceTexture(0);
-        player.setSurfaceTexture(surface);
-        player.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, player.getWidth(), player.getHeight());
 
         GalleryViewTest.idleUntil(() -> photoView.getPhotoLoadStatus() != VPaiPhotoView.PhotoLoadStatus.STATUS_LOAD);
         assertEquals(VPaiPhotoView.PhotoLoadStatus.STATUS_OK, photoView.getPhotoLoadStatus());
