@@ -104,4 +104,18 @@ final class Ffmpeg {
             tail.removeFirst();
         }
     }
+
+    /**
+     * Starts ffmpeg on a thread of its own and returns its stdin, for args that read "pipe:0" (null
+     * when it can't start); its exit status goes to done when it ends.
+     */
+    OutputStream start(List<String> args, java.util.function.IntConsumer done) {
+        Thread runner = new Thread(() -> done.accept(run(args, null, null)), "ffmpeg");
+        runner.start();
+        while (process == null && runner.isAlive()) {
+            java.util.concurrent.locks.LockSupport.parkNanos(5000000);
+        }
+        Process p = process;
+        return p == null ? null : p.getOutputStream();
+    }
 }

@@ -296,7 +296,7 @@ public class LiveStreamTest {
     }
 
     /** The app's toasts carry their text in their own view. */
-    private static boolean toastIs(int id, Object... args) {
+    static boolean toastIs(int id, Object... args) {
         if (ShadowToast.getLatestToast() == null) {
             return false;
         }

@@ -114,6 +114,11 @@ public class PhoneRecordingTest {
             f.readFully(head);
         }
         assertEquals("ftyp", new String(head, 4, 4, "US-ASCII"));
+        // it plays as long as it was recorded: the 16 s counted, and the last second's frames
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
+                videos[0].getPath()).start();
+        double seconds = Double.parseDouble(new String(probe.getInputStream().readAllBytes(), "US-ASCII").trim());
+        assertTrue(seconds + " s", seconds >= 16 && seconds < 18);
     }
 
     @Test
@@ -126,20 +131,14 @@ public class PhoneRecordingTest {
         File received = File.createTempFile("received", ".flv");
         // the user's RTMP server
         Process server = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "quiet", "-listen", "1", "-i", url,
-                "-c", "copy", "-f", "flv", received.getPath()).start();
+                "-c", "copy", "-flush_packets", "1", "-f", "flv", received.getPath()).start();
         try {
-            page.setCameraMode(3);
-            page.findViewById(R.id.btn_record).performClick();
-            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                    .findViewById(R.id.livestream_platform_rtmp).performClick();
-            Intent intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-            Activity rtmp = Robolectric.buildActivity(CreateLiveRTMPActivity.class, intent).setup().get();
-            ((EditText) rtmp.findViewById(R.id.edit_livestream_title)).setText(url);
-            rtmp.findViewById(R.id.btn_start_livestream).performClick();
+            Activity rtmp = liveTo(url);
             long started = System.currentTimeMillis();
             waitFor(rtmp::isFinishing); // live once 5 s are streamed
             assertTrue(System.currentTimeMillis() - started >= 5000);
-            shadowOf(main.get()).receiveResult(intent, shadowOf(rtmp).getResultCode(), shadowOf(rtmp).getResultIntent());
+            shadowOf(main.get()).receiveResult(rtmp.getIntent(), shadowOf(rtmp).getResultCode(), shadowOf(rtmp).getResultIntent());
+            waitFor(() -> received.length() > 0); // the server has the stream while it is live
 
             page.findViewById(R.id.btn_record).performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -153,6 +152,30 @@ public class PhoneRecordingTest {
         } finally {
             server.destroy();
         }
+    }
+
+    @Test
+    public void liveToAnAddressWhereNothingListensFails() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Activity rtmp = liveTo("rtmp://127.0.0.1:" + port + "/live/key");
+        waitFor(() -> LiveStreamTest.toastIs(R.string.livestream_failed, "3"));
+        assertTrue(!rtmp.isFinishing());
+    }
+
+    /** Goes live from the page to url through the RTMP screen the page opens; that screen. */
+    private Activity liveTo(String url) {
+        page.setCameraMode(3);
+        page.findViewById(R.id.btn_record).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.livestream_platform_rtmp).performClick();
+        Intent intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        Activity rtmp = Robolectric.buildActivity(CreateLiveRTMPActivity.class, intent).setup().get();
+        ((EditText) rtmp.findViewById(R.id.edit_livestream_title)).setText(url);
+        rtmp.findViewById(R.id.btn_start_livestream).performClick();
+        return rtmp;
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
