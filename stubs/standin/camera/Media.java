@@ -1,6 +1,7 @@
 // Stand-in for the 360 camera (a device): the small real media it makes. H.264 (baseline, a flat grey
 // picture: an IDR of Intra16x16 DC macroblocks, then P frames of skipped macroblocks), silent ADTS AAC
-// frames, MP4 files of those frames, and JPEG photos and thumbnails.
+// frames, MP4 files of those frames, and JPEG photos and thumbnails (a video's is its first picture, taken by
+// Debian's ffmpeg).
 package standin.camera;
 
 import java.awt.image.BufferedImage;
@@ -266,17 +267,30 @@ final class Media {
         }
     }
 
-    /** A 320x160 JPEG: the photo scaled down, or for a video its flat grey picture. */
+    /** A 320x160 JPEG: the photo scaled down, or a video's first picture (by Debian's ffmpeg, -Dstandin.ffmpeg=). */
     static void thumbnail(File media, File thumb) throws IOException {
-        BufferedImage src = media.getName().endsWith(".jpg") ? ImageIO.read(media) : null;
+        thumb.getParentFile().mkdirs();
+        if (!media.getName().endsWith(".jpg")) {
+            Process ffmpeg = new ProcessBuilder(System.getProperty("standin.ffmpeg", "ffmpeg"), "-nostdin", "-y",
+                    "-loglevel", "error", "-i", media.getPath(), "-frames:v", "1", "-s", "320x160", "-f", "image2", thumb.getPath())
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            try {
+                if (ffmpeg.waitFor() != 0) {
+                    throw new IOException("ffmpeg could not take a picture of " + media);
+                }
+            } catch (InterruptedException e) {
+                ffmpeg.destroy();
+                throw new IOException(e);
+            }
+            return;
+        }
+        BufferedImage src = ImageIO.read(media);
         BufferedImage img = new BufferedImage(320, 160, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 160; y++) {
             for (int x = 0; x < 320; x++) {
-                img.setRGB(x, y, src == null ? 0x808080
-                        : src.getRGB(x * src.getWidth() / 320, y * src.getHeight() / 160));
+                img.setRGB(x, y, src.getRGB(x * src.getWidth() / 320, y * src.getHeight() / 160));
             }
         }
-        thumb.getParentFile().mkdirs();
         ImageIO.write(img, "jpg", thumb);
     }
 }
