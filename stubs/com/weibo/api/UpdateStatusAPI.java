@@ -1,6 +1,6 @@
-// Stand-in for Weibo's live sample class com.weibo.api.UpdateStatusAPI: ends the live stream it is given
-// and answers, on the main thread, with that live id and the ended status, or with an error when no
-// live id was set.
+// Stand-in for Weibo's live sample class com.weibo.api.UpdateStatusAPI: ends the live room it is given, one
+// com.weibolive.api.CreateLiveApi created for the same user, and answers, on the main thread, with that live
+// id and the ended status, or with an error when no live id was set or it names no such room.
 package com.weibo.api;
 
 import android.content.Context;
@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.exception.WeiboException;
 import com.sina.weibo.sdk.net.RequestListener;
+import com.weibolive.api.CreateLiveApi;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,6 +33,11 @@ public class UpdateStatusAPI {
             public void run() {
                 if (liveId == null || liveId.trim().isEmpty()) {
                     listener.onWeiboException(new WeiboException("miss required parameter (id)"));
+                    return;
+                }
+                if (!CreateLiveApi.isRoomOf(liveId, token.getUid())) {
+                    listener.onWeiboException(new WeiboException("{\"error\":\"parameter (id)'s value invalid\","
+                            + "\"error_code\":10017,\"request\":\"/2/proxy/live/update\"}"));
                     return;
                 }
                 try {

@@ -1,6 +1,7 @@
 // Stand-in for Weibo's live sample class com.weibolive.api.CreateLiveApi: creates a live room from the
-// request (title, size, type, privacy) and answers, on the main thread, with its id, room_id and
-// push url, or with an error when the token is empty or the size is missing.
+// request (title, size, type, privacy), keeps it (for com.weibo.api.UpdateStatusAPI to end) and answers, on
+// the main thread, with its id, room_id and push url, or with an error when the token is empty or the size
+// is missing.
 package com.weibolive.api;
 
 import android.app.Activity;
@@ -14,12 +15,16 @@ import com.sina.weibo.sdk.net.RequestListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import standin.signin.SignIn;
 
 public class CreateLiveApi {
     private static final AtomicLong created = new AtomicLong();
+    /** The rooms created: id to the uid of the user who created it. */
+    private static final Map<String, String> rooms = new ConcurrentHashMap<>();
 
     private final String appKey;
     private final Oauth2AccessToken token;
@@ -71,6 +76,7 @@ public class CreateLiveApi {
                 answer.put("error", "miss required parameter (width, height)").put("error_code", 10016);
             } else {
                 String id = SignIn.userId("live", appKey + "/" + token.getUid() + "/" + title + "/" + created.incrementAndGet());
+                rooms.put(id, token.getUid());
                 answer.put("id", id)
                         .put("room_id", "1022:" + id)
                         .put("url", "rtmp://127.0.0.1/live/" + id + "?w=" + width + "&h=" + height)
@@ -89,5 +95,10 @@ public class CreateLiveApi {
                 listener.onComplete(response);
             }
         });
+    }
+
+    /** Whether uid created the room id here. */
+    public static boolean isRoomOf(String id, String uid) {
+        return id != null && uid != null && uid.equals(rooms.get(id));
     }
 }
