@@ -267,7 +267,10 @@ final class Media {
         }
     }
 
-    /** A 320x160 JPEG: the photo scaled down, or a video's first picture (by Debian's ffmpeg, -Dstandin.ffmpeg=). */
+    /**
+     * A 320x160 JPEG: a video's first picture (by Debian's ffmpeg, -Dstandin.ffmpeg= for another), or the
+     * photo scaled down (grey when it can't be read).
+     */
     static void thumbnail(File media, File thumb) throws IOException {
         thumb.getParentFile().mkdirs();
         if (!media.getName().endsWith(".jpg")) {
@@ -288,7 +291,8 @@ final class Media {
         BufferedImage img = new BufferedImage(320, 160, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 160; y++) {
             for (int x = 0; x < 320; x++) {
-                img.setRGB(x, y, src.getRGB(x * src.getWidth() / 320, y * src.getHeight() / 160));
+                img.setRGB(x, y, src == null ? 0x808080
+                        : src.getRGB(x * src.getWidth() / 320, y * src.getHeight() / 160));
             }
         }
         ImageIO.write(img, "jpg", thumb);
