@@ -114,7 +114,7 @@ public class PhoneRecordingTest {
             f.readFully(head);
         }
         assertEquals("ftyp", new String(head, 4, 4, "US-ASCII"));
-        // it plays as long as it was recorded: the 16 s counted, and the last second's frames
+        // it plays as long as it was recorded: the 16 s the page counted, and part of the next
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
                 videos[0].getPath()).start();
         double seconds = Double.parseDouble(new String(probe.getInputStream().readAllBytes(), "US-ASCII").trim());
