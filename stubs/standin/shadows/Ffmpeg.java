@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.IntConsumer;
 
 final class Ffmpeg {
     interface LineListener {
@@ -85,25 +87,6 @@ final class Ffmpeg {
         }
     }
 
-    /**
-     * Starts ffmpeg as run does, on a thread of its own, and returns its stdin (null when it cannot
-     * start); closing that ends ffmpeg's input.
-     */
-    OutputStream feed(final List<String> args, final OutputStream out) {
-        process = null;
-        Thread runner = new Thread("ffmpeg") {
-            @Override
-            public void run() {
-                Ffmpeg.this.run(args, out, null);
-            }
-        };
-        runner.start();
-        while (process == null && runner.isAlive()) {
-            Thread.yield();
-        }
-        return process != null ? process.getOutputStream() : null;
-    }
-
     /** Ends a running ffmpeg. */
     void cancel() {
         Process p = process;
@@ -122,5 +105,20 @@ final class Ffmpeg {
         if (tail.size() > 8) {
             tail.removeFirst();
         }
+    }
+
+    /**
+     * Starts ffmpeg as run does, on a thread of its own, and returns its stdin, for args that read "pipe:0"
+     * (null when it can't start); closing that ends ffmpeg's input. Its exit status goes to done when it ends.
+     */
+    OutputStream start(List<String> args, OutputStream out, IntConsumer done) {
+        process = null;
+        Thread runner = new Thread(() -> done.accept(run(args, out, null)), "ffmpeg");
+        runner.start();
+        while (process == null && runner.isAlive()) {
+            LockSupport.parkNanos(5000000);
+        }
+        Process p = process;
+        return p == null ? null : p.getOutputStream();
     }
 }

@@ -70,10 +70,10 @@ public class ShadowAacEncoder extends ShadowMediaCodec {
                             frequencyIndex = i;
                         }
                     }
-                    pcm = ffmpeg.feed(Arrays.asList("-f", "s16le", "-ar", Integer.toString(rate), "-ac",
+                    pcm = ffmpeg.start(Arrays.asList("-f", "s16le", "-ar", Integer.toString(rate), "-ac",
                             Integer.toString(channels), "-i", "pipe:0", "-c:a", "aac", "-b:a",
                             Integer.toString(format.getInteger(MediaFormat.KEY_BIT_RATE, 64000)),
-                            "-flush_packets", "1", "-f", "adts", "pipe:1"), adts);
+                            "-flush_packets", "1", "-f", "adts", "pipe:1"), adts, status -> { });
                 }
             }));
         }
