@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.privaria.Config;
 import com.privaria.VPaiMainView;
 import com.privaria.device.VPaiDevice;
+import com.privaria.gallery.EditVideoActivityTest;
 import com.privaria.util.NetworkListener;
 import com.qantik.astro.MainActivity;
 import com.qantik.astro.R;
@@ -39,8 +40,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import standin.camera.CameraStandIn;
 
@@ -119,15 +118,9 @@ public class PhoneRecordingTest {
             f.readFully(head);
         }
         assertEquals("ftyp", new String(head, 4, 4, "US-ASCII"));
-        Process volume = new ProcessBuilder("ffmpeg", "-i", videos[0].getPath(), "-af", "volumedetect", "-f", "null", "-")
-                .redirectErrorStream(true).start();
-        String log = new String(volume.getInputStream().readAllBytes(), "UTF-8");
-        Matcher max = Pattern.compile("max_volume: (\\S+) dB").matcher(log);
-        assertTrue("the microphone's tone is in its sound: " + log, max.find() && Double.parseDouble(max.group(1)) > -30);
+        assertTrue("the microphone's tone is in its sound", EditVideoActivityTest.maxVolume(videos[0].getPath(), "anull") > -30);
         // it plays as long as it was recorded: the 16 s the page counted, and part of the next
-        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
-                videos[0].getPath()).start();
-        double seconds = Double.parseDouble(new String(probe.getInputStream().readAllBytes(), "US-ASCII").trim());
+        double seconds = Double.parseDouble(EditVideoActivityTest.ffprobe(videos[0].getPath()).split("\n")[0]);
         assertTrue(seconds + " s", seconds >= 16 && seconds < 18);
     }
 

@@ -172,7 +172,7 @@ public class EditVideoActivityTest {
         }
     }
 
-    private static void ffmpeg(String... args) throws Exception {
+    static void ffmpeg(String... args) throws Exception {
         new File(args[args.length - 1]).getParentFile().mkdirs();
         String[] cmd = new String[args.length + 4];
         cmd[0] = "ffmpeg";
@@ -184,7 +184,7 @@ public class EditVideoActivityTest {
     }
 
     /** The loudest of the file's sound through the filter, in dB. */
-    private static double maxVolume(String path, String filter) throws Exception {
+    public static double maxVolume(String path, String filter) throws Exception {
         Process p = new ProcessBuilder("ffmpeg", "-i", path, "-af", filter + ",volumedetect", "-f", "null", "-")
                 .redirectErrorStream(true).start();
         String log = new String(p.getInputStream().readAllBytes(), "UTF-8");
@@ -194,7 +194,7 @@ public class EditVideoActivityTest {
     }
 
     /** The duration in seconds, then the codec types of the streams, one a line. */
-    private static String ffprobe(String path) throws Exception {
+    public static String ffprobe(String path) throws Exception {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration:stream=codec_type",
                 "-of", "default=nw=1:nk=1", path).redirectErrorStream(true).start();
         StringBuilder out = new StringBuilder();

@@ -28,10 +28,8 @@ public class SendVideoActivityTest {
     @Test
     public void sharesTheClipToFacebook() throws Exception {
         File video = new File(Config.cameraDir, "V2017_05_01_10_20_30.mp4");
-        video.getParentFile().mkdirs();
-        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                "testsrc=size=128x64:rate=10", "-t", "2", "-c:v", "libx264", "-pix_fmt", "yuv420p", video.getPath())
-                .inheritIO().start().waitFor());
+        EditVideoActivityTest.ffmpeg("-f", "lavfi", "-i", "testsrc=size=128x64:rate=10", "-t", "2", "-c:v", "libx264",
+                "-pix_fmt", "yuv420p", video.getPath());
         PackageInfo facebook = new PackageInfo();
         facebook.packageName = "com.facebook.katana";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(facebook);
@@ -52,10 +50,8 @@ public class SendVideoActivityTest {
     @Test
     public void theClipPostedToTheTimelineCarriesItsOwnSize() throws Exception {
         File video = new File(Config.cameraDir, "V2017_05_01_10_20_31.mp4");
-        video.getParentFile().mkdirs();
-        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                "testsrc=size=128x64:rate=10", "-t", "4", "-c:v", "libx264", "-pix_fmt", "yuv420p", video.getPath())
-                .inheritIO().start().waitFor());
+        EditVideoActivityTest.ffmpeg("-f", "lavfi", "-i", "testsrc=size=128x64:rate=10", "-t", "4", "-c:v", "libx264",
+                "-pix_fmt", "yuv420p", video.getPath());
         // as the gallery lists it, then as EditVideoActivity hands it on: its first second cut off
         FileInfo info = new FileInfo(video.getName(), false);
         info.path = video.getPath();
