@@ -23,8 +23,6 @@ import java.util.Arrays;
 
 @Implements(MediaCodec.class)
 public class ShadowAacEncoder extends ShadowMediaCodec {
-    private static final int[] SAMPLE_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
-
     private boolean aac;
     private boolean configNext = true;
     private int channels = 2;
@@ -65,11 +63,7 @@ public class ShadowAacEncoder extends ShadowMediaCodec {
                 public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
                     channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT, 2);
                     int rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE, 48000);
-                    for (int i = 0; i < SAMPLE_RATES.length; i++) {
-                        if (SAMPLE_RATES[i] == rate) {
-                            frequencyIndex = i;
-                        }
-                    }
+                    frequencyIndex = ShadowMediaMuxer.frequencyIndex(rate, frequencyIndex);
                     pcm = ffmpeg.start(Arrays.asList("-f", "s16le", "-ar", Integer.toString(rate), "-ac",
                             Integer.toString(channels), "-i", "pipe:0", "-c:a", "aac", "-b:a",
                             Integer.toString(format.getInteger(MediaFormat.KEY_BIT_RATE, 64000)),

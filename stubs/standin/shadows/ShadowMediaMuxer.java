@@ -76,11 +76,7 @@ public class ShadowMediaMuxer {
     @Implementation
     protected void MuxerConfigAudio(long handle, int inMode, int sample, int chn) {
         hasAudio = true;
-        for (int i = 0; i < SAMPLE_RATES.length; i++) {
-            if (SAMPLE_RATES[i] == sample) {
-                aacFrequencyIndex = i;
-            }
-        }
+        aacFrequencyIndex = frequencyIndex(sample, aacFrequencyIndex);
         if (chn > 0) {
             aacChannels = chn;
         }
@@ -226,6 +222,16 @@ public class ShadowMediaMuxer {
             s[bytes.size() + 1 + i] = (byte) (crc >> (24 - 8 * i));
         }
         return s;
+    }
+
+    /** The AAC sampling frequency index of a sample rate (otherwise when it has none). */
+    static int frequencyIndex(int rate, int otherwise) {
+        for (int i = 0; i < SAMPLE_RATES.length; i++) {
+            if (SAMPLE_RATES[i] == rate) {
+                return i;
+            }
+        }
+        return otherwise;
     }
 
     private static byte[] concat(byte[] a, byte[] b) {
