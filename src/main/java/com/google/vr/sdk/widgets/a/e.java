@@ -23,12 +23,12 @@ class e {
       throw new IllegalArgumentException(
           "View should have MATCH_PARENT layout and no translation.");
     }
-    // Angles of 180 and above are reduced by 180, so 270 becomes 90; opposite orientations share
-    // one offset.
+    // Angles of 180 and above are reduced by 360, so 270 becomes -90; opposite orientations keep
+    // distinct offsets.
     if (baseAngle < 180) {
       this.c = baseAngle;
     } else {
-      this.c = baseAngle - 180;
+      this.c = baseAngle - 360;
     }
     this.a = view;
 
@@ -74,8 +74,8 @@ class e {
     a.setTranslationY(0);
     a.setTranslationX(0);
     a.setRotation(0);
-    // Clears the cached size so the next rotation measures the view again.
-    d = e_3 = 0;
+    // Clears the cached size and rotation so the next rotation measures the view again.
+    b = d = e_3 = 0;
   }
 
   private void b(int rotation) {
