@@ -223,13 +223,12 @@ public class GPUImageStitchFilter extends GPUImageFilter {
 		{
 			int x1 = (int)mRow[i].mVal[0];
 			int x2 = (int)mRow[i].mVal[1];
-			return (x1<=x && x<=x2)?true:false;
+			return (IsValid(i) && x1<=x && x<=x2)?true:false;
 		}
 		/**
 		 * Linear position of x within the row's [start, end] span. For example, with start 100 and
-		 * end 200, x = 125 gives 0.25 ascending and 0.75 descending. If start equals end the
-		 * division is by zero. Callers only reach this after IsOverlapPoint, which includes both
-		 * ends.
+		 * end 200, x = 125 gives 0.25 ascending and 0.75 descending. Callers only reach this after
+		 * IsOverlapPoint, which includes both ends and only rows whose end is above the start.
 		 */
 		public double GetBlendingFactor(int i , int x, int dir)
 		{
