@@ -37,7 +37,7 @@ public class OssClientManager {
      * Called by the OSS SDK for each request it signs. Returns null on a network error, a JSON
      * error, or when ret is not "0".
      */
-    private String fetchSignature(String content) {
+    private String fetchSignature(String content, String endpoint) {
         String signUrl = null;
         String signature = null;
 
@@ -45,9 +45,9 @@ public class OssClientManager {
             Log.d("CloudLib_OSSManager", "start getSignature");
 
             String encodedContent = URLEncoder.encode(content, "utf-8");
-            // The sign server is chosen from the current endpoint at signing time, not the
-            // endpoint that was active when the client was created.
-            signUrl = SignServerUrls.getSignUrlPrefix(currentInfo.endpoint) + encodedContent;
+            // The sign server is chosen from the endpoint the signing client was created
+            // with, not the endpoint that is current at signing time.
+            signUrl = SignServerUrls.getSignUrlPrefix(endpoint) + encodedContent;
             String httpBody = HttpUtil.httpGet(signUrl);
             JSONObject rootObject = new JSONObject(httpBody);
             String errCode = rootObject.getString("ret");
@@ -83,10 +83,11 @@ public class OssClientManager {
         ClientConfiguration conf = ClientConfiguration.getDefaultConf();
         conf.setConnectionTimeout(30*1000);
         conf.setConnectionTimeout(30*1000);
+        final String signEndpoint = matchedOssInfo.endpoint;
         client = new OSSClient(ctx, matchedOssInfo.endpoint, new OSSCustomSignerCredentialProvider() {
             @Override
             public String signContent(String content) {
-                return fetchSignature(content);
+                return fetchSignature(content, signEndpoint);
             }
         }, conf);
 
