@@ -131,6 +131,9 @@ public class JpegInsertTag {
                 Log.e(TAG, "input not valid Jpeg file.");
 
                 //malformed file
+                fis.close();
+                fos.close();
+                new File(filename + ".tmp").delete();
                 return false;
             }
 
@@ -140,6 +143,9 @@ public class JpegInsertTag {
                     buffer[5] != (byte)0xb5) {
 
                 Log.w(TAG, "not old pattern pano TAG, don't replace");
+                fis.close();
+                fos.close();
+                new File(filename + ".tmp").delete();
                 return false;
             }
 
