@@ -6,9 +6,9 @@
 //   MuxerConfigVideo / MuxerConfigAudio(.., sample, chn)  the streams.
 //   MuxerStart                  starts ffmpeg, reports MEDIA_MUXER_STARTED and returns 0 (-1 when ffmpeg
 //                               can't start).
-//   MuxerWriteEncodedData       type 1: H.264 Annex-B units (the codec-config unit included), time their
-//                               presentation time in microseconds; type 2: AAC frames, the first with
-//                               BUFFER_FLAG_CODEC_CONFIG being the AudioSpecificConfig, time in milliseconds.
+//   MuxerWriteEncodedData       type 1: H.264 Annex-B units (the codec-config unit included); type 2: AAC
+//                               frames, the first with BUFFER_FLAG_CODEC_CONFIG being the AudioSpecificConfig;
+//                               time their presentation time in microseconds.
 //   MuxerStop                   blocks while ffmpeg writes the rest to the output.
 //   An ffmpeg that fails (say the server can't be reached) reports MEDIA_MUXER_ERROR with its last lines.
 //   MuxerRelease                ends an ffmpeg still running.
@@ -143,7 +143,7 @@ public class ShadowMediaMuxer {
                     aacChannels = (buf[1] >> 3) & 0x0f;
                     return;
                 }
-                pes(AUDIO, 0xc0, time * 90, concat(adtsHeader(size), data));
+                pes(AUDIO, 0xc0, time * 9 / 100, concat(adtsHeader(size), data));
             }
             ts.flush();
         } catch (IOException e) {

@@ -73,7 +73,7 @@ public class Recorder implements MediaMuxer.MuxerListener {
         Log.d(TAG, "enableCustomedVideoSource");
         // Video Encoder Thread
         mVideoEncoder = new EncodingThread(true) {
-            private ArrayList<NaluPacket> mNaluList = null;
+            private ArrayList<NaluPacket> mNaluList = new ArrayList<NaluPacket>();
             private long mBaseTimeStampUs = 0;
             private boolean mWaitForFirstKeyFrame = true;
 
@@ -634,6 +634,10 @@ public class Recorder implements MediaMuxer.MuxerListener {
                 outputBuffers= codec.getOutputBuffers();
             } catch (IOException e) {
                 e.printStackTrace();
+                mReqStop = true;
+                if (mListener != null) {
+                    mListener.onError(e.toString(), mRecordScale != 0);
+                }
             }
         }
 
@@ -666,9 +670,9 @@ public class Recorder implements MediaMuxer.MuxerListener {
                         synchronized (mLock) {
                             if (mMuxer != null) {
                                 long writePts = 0;
-                                // The PTS is wall-clock milliseconds since mStartTime minus the
-                                // paused time, not the codec's own timestamp.
-                                bufferInfo.presentationTimeUs = System.currentTimeMillis() - mStartTime - pausedDurationUs;
+                                // The PTS is wall-clock time since mStartTime minus the paused
+                                // time, in microseconds, not the codec's own timestamp.
+                                bufferInfo.presentationTimeUs = (System.currentTimeMillis() - mStartTime - pausedDurationUs) * 1000;
                                 writePts = bufferInfo.presentationTimeUs;
 
                                 // Buffers whose PTS is not larger than the last written one are
