@@ -31,6 +31,7 @@ import com.privaria.AppConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -239,7 +240,17 @@ public class YouTubeManager {
     public static void startEvent(YouTube youTube, String broadcastId) throws IOException {
         LiveBroadcast broadcast = findBroadcast(youTube, broadcastId);
         if (broadcast != null && "ready".equals(broadcast.getStatus().getLifeCycleStatus())) {
-            youTube.liveBroadcasts().transition("testing", broadcastId, "status").execute();
+            broadcast = youTube.liveBroadcasts().transition("testing", broadcastId, "status").execute();
+            // waits, polling once a second for up to a minute, until the test has started
+            for (int i = 0; i < 60 && broadcast != null && broadcast.getStatus() != null
+                    && "testStarting".equals(broadcast.getStatus().getLifeCycleStatus()); i++) {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
+                }
+                broadcast = findBroadcast(youTube, broadcastId);
+            }
         }
         youTube.liveBroadcasts().transition("live", broadcastId, "status").execute();
     }
