@@ -288,9 +288,9 @@ public class AudioPlayer {
             	mMediaCodec.queueInputBuffer(inputIndex, 0, data.length - offset, 0, 0);
             	int outputIndex = 0;
             	MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            	// At most one output buffer is drained per input, waiting up to 5 ms; any further
-            	// output is left for later calls.
-            	outputIndex = mMediaCodec.dequeueOutputBuffer(info, 5 * 1000);
+            	// Output buffers are drained until none becomes ready within 5 ms.
+            	while ((outputIndex = mMediaCodec.dequeueOutputBuffer(info, 5 * 1000)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
+            	AudioTrack track = mAudioTrack;
             	switch (outputIndex)
             	{
             		case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
@@ -302,7 +302,9 @@ public class AudioPlayer {
                     	Log.d(TAG, "Output format has changed to " + format);
                     	// Only the playback rate follows the new format; a change in channel count
                     	// is not applied to the track.
-                    	mAudioTrack.setPlaybackRate(format.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+                    	if (track != null) {
+                    		track.setPlaybackRate(format.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+                    	}
                     	break;
                     	
                     default:
@@ -310,13 +312,14 @@ public class AudioPlayer {
                     		byte[] out_data = new byte[info.size];
                     		mCodecOutputBuffers[outputIndex].get(out_data);
                         	mCodecOutputBuffers[outputIndex].clear();
-                        	if (out_data.length > 0) {
-                        		mAudioTrack.write(out_data, 0, out_data.length);
+                        	if (out_data.length > 0 && track != null) {
+                        		track.write(out_data, 0, out_data.length);
                         	}
                         	mMediaCodec.releaseOutputBuffer(outputIndex, false);
                         }
                     	break;
                 }
+            	}
             }
     	} catch (IllegalStateException e) {
     		e.printStackTrace();
@@ -502,6 +505,8 @@ public class AudioPlayer {
             mCodecOutputBuffers = mMediaCodec.getOutputBuffers();
         } catch (Exception e) {
         	e.printStackTrace();
+        	mMediaCodec.release();
+        	mMediaCodec = null;
         	return -1;
         }
         
