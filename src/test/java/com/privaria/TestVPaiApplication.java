@@ -6,6 +6,8 @@ import com.pelvevan.vpailib.database.FilterData;
 import com.privaria.cloud.CloudConfig;
 import com.privaria.util.weibo.WBManager;
 
+import org.robolectric.shadows.ShadowMediaCodec;
+
 import java.io.File;
 import java.lang.reflect.Field;
 
@@ -31,7 +33,17 @@ public class TestVPaiApplication extends VPaiApplication {
         if (!pinned.equals(Environment.getExternalStorageDirectory())) {
             deleteContents(pinned);
         }
+        addDeviceDecoder();
         super.onCreate();
+    }
+
+    /**
+     * A device's H.264 decoder takes a whole keyframe (SPS, PPS and IDR) in one input buffer;
+     * Robolectric's default codec has 512-byte buffers. Tests that watch the decoder add their own.
+     */
+    public static void addDeviceDecoder() {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
+                (in, out) -> out.put(in)));
     }
 
     private static void deleteContents(File dir) {

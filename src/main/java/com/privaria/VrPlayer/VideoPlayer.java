@@ -179,7 +179,9 @@ public class VideoPlayer {
                         // the first packet after it.
                         if ((mVideoFlush & FRAME_FLUSH) != 0) {
                             mVideoFlush &= ~FRAME_FLUSH;
-                            mMediaCodec.flush();
+                            if (mMediaCodec != null) {
+                                mMediaCodec.flush();
+                            }
                             packet.mPTS = 0;
                         }
 
@@ -389,7 +391,7 @@ public class VideoPlayer {
                     mVideoFlush &= ~PACKET_FLUSH;
                 }
             }
-            if (frametype == SPS_TYPE) {
+            if (frametype == SPS_TYPE && mConfiged == 0) {
                 if (mConfiged == 0) {
                     mVideoHandler.sendEmptyMessage(MSG_VIDEO_DECODER_START);
                     Message msg = mVideoHandler.obtainMessage(MSG_VIDEO_DECODER_CONFIG, packet);

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.privaria.TestVPaiApplication;
 import com.privaria.VPaiApplication;
 import com.privaria.VrPlayer.VideoPlayer;
 import com.privaria.VrPlayer.VideoView;
@@ -67,6 +68,7 @@ public class Launcher {
     @Test
     public void run() throws Exception {
         startStandIns();
+        TestVPaiApplication.addDeviceDecoder();
         // The phone is charged and on the camera's Wi-Fi.
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
