@@ -51,6 +51,9 @@ public class VrMediaPlayer implements MediaPlayer.OnPreparedListener{
                 mPlayer.setDataSource(filepath);
             } catch (IOException e) {
                 Log.e(TAG ," :"+e.getMessage());
+                if(mErrorListener != null){
+                    mErrorListener.onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                }
             }
             mPlayer.setOnPreparedListener(this);
             mPlayer.setOnErrorListener(mErrorListener);
@@ -59,6 +62,13 @@ public class VrMediaPlayer implements MediaPlayer.OnPreparedListener{
 
     public void setSurface(Surface surface){
         Log.d(TAG , "setSurface "+surface+",player="+mPlayer);
+        if(mWebSocketPlayer && (mPlayer != null) && surface == null)
+        {
+            stop();
+            mPlayer.release();
+            mPlayer = null;
+            mStatus = STATUS_IDLE;
+        }
         if(mWebSocketPlayer && (mPlayer == null) && surface != null)
         {
             mPlayer = new WebSocketMediaPlayer(surface);
