@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import java.io.Serializable;
+import java.util.UUID;
 
 public class NotifyReceiver extends BaseReceiver {
     public interface Callback2{
@@ -26,6 +27,9 @@ public class NotifyReceiver extends BaseReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         Object objs[];
+        if (!TOKEN.equals(intent.getStringExtra(KEY_TOKEN))) {
+            return;
+        }
         int count = Math.max(intent.getIntExtra(KEY_PARAM, 0), 0);
         objs = new Object[count];
         for (int i=0; i<count; i++){
@@ -59,11 +63,14 @@ public class NotifyReceiver extends BaseReceiver {
     /*ACTION BELOW*/
     final static String ACTION = "ACTION_NOTITY";
     final static String KEY_PARAM = "KEY_PARAM";
+    final static String KEY_TOKEN = "KEY_TOKEN";
+    private static final String TOKEN = UUID.randomUUID().toString();
 
     public static void sendNotification(Context context, Object... objs){
         Intent intent = new Intent(ACTION);
         intent.setPackage(context.getPackageName());
         intent.putExtra(KEY_PARAM, objs.length);
+        intent.putExtra(KEY_TOKEN, TOKEN);
         for (int i=0; i<objs.length; i++){
             intent.putExtra(KEY_PARAM+i, (Serializable) objs[i]);
         }
