@@ -598,6 +598,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
 	}
 
 	private void doStartLiveStream() {
+		mCanceled = false;
 		switch(mLivePlatformType){
 			case LIVE_PLATFORM_YOUTUBE:
 				// The GET_ACCOUNTS permission is checked first, then the Google login, then the
@@ -1219,10 +1220,12 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
 		@Override
 		protected void onPostExecute(Void result) {
 			// This is a chain of steps: start the event, then poll until it is live. A cancel
-			// between the steps stops the device stream instead.
+			// between the steps ends the event and stops the device stream instead.
 			if (!mCanceled) {
+				mLiveStreamBroadcastId = broadcastId;
 				new UpdateLiveEventTask().execute(broadcastId);
 			} else {
+				new StopLiveStreamEventAsyncTask().execute(broadcastId);
 				sCameraControlView.stopLiveStream(null, null);
 			}
 		}
