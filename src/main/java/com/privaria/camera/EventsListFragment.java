@@ -67,6 +67,9 @@ public class EventsListFragment extends Fragment {
             } else {
                 Log.v(TAG, "set events");
                 mListViewAdapter.setEvents(events);
+                if (mListView.getAdapter() != mListViewAdapter) {
+                    mListView.setAdapter(mListViewAdapter);
+                }
             }
         }
     }
