@@ -67,8 +67,10 @@ public class RemoteCameraConnectManager implements CtrlPortConn.ConnectionListen
 	public static void destory(){
 		Log.d(TAG, " destory()");
 		
-		if(sIns != null)
+		if(sIns != null){
+			sIns.mHandler.removeMessages(MSG_RESTART_CONNECT);
 			sIns.finish();
+		}
 		sIns = null;
 	}
 
