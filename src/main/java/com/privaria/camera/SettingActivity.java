@@ -426,7 +426,7 @@ public class SettingActivity extends Activity implements ConnectionListener {
         mShutDownView = (RelativeLayout) findViewById(R.id.view_device_shutdown_time);
         mShutDownTime = (TextView) findViewById(R.id.device_shutdown_time);
         // An idle time of -1 hides the whole "other settings" group, shutdown time included.
-        if (mVPaiDevice.mDeviceInfo.idletime == -1) {
+        if (mVPaiDevice.mDeviceInfo != null && mVPaiDevice.mDeviceInfo.idletime == -1) {
             mOtherSetting.setVisibility(View.GONE);
         }
 
@@ -504,8 +504,9 @@ public class SettingActivity extends Activity implements ConnectionListener {
                     if (str.equals(getString(R.string.shutdown_time_never))) {
                         str = CAMERA_SHUTDOWN_TIME_NEVER;
                     }
-                    // This needs a live control connection. The click handler only checks the
+                    // Sent only over a live control connection; the click handler only checks the
                     // media connection before it opens this dialog.
+                    if (mVPaiDevice.ctrlPortConn != null)
                     mVPaiDevice.ctrlPortConn.setDeviceShutdownTime(str,
                             new DeviceMessageCallback() {
 
