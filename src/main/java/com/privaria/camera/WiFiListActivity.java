@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -147,6 +148,10 @@ public class WiFiListActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         mVPaiDevice = sVPaiDeviceArgument;
+        if (mVPaiDevice == null) {
+            finish();
+            return;
+        }
         mVPaiDevice.ctrlPortConn.registerCallback(this);
 
 		setContentView(R.layout.activity_wifi_list);
@@ -291,6 +296,17 @@ public class WiFiListActivity extends Activity implements
 	}
 
 	private void requestWifiList() {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (mCurWifiView != null) {
+						requestWifiList();
+					}
+				}
+			});
+			return;
+		}
 		if (!isWifiNetworkConnected()) {
     		VPaiApplication.showToast(R.string.err_wifi_not_available);
     		mLoadingView.setVisibility(View.INVISIBLE);
@@ -306,7 +322,13 @@ public class WiFiListActivity extends Activity implements
 
 		mVPaiDevice.ctrlPortConn.getWifiList(new DeviceMessageCallback() {
 			@Override
-			public void onMessageResult(String resut) {
+			public void onMessageResult(final String resut) {
+				mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+				if (mCurWifiView == null) {
+					return;
+				}
 				LOGD("getWifiList onMessageResult: " + resut);
 				DeviceMessageResult dmr = DeviceMessage.parse(resut);
 				if (dmr == null || dmr.ret != 0) {
@@ -336,9 +358,8 @@ public class WiFiListActivity extends Activity implements
                          }
                      });
 
-					// The device callback fills the list off the main thread while the adapter
-					// reads it on the main thread, so every access to it synchronizes on this
-					// list.
+					// The reply is handled on the main thread, where the adapter also reads the
+					// list; every access to it still synchronizes on this list.
 					synchronized (mWifiListData) {
 						mWifiListData.clear();
 						
@@ -437,6 +458,8 @@ public class WiFiListActivity extends Activity implements
 
 				mHandler.removeMessages(MSG_CODE_NO_DATA);
 				mHandler.sendEmptyMessage(MSG_CODE_NO_DATA);
+				}
+				});
 			}
 		});
 		// Arms a 30 s timeout that hides the loading view if no reply arrives; a list or no-data
@@ -608,7 +631,9 @@ public class WiFiListActivity extends Activity implements
         		mWiFiListAdapter.notifyDataSetChanged();
         		break;
             case MSG_CODE_LOOP_SEND_WIFI_SCAN_INTERVAL:
-                loopSendWifiScanInterval();
+                if (mCurWifiView != null) {
+                    loopSendWifiScanInterval();
+                }
                 break;
         	default:
         		Log.d(TAG, "not support handler message");
@@ -1068,13 +1093,13 @@ public class WiFiListActivity extends Activity implements
 
     @Override
     protected void onDestroy() {
-        // The handler is cleared before unregistering, so a device callback that still arrives and
-        // posts to mHandler will throw a NullPointerException.
+        // Pending handler work is dropped; a cleared mCurWifiView tells late device replies that
+        // the screen is gone.
         mCurWifiView = null;
-        mHandler = null;
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
 
-        if (mVPaiDevice.ctrlPortConn != null) {
+        if (mVPaiDevice != null && mVPaiDevice.ctrlPortConn != null) {
             mVPaiDevice.ctrlPortConn.unregisterCallback(this);
         }
     }
@@ -1182,14 +1207,16 @@ public class WiFiListActivity extends Activity implements
 							// The cached station flag is updated here, off the main thread, so
 							// later checks in onResume and the scan loop see the new state before
 							// the next device info arrives.
-							mVPaiDevice.mDeviceInfo.stationenabled = 1;
+							if (mVPaiDevice.mDeviceInfo != null) {
+								mVPaiDevice.mDeviceInfo.stationenabled = 1;
+							}
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									mWifiSwitch.setEnabled(true);
 									mProgressDialog.dismiss();
 
-                                    if (mVPaiDevice.mDeviceInfo.version >= 1275) {
+                                    if (mVPaiDevice.mDeviceInfo != null && mVPaiDevice.mDeviceInfo.version >= 1275) {
                                         mVPaiDevice.ctrlPortConn.setWifiScanInterval(QUICK_SCAN_WIFI_INTERVAL,
                                                 new DeviceMessage.DeviceMessageCallback() {
                                                     @Override
@@ -1216,7 +1243,9 @@ public class WiFiListActivity extends Activity implements
 							// On failure the cached flag goes back to the state before the toggle;
 							// the device info reloaded by mWifiRunnable then moves the switch
 							// back.
-							mVPaiDevice.mDeviceInfo.stationenabled = 0;
+							if (mVPaiDevice.mDeviceInfo != null) {
+								mVPaiDevice.mDeviceInfo.stationenabled = 0;
+							}
 							VPaiApplication.showToast(R.string.err_enable_internet);
 						}
 					}
@@ -1230,7 +1259,9 @@ public class WiFiListActivity extends Activity implements
 						mHandler.removeCallbacks(mWifiRunnable);
 						mHandler.postDelayed(mWifiRunnable, 200);
 						if (dmr != null && dmr.ret == 0) {
-							mVPaiDevice.mDeviceInfo.stationenabled = 0;
+							if (mVPaiDevice.mDeviceInfo != null) {
+								mVPaiDevice.mDeviceInfo.stationenabled = 0;
+							}
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
@@ -1243,7 +1274,9 @@ public class WiFiListActivity extends Activity implements
 								}
 							});
 						}  else {
-							mVPaiDevice.mDeviceInfo.stationenabled = 1;
+							if (mVPaiDevice.mDeviceInfo != null) {
+								mVPaiDevice.mDeviceInfo.stationenabled = 1;
+							}
 							VPaiApplication.showToast(R.string.err_enable_internet);
 						}
 					}
