@@ -121,9 +121,11 @@ public class ModeAdapter extends RecyclerView.Adapter<ModeAdapter.MyViewHolder>
                 Log.d(TAG, "## setSelected: " + oldSelectedIdx + " >> " + position + ", " + x + ", " + y + "; " + mPosition[0] + ", " + mPosition[1]);
 
                 // A zero or negative position means the items are not laid out yet; this skips the
-                // animation and also skips setCameraMode.
-                if (x <= 0 || y <= 0)
+                // animation, but the mode is still set.
+                if (x <= 0 || y <= 0) {
+                    mCameraControlView.setCameraMode(position);
                     return;
+                }
 
                 mDotView.setX(x);
                 mDotView.setY(y);
@@ -256,6 +258,7 @@ public class ModeAdapter extends RecyclerView.Adapter<ModeAdapter.MyViewHolder>
                 AlphaAnimation alphaa = new AlphaAnimation(holder.textItem, 1f, mDisableAlpha);
                 alphaa.setDuration(50);
                 alphaa.startNow();
+                holder.dotItem.setVisibility(View.INVISIBLE);
             } else {
                 holder.dotItem.setVisibility(View.VISIBLE);
             }
@@ -263,11 +266,15 @@ public class ModeAdapter extends RecyclerView.Adapter<ModeAdapter.MyViewHolder>
         } else {
             holder.dotItem.setVisibility(View.INVISIBLE);
         }
-        // Records each item's view once, by position, while fewer than getItemCount() are held;
-        // setSelected reads these by index.
-        if (mItemViews.size() < getItemCount()) {
-            mItemViews.add(position, holder.itemView);
+        // Records each item's view by position on every bind; setSelected reads these by index.
+        int oldIdx = mItemViews.indexOf(holder.itemView);
+        if (oldIdx >= 0) {
+            mItemViews.set(oldIdx, null);
         }
+        while (mItemViews.size() <= position) {
+            mItemViews.add(null);
+        }
+        mItemViews.set(position, holder.itemView);
         // onClick reads this tag as the position, so it must be set on every bind.
         holder.itemView.setTag(position);
     }
