@@ -115,6 +115,7 @@ public class BarAnimation {
         if(!mOutAnimating) {
             // Clearing a running in animation lets the out branch below start from a visible view.
             mView.clearAnimation();
+            mInAnimating = false;
             if (mView.getVisibility() == View.VISIBLE) {
                 setAnimationEndListener(mAnimationEndListener);
                 mOutAnimating = true;
@@ -130,6 +131,7 @@ public class BarAnimation {
         // not hidden.
         mCanceled = true;
         mView.clearAnimation();
+        mInAnimating = false;
     }
 
     public void setAnimationEndListener(FadeAnimation.onAnimationEnd l){
