@@ -307,7 +307,7 @@ public class PhotoDetailActivity extends Activity implements View.OnClickListene
 		praising = true;
 		final CommunityUserStore me = CommunityUserStore.getInstance(this);
 		PraiseReq req = new PraiseReq();
-		req.forumid = PreferenceManager.getDefaultSharedPreferences(this).getLong("forumid", 1L);
+		req.forumid = post.forumid;
 		req.postid = post.postid;
 		req.userid = me.userId;
 		req.unionid = me.unionId;
