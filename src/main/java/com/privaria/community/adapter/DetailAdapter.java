@@ -31,8 +31,8 @@ public class DetailAdapter extends RecyclerView.Adapter
 {
 
 	/**
-	 * View type codes; header is always position 0 and footer always the last position once either
-	 * extra view is set.
+	 * View type codes; the header is position 0 and the footer the last position, each only when
+	 * that extra view is set.
 	 */
 	private static final int ITEM_TYPE_HEADER = 0;
 	private static final int ITEM_TYPE_FOOTER = 1;
@@ -78,9 +78,9 @@ public class DetailAdapter extends RecyclerView.Adapter
 	    if(headerView == null && footerView == null){
 	        return itemType;
 	    }
-	    if(position == 0){
+	    if(headerView != null && position == 0){
 	        itemType = ITEM_TYPE_HEADER;
-	    }else if(position == getItemCount()-1){
+	    }else if(footerView != null && position == getItemCount()-1){
 	        itemType = ITEM_TYPE_FOOTER;
 	    }else{
 	        itemType = ITEM_TYPE_CONTENT;
@@ -110,10 +110,11 @@ public class DetailAdapter extends RecyclerView.Adapter
 			if (!(holder instanceof CommentViewHolder)) {
 				return;
 			}
-			// Comments sit at position - 1, which assumes a header occupies row 0; the check keeps
+			// Comments sit at position - 1 when a header occupies row 0; the check keeps
 			// the footer row from reading past the list.
-			if(position-1 < comments.size()) {
-				CommentRsp comment = comments.get(position - 1);
+			int index = headerView != null ? position - 1 : position;
+			if(index < comments.size()) {
+				CommentRsp comment = comments.get(index);
 				// Any exception while binding one comment is logged and the row is left as it was,
 				// so one bad entry cannot crash the list.
 				try {
@@ -223,7 +224,7 @@ public class DetailAdapter extends RecyclerView.Adapter
 				public boolean onLongClick(View v)
 				{
 					// 减去头部占用的位置，得到评论列表中的索引
-					longClickListener.onLongClick2(v, getAdapterPosition()-1);
+					longClickListener.onLongClick2(v, headerView != null ? getAdapterPosition()-1 : getAdapterPosition());
 					return false;
 				}
 			});
@@ -233,11 +234,16 @@ public class DetailAdapter extends RecyclerView.Adapter
 				public void onClick(View view) {
 					Intent intent = new Intent(context, UserCenterActivity.class);
 					UserCenterInfo info = new UserCenterInfo();
-					// Subtracts 1 for the header row; getAdapterPosition() returns NO_POSITION
-					// (-1) during layout changes, giving index -2.
-					info.lookedUserId = comments.get(getAdapterPosition()-1).userid;
-					info.lookedUserHeadImg = comments.get(getAdapterPosition()-1).replyImg;
-					info.lookedUserName = comments.get(getAdapterPosition()-1).replyname;
+					// Subtracts 1 for the header row when present; getAdapterPosition() returns NO_POSITION
+					// (-1) during layout changes, so the tap is ignored then.
+					int pos = getAdapterPosition();
+					if (pos == RecyclerView.NO_POSITION) {
+						return;
+					}
+					int index = headerView != null ? pos - 1 : pos;
+					info.lookedUserId = comments.get(index).userid;
+					info.lookedUserHeadImg = comments.get(index).replyImg;
+					info.lookedUserName = comments.get(index).replyname;
 					info.lookedUserLocation = "";
 					intent.putExtra("lookeduser",info);
 					context.startActivity(intent);
