@@ -69,7 +69,7 @@ public class UserCenterAdapter extends RecyclerView.Adapter
 	    }
 	    if(position == 0){
 	        itemType = 0;
-	    }else if(position == getItemCount()-1){
+	    }else if(position == getItemCount()-1 && null != footerView){
 	        itemType = 1;
 	    }else{
 	        itemType = 2;
@@ -266,6 +266,9 @@ public class UserCenterAdapter extends RecyclerView.Adapter
 				public void onClick(View v)
 				{
 					Post post = posts.get(getAdapterPosition() - 1);
+					if (post.atts == null || post.atts.length == 0) {
+						return;
+					}
 					// A first attachment of type 1 opens the video screen; every other type opens
 					// the photo screen.
 					if(post.atts[0].type == 1)
