@@ -72,7 +72,7 @@ public class UserFanAdapter extends RecyclerView.Adapter
 	    }
 	    if(position == 0){
 	        itemType = 0;
-	    }else if(position == getItemCount()-1){
+	    }else if(position == getItemCount()-1 && null != footerView){
 	        itemType = 1;
 	    }else{
 	        itemType = 2;
