@@ -89,9 +89,9 @@ public class UserFollowAdapter extends RecyclerView.Adapter {
             followButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Subtracts one for the header slot, so the listener gets a userList index. If
-                    // no header is set, the index is one lower than the row.
-                    itemClickListener.onItemClick(v, getAdapterPosition()-1);
+                    // Subtracts one for the header slot only when a header is set, so the listener
+                    // gets a userList index.
+                    itemClickListener.onItemClick(v, getAdapterPosition()-(headerView == null ? 0 : 1));
                 }
             });
 
@@ -99,9 +99,8 @@ public class UserFollowAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     Intent intent1 = new Intent(context, UserCenterActivity.class);
-                    // Same header offset as the follow button. With no header, this picks the
-                    // previous user, and the first row yields -1 and throws.
-                    intent1.putExtra("lookeduser", userList.get(getAdapterPosition()-1));
+                    // Subtracts one for the header slot only when a header is set.
+                    intent1.putExtra("lookeduser", userList.get(getAdapterPosition()-(headerView == null ? 0 : 1)));
                     context.startActivity(intent1);
                 }
             });
@@ -132,12 +131,11 @@ public class UserFollowAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position){
         int viewType = TYPE_COMMON;
-        // If only one of header and footer is set, both position 0 and the last position still get
-        // the special types. For example, with a footer only, a 3-user list has count 4: position
-        // 0 is TYPE_HEADER and position 3 is TYPE_FOOTER.
+        // Position 0 gets the header type only when a header is set, and the last position gets
+        // the footer type only when a footer is set.
         if(headerView != null || footerView != null) {
-            if (position == 0) viewType = TYPE_HEADER;
-            else if (position == getItemCount() - 1) viewType = TYPE_FOOTER;
+            if (headerView != null && position == 0) viewType = TYPE_HEADER;
+            else if (footerView != null && position == getItemCount() - 1) viewType = TYPE_FOOTER;
         }
         return viewType;
     }
@@ -150,8 +148,8 @@ public class UserFollowAdapter extends RecyclerView.Adapter {
             if(holder instanceof FollowViewHolder) {
                 // Guards the header-shifted index against the end of the list. Position 0 never
                 // reaches here when it is typed as header.
-                if(position-1<userList.size()) {
-                    UserCenterInfo item = userList.get(position - 1);
+                if(position-(headerView == null ? 0 : 1)<userList.size()) {
+                    UserCenterInfo item = userList.get(position - (headerView == null ? 0 : 1));
 
                     // Any exception while binding is swallowed, so a bad item just leaves the row
                     // partly filled or showing recycled content.
