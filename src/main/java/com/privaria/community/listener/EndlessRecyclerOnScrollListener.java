@@ -58,7 +58,8 @@ public abstract class EndlessRecyclerOnScrollListener extends RecyclerView.OnScr
     public abstract void onLoadMore(int currentPage);
 
     public void resetState() {
-        // Only previousTotal is reset. currentPage keeps counting from its last value.
+        // previousTotal and currentPage are reset, so counting starts again from the first page.
         this.previousTotal = 0;
+        this.currentPage = 1;
     }
 }
