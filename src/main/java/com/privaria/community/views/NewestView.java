@@ -152,10 +152,24 @@ public class NewestView extends LinearLayout implements SwipeRefreshLayout.OnRef
 
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		EventBus.getDefault().unregister(this);
+		super.onDetachedFromWindow();
+	}
+
 	//初始化逻辑分支
 	private void initData() {
-		// Registers with EventBus for the praise, comment, delete and tab events below. No
-		// unregister is shown in this class.
+		// Registers with EventBus for the praise, comment, delete and tab events below. It is
+		// unregistered when the view leaves the window and registered again when it returns.
 		EventBus.getDefault().register(this);
 		adapter = new PostAdapter();
 		listView.setAdapter(adapter);
@@ -197,7 +211,7 @@ public class NewestView extends LinearLayout implements SwipeRefreshLayout.OnRef
 	//删除集合中某个点赞信息
 	private void removeLike(Post post) {
 		post.up -= 1;
-		for (int i = 0; i < post.likes.length; i++) {
+		for (int i = 0; post.likes != null && i < post.likes.length; i++) {
 			// Matching likes are not removed; their userid is zeroed, so the array length stays
 			// the same. The count is decremented even if no like from this user is found.
 			if (post.likes[i].userid == CommunityUserStore.getInstance(getContext()).userId) {
