@@ -202,6 +202,7 @@ public class RecommendView extends FrameLayout implements SwipeRefreshLayout.OnR
                         refreshLayout.setEnabled(false);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         refreshLayout.setEnabled(true);
                         autoScroller.start();
                         break;
@@ -258,6 +259,12 @@ public class RecommendView extends FrameLayout implements SwipeRefreshLayout.OnR
             // The pager reports an endless count, and pages map onto ads by position modulo the ad
             // count.
             return Integer.MAX_VALUE;
+        }
+
+        @Override
+        public int getItemPosition(Object object)
+        {
+            return POSITION_NONE;
         }
 
         @Override
@@ -374,6 +381,26 @@ public class RecommendView extends FrameLayout implements SwipeRefreshLayout.OnR
         );
 
         loadLocalData();
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if (!EventBus.getDefault().isRegistered(RecommendView.this))
+        {
+            EventBus.getDefault().register(RecommendView.this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        if (EventBus.getDefault().isRegistered(RecommendView.this))
+        {
+            EventBus.getDefault().unregister(RecommendView.this);
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -545,6 +572,7 @@ public class RecommendView extends FrameLayout implements SwipeRefreshLayout.OnR
                         bannerAds.clear();
                         bannerAds.addAll(list);
                         updateIndicators();
+                        bannerViewPager.getAdapter().notifyDataSetChanged();
                         saveLocalBanners();
                     }
                 }
@@ -552,7 +580,7 @@ public class RecommendView extends FrameLayout implements SwipeRefreshLayout.OnR
         }
     }
 
-    private void loadPosts(int type)
+    private void loadPosts(final int type)
     {
         if (forum != null)
         {
@@ -605,7 +633,7 @@ public class RecommendView extends FrameLayout implements SwipeRefreshLayout.OnR
                             refreshLayout.setRefreshing(false);
                             if (code == 0)
                             {
-                                if (requestType == 2)
+                                if (type == 2)
                                 {
                                     if (list.size() == 0)
                                     {
@@ -614,7 +642,7 @@ public class RecommendView extends FrameLayout implements SwipeRefreshLayout.OnR
                                     {
                                         posts.addAll(list);
                                     }
-                                } else if (requestType == 0)
+                                } else if (type == 0)
                                 {
                                     // A full reload replaces the list only when the server returns
                                     // posts. An empty answer leaves the cached posts on screen.
@@ -631,7 +659,7 @@ public class RecommendView extends FrameLayout implements SwipeRefreshLayout.OnR
                                     {
                                         listView.addFooterView(footLayout);
                                     }
-                                } else if (requestType == 1)
+                                } else if (type == 1)
                                 {
                                     if (list.size() > 0)
                                     {
@@ -693,11 +721,13 @@ public class RecommendView extends FrameLayout implements SwipeRefreshLayout.OnR
             if (isAtBottom && !isLoading && adapter.getCount() > 2)
             {
                 footLayout.setVisibility(View.VISIBLE);
+                isLoading = true;
                 handler.postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
                     {
+                        isLoading = false;
                         loadPosts(2);
                     }
                 }, 800);
