@@ -106,9 +106,8 @@ public class FuncPopupWindow extends PopupWindow implements OnClickListener {
 
 	public void hideDownloadDeleteReport() {
 		downloadButton.setVisibility(View.GONE);
-		// This hides the delete label, not deleteButton, so the delete frame can stay visible and
-		// clickable.
-		deleteTextView.setVisibility(View.GONE);
+		// This hides the whole delete frame, so delete can no longer be clicked.
+		deleteButton.setVisibility(View.GONE);
 		reportButton.setVisibility(View.GONE);
 	}
 
