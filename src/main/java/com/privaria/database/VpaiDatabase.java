@@ -41,7 +41,7 @@ public  class VpaiDatabase {
         Log.d(TAG,"VapiDatabase()");
     }
     
-    public boolean insertDeviceinfo(DeviceInfo deviceinfo) {
+    public synchronized boolean insertDeviceinfo(DeviceInfo deviceinfo) {
         boolean mRet=true;
         SQLiteDatabase db = mSQLOpenHelper.getWritableDatabase();
         // The insert runs in a transaction so that it is committed only when
@@ -78,7 +78,7 @@ public  class VpaiDatabase {
         return mRet;
     }
     
-    public List<DeviceInfo> getAllDeviceinfo() {
+    public synchronized List<DeviceInfo> getAllDeviceinfo() {
         List<DeviceInfo> alllist = new ArrayList<DeviceInfo>();
         SQLiteDatabase db = mSQLOpenHelper.getReadableDatabase();
         String selectDevice="select * from deviceinfo ";
@@ -111,7 +111,7 @@ public  class VpaiDatabase {
         return alllist;
     }
     
-    public boolean deleteAllDeviceinfo() {
+    public synchronized boolean deleteAllDeviceinfo() {
         boolean mRet=true;
         SQLiteDatabase db = mSQLOpenHelper.getWritableDatabase();
         // Removes every row but keeps the table itself.
@@ -130,7 +130,7 @@ public  class VpaiDatabase {
         return mRet;
     }
     
-    public DeviceInfo getDeviceinfoFromDeviceid(String deviceid) {
+    public synchronized DeviceInfo getDeviceinfoFromDeviceid(String deviceid) {
         // deviceid must be non-null, because isEmpty() on null throws. An empty deviceid returns
         // null without opening the database.
         if(deviceid.isEmpty()) {
@@ -171,7 +171,7 @@ public  class VpaiDatabase {
         return deviceinfo;
     }
     
-    public DeviceInfo getDeviceinfoFromMac(String mac) {
+    public synchronized DeviceInfo getDeviceinfoFromMac(String mac) {
         // mac must be non-null, because isEmpty() on null throws. An empty mac returns null
         // without opening the database.
         if(mac.isEmpty()) {
@@ -209,7 +209,7 @@ public  class VpaiDatabase {
         return deviceinfo;
     }
     
-    public DeviceInfo getDeviceinfoFromMacDeviceid(String mac, String deviceid) {
+    public synchronized DeviceInfo getDeviceinfoFromMacDeviceid(String mac, String deviceid) {
         // deviceid must be non-null, because isEmpty() on null throws. An empty deviceid returns
         // null without opening the database.
         if(deviceid.isEmpty()) {
@@ -249,7 +249,7 @@ public  class VpaiDatabase {
         return deviceinfo;
     }
     
-    public DeviceInfo getDeviceinfoFromModule(String module) {
+    public synchronized DeviceInfo getDeviceinfoFromModule(String module) {
         // module must be non-null, because isEmpty() on null throws. An empty module returns null
         // without opening the database.
         if(module.isEmpty()) {
@@ -287,7 +287,7 @@ public  class VpaiDatabase {
         return deviceinfo;
     }
         
-    public boolean updateDeviceId( DeviceInfo deviceinfo) {
+    public synchronized boolean updateDeviceId( DeviceInfo deviceinfo) {
         boolean mRet=false;
         // Starts at 0 so that a thrown update leaves a defined row count.
         int update=0;
@@ -313,7 +313,7 @@ public  class VpaiDatabase {
         return mRet;
     }
     
-    public boolean updateDBIsUpdate( DeviceInfo deviceinfo) {
+    public synchronized boolean updateDBIsUpdate( DeviceInfo deviceinfo) {
         boolean mRet=false;
         int update=0;
         SQLiteDatabase db = mSQLOpenHelper.getWritableDatabase();
@@ -335,7 +335,7 @@ public  class VpaiDatabase {
         return mRet;
     }
     
-    public boolean updateDBVersion( DeviceInfo deviceinfo) {
+    public synchronized boolean updateDBVersion( DeviceInfo deviceinfo) {
         boolean mRet=false;
         int update=0;
         SQLiteDatabase db = mSQLOpenHelper.getWritableDatabase();
@@ -357,7 +357,7 @@ public  class VpaiDatabase {
         return mRet;
     }
     
-    public boolean updateDeviceDB( DeviceInfo deviceinfo) {
+    public synchronized boolean updateDeviceDB( DeviceInfo deviceinfo) {
         boolean mRet=false;
         int update=0;
         SQLiteDatabase db = mSQLOpenHelper.getWritableDatabase();
@@ -390,7 +390,7 @@ public  class VpaiDatabase {
     /**
      * Applies an available upgrade to every matching device at once rather than to a single mac.
      */
-    public boolean updateDeviceUpgrade(String module,String changelog,int version,int newversion,int isupdate) {
+    public synchronized boolean updateDeviceUpgrade(String module,String changelog,int version,int newversion,int isupdate) {
         boolean mRet=false;
         int update=0;
         SQLiteDatabase db = mSQLOpenHelper.getWritableDatabase();
