@@ -262,6 +262,7 @@ public class CtrlPortConn extends WebSocketClient {
         // Stops polling on close; onError does not stop it, and closing after an error is left to
         // the library.
         mWorkHandler.removeMessages(MSG_REQUEST_DEVICEINFO);
+        mWorkThread.quit();
 
         // A null DeviceInfo tells listeners the connection is gone.
         reportConnectionStatus(null);
