@@ -31,13 +31,14 @@ public abstract class BaseUpdateController extends BaseUploadController {
                         public void onSuccess() {
                             Log.d(TAG, "updateCloudGallery:success");
                             // customSuccess runs only when the gallery add succeeds. A gallery
-                            // failure is only logged and never reaches customFail.
+                            // failure is logged and reported through customFail.
                             customSuccess(uploadBean);
                         }
 
                         @Override
                         public void onFailure(int code) {
                             Log.d(TAG, "updateCloudGallery:failed");
+                            customFail("updateCloudGallery:failed " + code);
                         }
                     });
                 } else {
