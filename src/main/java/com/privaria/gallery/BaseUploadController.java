@@ -25,6 +25,7 @@ public abstract class BaseUploadController {
     protected static final int UPLOAD_VIDEO = 2;
     protected static final int UPLOAD_VIDEO_THUMBNAIL = 3;
     private Queue<UploadTask> mUploadQueue = new LinkedList<>();
+    private boolean mUploading;
     private NotifyReceiver mNotifyReceiver = new NotifyReceiver();
     protected Context mContext;
 
@@ -51,17 +52,21 @@ public abstract class BaseUploadController {
     }
 
     /**
-     * The head of the queue is started on each call. Calling this again while a task is still
-     * running starts that same head task a second time. With an empty queue and no tasks, peek()
-     * returns null and this throws.
+     * The head of the queue is started unless a task is still running. Calling this again while a
+     * task is still running only adds the new tasks to the queue. With an empty queue and no
+     * tasks, peek() returns null and this throws.
      */
     public void startUpload(UploadTask... uploadTasks) {
         Collections.addAll(mUploadQueue, uploadTasks);
-        mUploadQueue.peek().start();
+        if (!mUploading) {
+            mUploading = true;
+            mUploadQueue.peek().start();
+        }
     }
 
     public void stopUpload() {
         // Every queued task is cancelled, but the queue itself is kept.
+        mUploading = false;
         for (UploadTask uploadTask : mUploadQueue) {
             uploadTask.stop();
         }
@@ -152,12 +157,15 @@ public abstract class BaseUploadController {
                     mUploadQueue.poll();
                     if (mUploadQueue.peek() != null) {
                         mUploadQueue.peek().start();
+                    } else {
+                        mUploading = false;
                     }
                 }
 
                 @Override
                 public void onFailure(String filePath) {
                     Log.d(TAG, "upload fail\nfilePath: " + filePath);
+                    mUploading = false;
                     // After a failed main file upload, the server copy of its thumbnail is
                     // deleted. After a failed thumbnail upload, the server main file is deleted.
                     // This note describes the names the code uses. Both branches change
