@@ -128,17 +128,15 @@ public class FileGridListAdapter extends BaseAdapter implements StickyGridHeader
 
         } else {
             String path = "";
-            // Local videos use the thumbnail cache; when it returns null the recycled image is
-            // left unchanged until onThumbnailCacheDone triggers a rebind.
+            // Local videos use the thumbnail cache; when it returns null the image is cleared
+            // until onThumbnailCacheDone triggers a rebind.
             if (info.fileType == 2)
             {
                 path = info.getFullPath();
                 Log.d(TAG, " getView() video Path=" + path);
                 Bitmap bitmap = ThumbnailCacheManager.instance().getThumbnail(path, path, 3);
-                if (bitmap != null)
-                {
-                    viewHolder.thumbImageView.setImageBitmap(bitmap);
-                }
+                VPaiPicasso.localPicasso(mContext).cancelRequest(viewHolder.thumbImageView);
+                viewHolder.thumbImageView.setImageBitmap(bitmap);
             }
             else
             {
