@@ -320,7 +320,9 @@ public class RemoteGalleryView extends RelativeLayout implements SwipeRefreshLay
                     setVisibilityBottomBar(mSelectMode);
                     // Entries are removed by object identity, using the FileInfo objects held in
                     // the selection.
-                    mFileList.removeAll(mSelectFileList);
+                    if (msg.arg1 == 0) {
+                        mFileList.removeAll(mSelectFileList);
+                    }
                     mGridViewFileAdapter.notifyDataSetChanged();
                     mSelectFileList.clear();
                     cleanListSeleted();
@@ -1114,6 +1116,22 @@ public class RemoteGalleryView extends RelativeLayout implements SwipeRefreshLay
         builder.create();
         builder.show();
     }
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDetachedFromWindow();
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void EventOnPublicEvent(PublicEvent event) {
     }
