@@ -352,6 +352,9 @@ public class SendActivity extends Activity implements View.OnClickListener {
 		// Without a union id no request is sent.
 		if (uuid == null) {
 			Log.e(TAG, "invalid user uuid: " + uuid);
+			mProgressWheel.setVisibility(View.GONE);
+			layout_share_send_mask.setVisibility(View.GONE);
+			ibtn_share_send_close.setVisibility(View.VISIBLE);
 			return;
 		}
 		// The union id gets a prefix for the Weixin, Facebook and LINE logins. Other login types
