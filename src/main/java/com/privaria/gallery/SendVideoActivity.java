@@ -78,11 +78,10 @@ public class SendVideoActivity extends Activity implements MediaProcessApi.Media
     private boolean mKeepAudio = true;
     private String mMixAudioFile = null;
     /**
-     * This flag is static, so it is shared by every instance. A new instance resets it to false in
-     * onCreate, and onDestroy sets it to true, so the UI checks against it cover the latest
-     * instance only.
+     * This flag belongs to each instance. onDestroy sets it to true, so the UI checks against it
+     * skip dialogs of an instance that has been destroyed.
      */
-    private static boolean mDestory = false;
+    private boolean mDestory = false;
     private HandlerThread mDecodeWorkThread = null;
     private Handler mWorkHandler;
     /**
@@ -353,11 +352,12 @@ public class SendVideoActivity extends Activity implements MediaProcessApi.Media
             return;
         } else {
             mIntentUri = i.getData();
-            // Unlike the null intent case, there is no return here. The rest of onCreate still
-            // runs with a null URI, and the thumbnail task reads mIntentUri when it is built.
+            // As in the null intent case, onCreate stops here, because the thumbnail task reads
+            // mIntentUri when it is built.
             if (mIntentUri == null) {
                 Log.e(TAG, "mIntentUri is null, finish");
                 finish();
+                return;
             }
         }
 
@@ -530,8 +530,6 @@ public class SendVideoActivity extends Activity implements MediaProcessApi.Media
                 ProgressDialog.THEME_HOLO_DARK);
         mWinxiProgressDialog.setMessage(getString(R.string.please_wait));
         mWinxiProgressDialog.setCancelable(false);
-        // This is reset last, so an earlier instance's onDestroy flag does not block dialogs in
-        // this one.
         mDestory = false;
     }
 
@@ -578,11 +576,11 @@ public class SendVideoActivity extends Activity implements MediaProcessApi.Media
 		    deleteTmpFiles();
 		}
 
-		if(mWinxiProgressDialog.isShowing()){
+		if(mWinxiProgressDialog != null && mWinxiProgressDialog.isShowing()){
 		    mWinxiProgressDialog.dismiss();
 		}
 
-		if(mProgressDialog.isShowing()) {
+		if(mProgressDialog != null && mProgressDialog.isShowing()) {
 		    mProgressDialog.dismiss();
 		}
 
