@@ -164,13 +164,14 @@ public class ShareUtil {
 		final int finalType = fileType;
 		final Bitmap tmpBitmap = thumbBitmap;
 		final boolean isShareCircle = isShareTimeLine;
-		// This HandlerThread is started but never quit, so each call leaves one looper thread
-		// running.
+		// This HandlerThread handles a single message, and its looper quits once that message
+		// is done.
 		HandlerThread handlerThread = new HandlerThread("thumb");
 		handlerThread.start();
 		Handler thumbHandler = new Handler(handlerThread.getLooper()){
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				getLooper().quit();
 				Bitmap bitmap;
 				// sNullBitmap is compared by identity, marking that no local thumbnail was found.
 				if (tmpBitmap == GalleryUtil.sNullBitmap) {
