@@ -320,6 +320,10 @@ public class UpdateManager implements DeviceMessage.DeviceMessageCallback {
                     if (tmpFile.exists()) {
                         tmpFile.delete();
                     }
+
+                    if (mCancel) {
+                        return;
+                    }
                 } else {
                     Log.i(TAG, "file exists, download return");
                 }
@@ -348,7 +352,7 @@ public class UpdateManager implements DeviceMessage.DeviceMessageCallback {
                 mHandler.sendMessageDelayed(msg, 1000);
 
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 destory();
             } finally {
                 if (conn != null) {
@@ -651,7 +655,10 @@ public class UpdateManager implements DeviceMessage.DeviceMessageCallback {
                 in.close();
 
             } catch (Exception e) {
-                mHandler.sendEmptyMessage(1003);
+                Handler handler = mHandler;
+                if (handler != null) {
+                    handler.sendEmptyMessage(1003);
+                }
                 e.printStackTrace();
             }
         }
