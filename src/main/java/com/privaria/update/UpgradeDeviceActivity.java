@@ -626,7 +626,9 @@ public class UpgradeDeviceActivity extends Activity {
 				} catch (Exception e) {
 					Log.d(TAG, "TCP Server error!");
 					System.err.println("* err" + e);
-					mHandler.sendEmptyMessage(MSG_UPGRADE_FAILED);
+					if (mUpgradeStatus != STATUS_UPGRADED && mUpgradeStatus != STATUS_SUCCESS) {
+						mHandler.sendEmptyMessage(MSG_UPGRADE_FAILED);
+					}
 				}
 			}
 		}).start();
