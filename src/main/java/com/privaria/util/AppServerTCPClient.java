@@ -319,7 +319,7 @@ public class AppServerTCPClient {
                 total += read;
             }
             if (total != numBytes) {
-                throw new IOException(String.format("Read wrong number of bytes. Got: %s, Expected: %s.", total, numBytes));
+                throw new EOFException(String.format("Read wrong number of bytes. Got: %s, Expected: %s.", total, numBytes));
             }
             return data.toByteArray();
         }
