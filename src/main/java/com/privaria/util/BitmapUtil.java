@@ -27,8 +27,15 @@ public class BitmapUtil {
 	public static void storeImage(Bitmap bitmap, String path) throws FileNotFoundException {
 		File imageFile = new File(path);
 		FileOutputStream fos = new FileOutputStream(imageFile);
-		if (null != fos) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+		try {
+			if (null != fos) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			}
+		} finally {
+			try {
+				fos.close();
+			} catch (IOException e) {
+			}
 		}
 
 	}
