@@ -554,6 +554,7 @@ public class NetworkListener extends BroadcastReceiver implements RelayContracts
 						device.version = version;
 						device.mediaPort = mediaport;
 						device.ctrlPort = ctrlport;
+						device.module = module;
 						device.receiveCount++;
 						mDeviceList.add(device);
 						sendDeviceNotify(true);
