@@ -563,13 +563,12 @@ public class SocialShareUtil {
     }
 
     public void shareLink2Facebook(Activity activity, String contentURL, String contentTitle, String imageURL, String contentDescription) {
-        // Uri.parse is given contentURL and imageURL directly; a null thumbnailUrl or url reaches
-        // it unchecked.
+        // A null contentURL or imageURL is left unset instead of being parsed.
         ShareDialog.show(activity,
                 new ShareLinkContent.Builder()
-                        .setContentUrl(Uri.parse(contentURL))
+                        .setContentUrl(contentURL != null ? Uri.parse(contentURL) : null)
                         .setContentTitle(contentTitle)
-                        .setImageUrl(Uri.parse(imageURL))
+                        .setImageUrl(imageURL != null ? Uri.parse(imageURL) : null)
                         .setContentDescription(contentDescription)
                         .build());
     }
