@@ -92,6 +92,7 @@ public class WBManager {
                 Log.i(TAG, "requestGetUserInfo result = " + result);
                 if (result == null) {
                     Log.i(TAG, "request url:" + stripQuery(url) + ", but response is null");
+                    callback.WBRequestFail();
                 } else {
                     try {
                         JSONObject json_data = new JSONObject(result);
@@ -167,6 +168,7 @@ public class WBManager {
                 Log.i(TAG, "requestGetUserInfo result = " + result);
                 if (result == null) {
                     Log.i(TAG, "request url:" + stripQuery(url) + ", but response is null");
+                    callback.WBRequestFail();
                 } else {
                     boolean bRet = false;
                     try {
