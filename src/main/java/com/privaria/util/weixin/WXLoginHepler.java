@@ -80,6 +80,9 @@ public class WXLoginHepler {
                 if (result == null) {
                     Log.i(TAG, "request url:" + stripQuery(url) + ", but response is null");
                     showGetUserInfoError();
+                    if (mWXLoginListener != null) {
+                        mWXLoginListener.onWXLoginError(-1);
+                    }
                 } else {
                     try {
                         JSONObject json_data = new JSONObject(result);
@@ -94,6 +97,9 @@ public class WXLoginHepler {
                     } catch (JSONException e) {
                         Log.i(TAG, "JSONException:" + e);
                         showGetUserInfoError();
+                        if (mWXLoginListener != null) {
+                            mWXLoginListener.onWXLoginError(-1);
+                        }
                     }
                 }
             }
@@ -112,6 +118,9 @@ public class WXLoginHepler {
                 if (result == null) {
                     Log.i(TAG, "request url:" + stripQuery(url) + ", but response is null");
                     showGetUserInfoError();
+                    if (mWXLoginListener != null) {
+                        mWXLoginListener.onWXLoginError(-1);
+                    }
                 } else {
                     String utfResult = Util.decodeUnicode(result);
                     Log.d(TAG, "raw result: " + result);
