@@ -74,6 +74,11 @@ public class AssetCopyer {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // Remove a partially written file so that a later copy is not skipped by name.
+            File partial = new File(dstPath);
+            if (partial.isFile()) {
+                partial.delete();
+            }
         }
 
     }
