@@ -325,6 +325,7 @@ public class DigitDetector {
             return info;
 
         }else {
+            mat.release();
             ImageInfo info = new ImageInfo();
             info.bitmap_filter=bitmap_filter;
             info.face_datas=null;
