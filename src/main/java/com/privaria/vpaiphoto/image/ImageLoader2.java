@@ -70,8 +70,12 @@ public class ImageLoader2 {
                 public void onProgress(@IntRange(from = 0, to = 100) final int percent, final String url) {
                     // Zero is never shown. Only progress from 1 to 100 updates the views.
                     if(percent <= 100 && percent >= 1){
-                        final ProgressWheel wheel = progressWheels.get(url);
-                        final TextView textView = progressTexts.get(url);
+                        final ProgressWheel wheel;
+                        final TextView textView;
+                        synchronized (progressWheels) {
+                            wheel = progressWheels.get(url);
+                            textView = progressTexts.get(url);
+                        }
                         if(textView != null && wheel != null){
                             // The cached percentage is read here on the downloader's thread,
                             // before posting. The main-thread code compares it with the new
@@ -185,8 +189,10 @@ public class ImageLoader2 {
             // Only one wheel and one text view are kept per url. Binding the same url to new views
             // replaces the old ones, so only the latest views receive progress. The maps hold
             // their keys weakly.
-            progressWheels.put(url,wheel);
-            progressTexts.put(url,textView);
+            synchronized (progressWheels) {
+                progressWheels.put(url,wheel);
+                progressTexts.put(url,textView);
+            }
             picasso.load(url).into(target);
 
         }
@@ -231,6 +237,9 @@ public class ImageLoader2 {
                         try{
                             Log.i(tag,"downloadImage:onResponse");
                             is = response.body().byteStream();
+                            if (!response.isSuccessful()) {
+                                throw new IOException("Unexpected code " + response.code());
+                            }
                             Date date = new Date();
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
                             // The name has one-second resolution, e.g. "P2020_01_02_03_04_05.jpg".
@@ -264,12 +273,16 @@ public class ImageLoader2 {
                                     listener.onProgress(0);
                                 }
                             });
-                        }catch (Exception e){
+                        }catch (final Exception e){
                             e.printStackTrace();
                             Log.i(tag,"downloadImage:onResponse"+e.getMessage());
-                            // This error callback runs on the pool thread, whereas onFailure posts
-                            // its error through the handler.
-                            listener.onError(e);
+                            // This error callback is posted through the handler, like onFailure.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    listener.onError(e);
+                                }
+                            });
 
                         }finally {
                             // This close also runs when reading or writing threw. A failed close
