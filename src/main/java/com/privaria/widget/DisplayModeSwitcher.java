@@ -75,10 +75,9 @@ public class DisplayModeSwitcher extends LinearLayout implements View.OnClickLis
         int screenWidth = ((Activity) mContext).getWindowManager().getDefaultDisplay().getWidth();
         // The height is 15*3+5 = 50 dp, converted to pixels.
         mItemHeight = GalleryUtil.dip2px(mContext, 15 * 3 + 5);
-        // The screen width, already in pixels, is divided by 4, has 20 added, and is then passed
-        // through dip2px as if it were dp. For example, a 1080 px screen gives 290 "dp", which is
-        // scaled again by density.
-        mItemWidth = GalleryUtil.dip2px(mContext, screenWidth / 4 + 20);
+        // The screen width, already in pixels, is divided by 4, and 20 dp converted to pixels is
+        // added.
+        mItemWidth = screenWidth / 4 + GalleryUtil.dip2px(mContext, 20);
         Log.d(TAG, "screenWidth=" + screenWidth + ",mItemWidth=" + mItemWidth);
         setLayoutParams(new LinearLayout.LayoutParams(mItemWidth, LayoutParams.WRAP_CONTENT));
         mPopup = findViewById(R.id.mode_switcher_content);
