@@ -35,11 +35,11 @@ public class DownloadProgressView extends RelativeLayout{
     
     AnimationSet mHideAnimationSet = new AnimationSet(true);
     /**
-     * This constructor never calls initView, so mProgressBar and mTextView stay null and
-     * setProgress or showPopupWindow would throw.
+     * Constructor for creating the view from code; it inflates the layout like the others.
      */
     public DownloadProgressView(Context context) {
 		super(context);		
+		initView(context);
 	}
 	
 	public DownloadProgressView(Context context, AttributeSet attrs, int defStyle) {
@@ -153,8 +153,8 @@ public class DownloadProgressView extends RelativeLayout{
 			ScaleAnimation sanimation = new ScaleAnimation(1.0f, 0.1f, 1.0f,
 					0.1f);
 	        AlphaAnimation aAnimation = new AlphaAnimation(1.0f, 0.0f);  
-	        // The shared set is reset before the two new animations are added.
-	        mHideAnimationSet.reset();
+	        // A fresh set is created before the two new animations are added.
+	        mHideAnimationSet = new AnimationSet(true);
 	        mHideAnimationSet.addAnimation(sanimation); 
 	        mHideAnimationSet.addAnimation(aAnimation);
 	        mHideAnimationSet.setDuration(500);
