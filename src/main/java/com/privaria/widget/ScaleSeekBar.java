@@ -112,9 +112,10 @@ public class ScaleSeekBar extends View
 		mWidth = MeasureSpec.getSize(widthMeasureSpec);
 
 		setMeasuredDimension(mWidth, mHeight);
-		// Gap between positions. Width 600 with 4 labels gives 200; one label uses the whole
-		// width; an empty list divides by -1.
-		mPerWidth = mSectionLabels.size() > 1 ? mWidth / (mSectionLabels.size() - 1)
+		// Gap between positions along the drawn line, which is inset by half the icon and the left
+		// padding at each end; one label uses the whole width; an empty list divides by -1.
+		mPerWidth = mSectionLabels.size() > 1 ? (mWidth - mSelectedIconWH - 2 * getPaddingLeft())
+				/ (mSectionLabels.size() - 1)
 				: mWidth;
 	}
 
@@ -227,7 +228,7 @@ public class ScaleSeekBar extends View
 			// still be picked.
 			i = mSectionLabels.size()-1;
 		}//没有绘制终点的调整特殊处理,防止尾部点无法点击
-		if (i >= mSectionLabels.size())
+		if (i < 0 || i >= mSectionLabels.size())
 			return;
 		if (mSectionLabels.get(i) == null)
 			return;
