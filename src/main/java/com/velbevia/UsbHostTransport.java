@@ -257,8 +257,8 @@ private void closeDevice() {
         // the permission reply is the app's own broadcast: API 33+ wants the receiver marked unexported
         if (Build.VERSION.SDK_INT >= 33) this.context.registerReceiver(deviceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else this.context.registerReceiver(deviceReceiver, intentFilter);
-        // The scan runs off the calling thread; it stops at the first device, since tryOpenDevice
-        // always returns true.
+        // The scan runs off the calling thread; it stops at the first device for which
+        // tryOpenDevice returns true.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -294,7 +294,7 @@ public void write(byte[] data, int length) {
     public boolean tryOpenDevice(UsbDevice usbDevice) {
             if (usbManager.hasPermission(usbDevice)) {
                 Log.d("VELBEVIA_HOST", "tryOpenOurUsbDevice call With Permission");
-                openUsbDevice(usbDevice);
+                return openUsbDevice(usbDevice);
             } else {
                 Log.d("VELBEVIA_HOST", "tryOpenOurUsbDevice call Without Permission, request Permission");
                 // mutable (API 31+ wants a mutability flag), so the system can add the device and
@@ -303,7 +303,7 @@ public void write(byte[] data, int length) {
                         Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
                 usbManager.requestPermission(usbDevice, pi);
             }
-            // This returns true whether the open succeeded or permission was merely requested.
+            // This returns true when permission was requested.
             return true;
     }
 
@@ -381,6 +381,10 @@ public void write(byte[] data, int length) {
     @Override
     public void run() {
 
+        UsbDeviceConnection readConnection;
+        synchronized (this) {
+            readConnection = connection;
+        }
         byte[] bytes = new byte[16384];
         Log.i("VELBEVIA_HOST", "readLoop enter");
         PacketReader mPacketReader = new PacketReader();
@@ -447,10 +451,11 @@ public void write(byte[] data, int length) {
                     Log.i("VELBEVIA_HOST", "will exit read thread now...");
                         readerRunning = false;
                         notifyAll();
+                    // closeDevice is called after the flag is cleared, so it does not wait on this
+                    // thread, and only while this thread's connection is still the current one.
+                    if (connection == readConnection)
+                        closeDevice();
                 }
-                // closeDevice is called outside the monitor, after the flag is cleared, so it does
-                // not wait on this thread.
-                closeDevice();
             }
 
                 Log.i("VELBEVIA_HOST", "readLoop exited");
