@@ -166,14 +166,21 @@ public class CameraControlViewTest {
     @Test
     public void previewSendsSettingsAndFramesReachTheDecoder() throws Exception {
         AtomicInteger decoded = new AtomicInteger();
+        AtomicInteger keyframes = new AtomicInteger(); // packets that start with the SPS, the PPS and the IDR follow
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
-                (in, out) -> decoded.incrementAndGet()));
+                (in, out) -> {
+                    decoded.incrementAndGet();
+                    if (in.remaining() > 4 && (in.get(in.position() + 4) & 0x1F) == 7) {
+                        keyframes.incrementAndGet();
+                    }
+                }));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("CAMERA_RESOLUTION", "2048x1024").putBoolean("CAMERA_AUDIO_FLAG", true).commit();
         connect();
         assertEquals("2048x1024", camera.setting("resolution"));
         assertEquals("1", camera.setting("audio"));
         waitFor(() -> decoded.get() > 0);
+        waitFor(() -> keyframes.get() > 0);
     }
 
     @Test
