@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -45,6 +46,14 @@ public class SendVideoActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(sender.getString(R.string.fb_share_success), toast());
+    }
+
+    @Test
+    public void finishesWhenStartedWithoutAVideo() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendVideoActivity.class);
+        ActivityController<SendVideoActivity> controller = Robolectric.buildActivity(SendVideoActivity.class, intent).setup();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
     }
 
     @Test
