@@ -315,6 +315,19 @@ public class RemoteFileActivityTest {
     }
 
     @Test
+    public void aFailedDeleteKeepsTheFilesInTheAlbum() throws Exception {
+        cameraFile("P_stays.jpg", System.currentTimeMillis(), 10);
+        camera.setDeleteFails(true);
+        openAlbum(1);
+        select(0);
+        view.findViewById(R.id.id_delete).performClick();
+        confirm();
+
+        waitFor(() -> text(R.string.tip_delete_fail).equals(toast()));
+        assertEquals("P_stays.jpg", names());
+    }
+
+    @Test
     public void aFailedDeleteInTheViewerShowsAsAFailure() throws Exception {
         cameraFile("P_stays.jpg", System.currentTimeMillis(), 10);
         camera.setDeleteFails(true);
