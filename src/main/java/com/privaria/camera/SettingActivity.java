@@ -111,9 +111,13 @@ public class SettingActivity extends Activity implements ConnectionListener {
 
         // The device is handed over through a static field that the caller sets before starting
         // this activity. It is cleared right away so the static does not keep the device alive.
-        // The field must be set before launch, because mVPaiDevice is used without a null check.
+        // A screen the system recreates finds it empty and closes.
         mVPaiDevice = sVPaiDeviceArgument;
         sVPaiDeviceArgument = null;
+        if (mVPaiDevice == null) {
+            finish();
+            return;
+        }
 
         // Registering makes onCtrlPortConnection close this screen when the control connection
         // drops; onDestroy unregisters.
@@ -569,7 +573,7 @@ public class SettingActivity extends Activity implements ConnectionListener {
         // This is set before teardown so showDeviceInfo stops touching views from this point on.
         mIsDestory = true;
         super.onDestroy();
-        if (mVPaiDevice.ctrlPortConn != null)
+        if (mVPaiDevice != null && mVPaiDevice.ctrlPortConn != null)
             mVPaiDevice.ctrlPortConn.unregisterCallback(this);
     }
 
