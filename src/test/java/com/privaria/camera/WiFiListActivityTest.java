@@ -150,4 +150,13 @@ public class WiFiListActivityTest {
         rig.camera.stop();
         until(activity::isFinishing);
     }
+
+    @Test
+    public void closesWhenRecreatedWithoutItsDevice() {
+        // the system recreates the screen after the app's process was killed: no device handed over
+        WiFiListActivity.sVPaiDeviceArgument = null;
+        ActivityController<WiFiListActivity> recreated = Robolectric.buildActivity(WiFiListActivity.class).create();
+        assertTrue(recreated.get().isFinishing());
+        recreated.destroy();
+    }
 }
