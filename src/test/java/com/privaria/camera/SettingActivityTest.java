@@ -132,6 +132,26 @@ public class SettingActivityTest {
         until(activity::isFinishing);
     }
 
+    @Test
+    public void opensBeforeTheCameraInfoArrives() throws Exception {
+        rig = new CameraRig(tmp.newFolder());
+        // the camera as discovery found it: no device info yet
+        SettingActivity.sVPaiDeviceArgument = rig.newDevice(com.privaria.AppConfig.cameraAddress);
+        controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        activity = controller.get();
+        assertEquals("", shown(R.id.device_version));
+    }
+
+    @Test
+    public void closesWhenRecreatedWithoutItsDevice() throws Exception {
+        rig = new CameraRig(tmp.newFolder());
+        // the system recreates the screen after the app's process was killed: no device handed over
+        SettingActivity.sVPaiDeviceArgument = null;
+        controller = Robolectric.buildActivity(SettingActivity.class).create();
+        activity = controller.get();
+        assertTrue(activity.isFinishing());
+    }
+
     /** The registration-key check stays in force: the update server refuses every key, and the screen says so. */
     @Test
     public void deviceRegistrationIsRefused() throws Exception {
