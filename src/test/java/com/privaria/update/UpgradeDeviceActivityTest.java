@@ -100,6 +100,22 @@ public class UpgradeDeviceActivityTest {
     }
 
     @Test
+    public void theCameraRebootingAfterTheWriteIsNoFailure() throws Exception {
+        ActivityController<UpgradeDeviceActivity> c = open();
+        try (Socket s = reporter()) {
+            s.getOutputStream().write(report(3, 100)); // the firmware is written
+            until(() -> text(R.string.msg_update_reboot).equals(note(c)));
+            s.setSoLinger(true, 0); // the camera reboots: its connection is reset
+        }
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertEquals(text(R.string.msg_update_reboot), note(c));
+        c.pause().stop().destroy();
+    }
+
+    @Test
     public void aFailedPushShowsTheFailureAndBackCloses() throws Exception {
         ActivityController<UpgradeDeviceActivity> c = open();
         reporter().close(); // the screen is up and listening
