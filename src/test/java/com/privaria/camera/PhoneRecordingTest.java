@@ -122,6 +122,11 @@ public class PhoneRecordingTest {
         // it plays as long as it was recorded: the 16 s the page counted, and part of the next
         double seconds = Double.parseDouble(EditVideoActivityTest.ffprobe(videos[0].getPath()).split("\n")[0]);
         assertTrue(seconds + " s", seconds >= 16 && seconds < 18);
+        // and its sound about as long as its picture: both are timed in microseconds
+        Process sound = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "a", "-show_entries",
+                "stream=duration", "-of", "default=nw=1:nk=1", videos[0].getPath()).start();
+        double soundSeconds = Double.parseDouble(new String(sound.getInputStream().readAllBytes(), "US-ASCII").trim());
+        assertTrue(soundSeconds + " s of sound", soundSeconds >= 10 && soundSeconds < 18);
     }
 
     @Test
