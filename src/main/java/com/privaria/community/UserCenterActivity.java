@@ -355,7 +355,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
 		final boolean praise = !liked;
 		praising = true;
 		PraiseReq req = new PraiseReq();
-		req.forumid = PreferenceManager.getDefaultSharedPreferences(this).getLong("forumid", 1L);
+		req.forumid = post.forumid;
 		req.postid = post.postid;
 		req.userid = me.userId;
 		req.unionid = me.unionId;
