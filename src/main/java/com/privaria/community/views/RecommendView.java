@@ -410,7 +410,7 @@ public class RecommendView extends FrameLayout implements SwipeRefreshLayout.OnR
     private void undoLike(Post post)
     {
         post.up--;
-        for (int i = 0; i < post.likes.length; i++)
+        for (int i = 0; post.likes != null && i < post.likes.length; i++)
         {
             if (post.likes[i].userid == CommunityUserStore.getInstance(getContext()).userId)
             {
