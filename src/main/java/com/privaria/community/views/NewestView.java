@@ -749,8 +749,11 @@ public class NewestView extends LinearLayout implements SwipeRefreshLayout.OnRef
 						@Override
 						public void onClick(View v) {
 							final Activity context = (Activity) NewestView.this.getContext();
-							// Assumes every post has at least one attachment; atts[0] with type 1
-							// opens the video screen. The same check is repeated at line 709.
+							if (post.atts == null || post.atts.length == 0) {
+								return;
+							}
+							// atts[0] with type 1 opens the video screen. The same check is
+							// repeated at line 709.
 							if (post.atts[0].type == 1) {
 								Intent intent = new Intent(context, VideoSpaceActivity.class);
 								intent.putExtra("post", post);
