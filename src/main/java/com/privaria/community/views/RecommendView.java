@@ -1058,8 +1058,12 @@ public class RecommendView extends FrameLayout implements SwipeRefreshLayout.OnR
             {
                 Post post = (Post) obj;
                 Activity activity = (Activity) getContext();
+                if (post.atts == null || post.atts.length == 0)
+                {
+                    return;
+                }
                 // The screen opened depends on the type of the first attachment: type 1 opens the
-                // video screen, anything else opens the photo screen. atts must not be empty.
+                // video screen, anything else opens the photo screen.
                 if (post.atts[0].type == 1)
                 {
                     Intent intent = new Intent(activity, VideoSpaceActivity.class);
