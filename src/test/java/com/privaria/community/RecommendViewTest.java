@@ -93,6 +93,8 @@ public class RecommendViewTest {
         ListView list = list(view);
         view.onScroll(list, 0, list.getCount(), list.getCount());
         view.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        // a second stop at the bottom within the delay asks for the same page only once
+        view.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         await(() -> posts(view).getCount() == 8);
         assertEquals("best0", content(view, 11));
