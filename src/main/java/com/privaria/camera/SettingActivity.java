@@ -111,9 +111,13 @@ public class SettingActivity extends Activity implements ConnectionListener {
 
         // The device is handed over through a static field that the caller sets before starting
         // this activity. It is cleared right away so the static does not keep the device alive.
-        // The field must be set before launch, because mVPaiDevice is used without a null check.
+        // A screen the system recreates finds it empty and closes.
         mVPaiDevice = sVPaiDeviceArgument;
         sVPaiDeviceArgument = null;
+        if (mVPaiDevice == null) {
+            finish();
+            return;
+        }
 
         // Registering makes onCtrlPortConnection close this screen when the control connection
         // drops; onDestroy unregisters.
@@ -426,7 +430,7 @@ public class SettingActivity extends Activity implements ConnectionListener {
         mShutDownView = (RelativeLayout) findViewById(R.id.view_device_shutdown_time);
         mShutDownTime = (TextView) findViewById(R.id.device_shutdown_time);
         // An idle time of -1 hides the whole "other settings" group, shutdown time included.
-        if (mVPaiDevice.mDeviceInfo.idletime == -1) {
+        if (mVPaiDevice.mDeviceInfo != null && mVPaiDevice.mDeviceInfo.idletime == -1) {
             mOtherSetting.setVisibility(View.GONE);
         }
 
@@ -504,8 +508,9 @@ public class SettingActivity extends Activity implements ConnectionListener {
                     if (str.equals(getString(R.string.shutdown_time_never))) {
                         str = CAMERA_SHUTDOWN_TIME_NEVER;
                     }
-                    // This needs a live control connection. The click handler only checks the
+                    // Sent only over a live control connection; the click handler only checks the
                     // media connection before it opens this dialog.
+                    if (mVPaiDevice.ctrlPortConn != null)
                     mVPaiDevice.ctrlPortConn.setDeviceShutdownTime(str,
                             new DeviceMessageCallback() {
 
@@ -568,7 +573,7 @@ public class SettingActivity extends Activity implements ConnectionListener {
         // This is set before teardown so showDeviceInfo stops touching views from this point on.
         mIsDestory = true;
         super.onDestroy();
-        if (mVPaiDevice.ctrlPortConn != null)
+        if (mVPaiDevice != null && mVPaiDevice.ctrlPortConn != null)
             mVPaiDevice.ctrlPortConn.unregisterCallback(this);
     }
 
