@@ -18,7 +18,7 @@ public class c implements View.OnTouchListener {
    */
   interface b_2 {
     void a(float deltaX, float deltaY);
-    f a();
+    VrEventListener a();
   }
 
   private final GestureDetector c_3;
@@ -80,7 +80,7 @@ public class c implements View.OnTouchListener {
         if (!g ||
             (Math.abs(event.getX() - e.x) < b
                 && Math.abs(event.getY() - e.y) < b)) {
-          a.a().b();
+          a.a().onClick();
         }
         view.getParent().requestDisallowInterceptTouchEvent(false);
         handled = true;
