@@ -9,7 +9,7 @@ import android.view.ViewGroup.LayoutParams;
 /**
  * A class handling automatic rotation of views.
  */
-class e {
+class ViewRotator {
   private final View a;
 
   private OrientationEventListener f;
@@ -18,8 +18,8 @@ class e {
   private int d;
   private int e_3;
 
-  public e(Context context, View view, int baseAngle, final boolean enabled) {
-    if (!a(view)) {
+  public ViewRotator(Context context, View view, int baseAngle, final boolean enabled) {
+    if (!isFullSizeAndUntranslated(view)) {
       throw new IllegalArgumentException(
           "View should have MATCH_PARENT layout and no translation.");
     }
@@ -39,12 +39,12 @@ class e {
           return;
         }
         // Shifts the sensor angle by the base offset and folds it into about -179..180.
-        orientation += e.this.c;
+        orientation += ViewRotator.this.c;
         if (orientation > 180) {
           orientation -= 360;
         }
 
-        int delta = orientation - e.this.b;
+        int delta = orientation - ViewRotator.this.b;
         // Wraps the difference into -180..180 so turning across 0 counts as a small change.
         if (delta > 180) {
           delta = 360 - delta;
@@ -56,17 +56,17 @@ class e {
         // The 70-degree threshold leaves hysteresis so small wobble near a boundary does not flip
         // the view.
         if (Math.abs(delta) > 70) {
-          e.this.b(orientation);
+          ViewRotator.this.rotate(orientation);
         }
       }
     };
   }
 
-  public void a() {
+  public void enable() {
     f.enable();
   }
 
-  public void b() {
+  public void disable() {
     f.disable();
     LayoutParams layoutParams = a.getLayoutParams();
     layoutParams.height = LayoutParams.MATCH_PARENT;
@@ -78,7 +78,7 @@ class e {
     b = d = e_3 = 0;
   }
 
-  private void b(int rotation) {
+  private void rotate(int rotation) {
     if (a.getParent() == null) {
       return;
     }
@@ -91,7 +91,7 @@ class e {
         return;
       }
     }
-    b = a(rotation);
+    b = roundToRightAngle(rotation);
     a.setRotation(-b);
     LayoutParams layoutParams = a.getLayoutParams();
     // At 90 or 270 degrees width and height swap, and the translation recenters the rotated view,
@@ -119,14 +119,14 @@ class e {
    * <li>-14 -> 0
    * <li>-91 -> -90
    */
-  static int a(int angle) {
+  static int roundToRightAngle(int angle) {
     return (int) ((double) Math.signum(angle) * Math.round(Math.abs(angle) / 90.0) * 90.0);
   }
 
   /**
    * Rotation sizes and translations assume the view starts full-size and untranslated.
    */
-  private static boolean a(View view) {
+  private static boolean isFullSizeAndUntranslated(View view) {
     LayoutParams layoutParams = view.getLayoutParams();
     return (layoutParams == null || (layoutParams.height == ViewGroup.LayoutParams.MATCH_PARENT
         && layoutParams.width == ViewGroup.LayoutParams.MATCH_PARENT))
