@@ -10,13 +10,13 @@ import android.view.ViewGroup.LayoutParams;
  * A class handling automatic rotation of views.
  */
 class ViewRotator {
-  private final View a;
+  private final View view;
 
-  private OrientationEventListener f;
-  private final int c;
-  private int b;
-  private int d;
-  private int e_3;
+  private OrientationEventListener orientationListener;
+  private final int baseAngleOffset;
+  private int currentRotation;
+  private int viewWidth;
+  private int viewHeight;
 
   public ViewRotator(Context context, View view, int baseAngle, final boolean enabled) {
     if (!isFullSizeAndUntranslated(view)) {
@@ -26,25 +26,25 @@ class ViewRotator {
     // Angles of 180 and above are reduced by 360, so 270 becomes -90; opposite orientations keep
     // distinct offsets.
     if (baseAngle < 180) {
-      this.c = baseAngle;
+      this.baseAngleOffset = baseAngle;
     } else {
-      this.c = baseAngle - 360;
+      this.baseAngleOffset = baseAngle - 360;
     }
-    this.a = view;
+    this.view = view;
 
-    f = new OrientationEventListener(context) {
+    orientationListener = new OrientationEventListener(context) {
       @Override
       public void onOrientationChanged(int orientation) {
         if (!enabled || orientation == ORIENTATION_UNKNOWN) {
           return;
         }
         // Shifts the sensor angle by the base offset and folds it into about -179..180.
-        orientation += ViewRotator.this.c;
+        orientation += ViewRotator.this.baseAngleOffset;
         if (orientation > 180) {
           orientation -= 360;
         }
 
-        int delta = orientation - ViewRotator.this.b;
+        int delta = orientation - ViewRotator.this.currentRotation;
         // Wraps the difference into -180..180 so turning across 0 counts as a small change.
         if (delta > 180) {
           delta = 360 - delta;
@@ -63,51 +63,51 @@ class ViewRotator {
   }
 
   public void enable() {
-    f.enable();
+    orientationListener.enable();
   }
 
   public void disable() {
-    f.disable();
-    LayoutParams layoutParams = a.getLayoutParams();
+    orientationListener.disable();
+    LayoutParams layoutParams = view.getLayoutParams();
     layoutParams.height = LayoutParams.MATCH_PARENT;
     layoutParams.width = LayoutParams.MATCH_PARENT;
-    a.setTranslationY(0);
-    a.setTranslationX(0);
-    a.setRotation(0);
+    view.setTranslationY(0);
+    view.setTranslationX(0);
+    view.setRotation(0);
     // Clears the cached size and rotation so the next rotation measures the view again.
-    b = d = e_3 = 0;
+    currentRotation = viewWidth = viewHeight = 0;
   }
 
   private void rotate(int rotation) {
-    if (a.getParent() == null) {
+    if (view.getParent() == null) {
       return;
     }
 
     // Take the view's size once; nothing to do while it is not laid out yet.
-    if (d == 0 || e_3 == 0) {
-      d = a.getWidth();
-      e_3 = a.getHeight();
-      if (d == 0 || e_3 == 0) {
+    if (viewWidth == 0 || viewHeight == 0) {
+      viewWidth = view.getWidth();
+      viewHeight = view.getHeight();
+      if (viewWidth == 0 || viewHeight == 0) {
         return;
       }
     }
-    b = roundToRightAngle(rotation);
-    a.setRotation(-b);
-    LayoutParams layoutParams = a.getLayoutParams();
+    currentRotation = roundToRightAngle(rotation);
+    view.setRotation(-currentRotation);
+    LayoutParams layoutParams = view.getLayoutParams();
     // At 90 or 270 degrees width and height swap, and the translation recenters the rotated view,
     // e.g. 1080x1920 moves by -420 and 420.
-    if (b % 180 != 0) {
-      layoutParams.height = d;
-      layoutParams.width = e_3;
-      a.setTranslationX((d - e_3) / 2);
-      a.setTranslationY((e_3 - d) / 2);
+    if (currentRotation % 180 != 0) {
+      layoutParams.height = viewWidth;
+      layoutParams.width = viewHeight;
+      view.setTranslationX((viewWidth - viewHeight) / 2);
+      view.setTranslationY((viewHeight - viewWidth) / 2);
     } else {
-      layoutParams.height = e_3;
-      layoutParams.width = d;
-      a.setTranslationY(0);
-      a.setTranslationX(0);
+      layoutParams.height = viewHeight;
+      layoutParams.width = viewWidth;
+      view.setTranslationY(0);
+      view.setTranslationX(0);
     }
-    a.requestLayout();
+    view.requestLayout();
   }
 
   /**
