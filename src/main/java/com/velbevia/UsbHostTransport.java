@@ -177,7 +177,7 @@ class UsbHostTransport implements PacketWriter, Runnable  {
         } else {
             Set<String> keys = usbMap.keySet();
             for (Iterator<String> i = keys.iterator(); i.hasNext(); ) {
-                String key = (String) i.next();
+                String key = i.next();
                 UsbDevice device = usbMap.get(key);
                 if (tryOpenDevice(device))
                     break;

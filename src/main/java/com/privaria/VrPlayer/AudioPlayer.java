@@ -377,8 +377,8 @@ public class AudioPlayer {
     	int duration = 0;
     	synchronized (mObject) {
     		if (mDataList.size() != 0) {
-    			first = (MediaPacket)mDataList.get(0);
-    			last  = (MediaPacket)mDataList.get(mDataList.size() - 1);
+    			first = mDataList.get(0);
+    			last  = mDataList.get(mDataList.size() - 1);
     			duration = last.mPTS - first.mPTS;
     		}
     	}

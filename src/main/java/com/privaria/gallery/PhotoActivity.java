@@ -321,7 +321,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
     }
 
     private void initSaveDialog() {
-        mProgressView = (View) LayoutInflater.from(this).inflate(R.layout.succinct_progress_content, null);
+        mProgressView = LayoutInflater.from(this).inflate(R.layout.succinct_progress_content, null);
 
         mProgressWheel = (ProgressWheel) mProgressView.findViewById(R.id.progress_wheel);
         mProgressMessage = (TextView) mProgressView.findViewById(R.id.progress_message);

@@ -145,7 +145,7 @@ public class ShareUtil {
 				thumbBitmap = GalleryUtil.sNullBitmap;
 			} else {
 				// Keeps the top-left quarter of the frame: a 1280x720 frame yields a 640x360 crop.
-				thumbBitmap = Bitmap.createBitmap(tmp, 0, 0, (int) (tmp.getWidth() / 2), (int) (tmp.getHeight() / 2), null, false);
+				thumbBitmap = Bitmap.createBitmap(tmp, 0, 0, tmp.getWidth() / 2, tmp.getHeight() / 2, null, false);
 			}
 		} else {
 			// Scales the image at path for the share thumbnail; a null result falls back to

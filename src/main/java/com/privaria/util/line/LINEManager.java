@@ -49,7 +49,7 @@ public class LINEManager {
                 {
                     case SUCCESS:
                         LineProfile lineProfile = null;
-                        lineProfile = (LineProfile) new LineApiClientBuilder(mContext, "YOUR_LINE_CHANNEL_ID").build().getProfile().getResponseData();
+                        lineProfile = new LineApiClientBuilder(mContext, "YOUR_LINE_CHANNEL_ID").build().getProfile().getResponseData();
                         if (lineProfile != null){
                             CloudConfig.LoginUser user = CloudConfig.curUser();
                             // When the flag is set, the stored user is left untouched but the
