@@ -168,22 +168,19 @@ public class FileInfo implements Serializable, Cloneable {
     public static String newRandFileName4Photo() {
         Random rand = new Random();
         Date date = new Date();
-        String fileName = "P"+new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(date) + "-" + Long.toOctalString(rand.nextLong()) + ".jpg";
-        return fileName;
+        return "P"+new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(date) + "-" + Long.toOctalString(rand.nextLong()) + ".jpg";
     }
 
     public static String newRandFileName4Video() {
         Random rand = new Random();
         Date date = new Date();
-        String fileName = "V"+new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(date) + "-" + Long.toOctalString(rand.nextLong()) + ".mp4";
-        return fileName;
+        return "V"+new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(date) + "-" + Long.toOctalString(rand.nextLong()) + ".mp4";
     }
 
     public static String newRandFileName4EditVideo() {
         Random rand = new Random();
         Date date = new Date();
-        String fileName = "E"+new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(date) + "-" + Long.toOctalString(rand.nextLong()) + ".mp4";
-        return fileName;
+        return "E"+new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(date) + "-" + Long.toOctalString(rand.nextLong()) + ".mp4";
     }
 
     public String getSharePageUrl() {

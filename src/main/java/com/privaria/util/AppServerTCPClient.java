@@ -279,8 +279,7 @@ public class AppServerTCPClient {
             return null;
         }
         byte[] body = in.readBytes(byteArrayToInt(head, 2, 4));
-        String resp = AppServerEncrypter.decrypt(body);
-        return resp;
+        return AppServerEncrypter.decrypt(body);
     }
 
     private static int byteArrayToInt(byte[] b, int offset, int size) {

@@ -88,9 +88,7 @@ public class SocialShareUtil {
     public static boolean hasFacebookPublishPermission() {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         // A null token, meaning not logged in, counts as having no permission.
-        boolean hasPermission = accessToken != null && accessToken.getPermissions().contains("publish_actions");
-
-        return hasPermission;
+        return accessToken != null && accessToken.getPermissions().contains("publish_actions");
     }
 
     private static boolean isFacebookInstalled(Activity activity) {

@@ -74,8 +74,7 @@ public class MediaMuxer
 
     public int start()
     {
-    	int ret = MuxerStart(nativeHandle);
-		return ret;
+		return MuxerStart(nativeHandle);
     }
 
     /**

@@ -91,8 +91,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ViewHolder
         // the adapter was built with a CameraControlView.
         View view = RelativeLayout.inflate(mFilterPicker.getContext(), R.layout.listview_filter_mode,
                 null);
-        FilterAdapter.ViewHolder holder = new FilterAdapter.ViewHolder(view);
-        return holder;
+        return new FilterAdapter.ViewHolder(view);
     }
 
     @Override

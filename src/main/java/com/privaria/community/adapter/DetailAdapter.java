@@ -99,8 +99,7 @@ public class DetailAdapter extends RecyclerView.Adapter
 	    }
 	    View layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.community_photo_detail_comment_item, parent, false);
 
-	    CommentViewHolder holder = new CommentViewHolder(layout);
-	    return holder;
+	    return new CommentViewHolder(layout);
 	}
 
 	@Override

@@ -87,9 +87,7 @@ public class UserCenterAdapter extends RecyclerView.Adapter
 	    }
 	    View layout = LayoutInflater.from(parent.getContext()).
 	            inflate(R.layout.community_user_center_item, parent, false);
-	    PostViewHolder holder= new PostViewHolder(layout);
-
-	    return holder;
+	    return new PostViewHolder(layout);
 	}
 
 	@Override

@@ -90,9 +90,7 @@ public class UserFanAdapter extends RecyclerView.Adapter
 	    }
 	    View layout = LayoutInflater.from(parent.getContext()).
 	            inflate(R.layout.community_user_fan_item, parent, false);
-	    FanViewHolder holder= new FanViewHolder(layout);
-	    
-	    return holder;
+	    return new FanViewHolder(layout);
 	}
 
 	@Override
