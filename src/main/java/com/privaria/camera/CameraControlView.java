@@ -324,13 +324,13 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
      * 录像状态
      * Record status 2 means recording has started; 0 is idle.
      */
-    private int mRecordStatus = 0;
+    private int mRecordStatus = RECORD_STATUS_NOT_START;
 
     /**
      * 录像模式
      * Camera modes used below: 0 time lapse, 1 video, 3 live streaming; the view starts in mode 2.
      */
-    private int mCameraMode = 2;
+    private int mCameraMode = CAMERA_MODE_PHOTO;
 
     private int mRecordTime = 0;
 
@@ -458,13 +458,13 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                     String promptError = (String) msg.obj;
                     Log.d("Vpai_CameraControlView", "MSG_CODE_ERROR: " + promptError);
                     // 2: recording started
-                    if (mRecordStatus == 2){
+                    if (mRecordStatus == RECORD_STATUS_STARTED){
                         // Only an error during recording restores the mode controls and the full
                         // control bar; the status returns to idle in every case.
                         setCameraMode(mCameraMode);
                         toggleControlView(true);
                     }
-                    mRecordStatus = 0;
+                    mRecordStatus = RECORD_STATUS_NOT_START;
                     VPaiApplication.toast.show(promptError);
                     break;
                 case MSG_CODE_TIMEOUT:
@@ -832,11 +832,11 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                     // running animation is not overwritten mid-way.
                     if (mAnimationEnded == true){
                         // camera modes: 1 video, 0 time lapse, 3 live streaming
-                        if (mCameraMode == 1) {
+                        if (mCameraMode == CAMERA_MODE_VIDEO) {
                             mButtonRecord.setImageResource(msg.arg1 == 1 ? R.drawable.btn_start_record : R.drawable.btn_video_stop);
-                        } else if (mCameraMode == 0) {
+                        } else if (mCameraMode == CAMERA_MODE_LAPSE) {
                             mButtonRecord.setImageResource(msg.arg1 == 1 ? R.drawable.btn_mode_lapse : R.drawable.btn_lapse_stop);
-                        } else if (mCameraMode == 3) {
+                        } else if (mCameraMode == CAMERA_MODE_LIVE) {
                             mButtonRecord.setImageResource(msg.arg1 == 1 ? R.drawable.btn_mode_live : R.drawable.btn_video_stop);
                         }
                     }
@@ -1030,7 +1030,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
             }
             // In live streaming mode the control bar is shown only when no broadcast is running,
             // even after a malformed reply.
-            if (mCameraMode == 3) {
+            if (mCameraMode == CAMERA_MODE_LIVE) {
                 toggleControlView(!mLiveStreamBroadcastLiving);
             }
         }
@@ -1275,13 +1275,13 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 						stopCountdown();
 						// Mode 3 has no case, so a finished countdown in that mode does nothing.
 						switch (mCameraMode) {
-							case 0: // time lapse
+							case CAMERA_MODE_LAPSE: // time lapse
 								toggleLapse();
 								break;
-							case 1: // video
+							case CAMERA_MODE_VIDEO: // video
 								toggleRecord();
 								break;
-							case 2: // photo
+							case CAMERA_MODE_PHOTO: // photo
 								takePicture();
 								break;
 						}
@@ -1310,13 +1310,13 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 	 * when no countdown is running.
 	 */
 	private void stopCountdown() {
-		if (mCameraMode == 2) {
+		if (mCameraMode == CAMERA_MODE_PHOTO) {
 			mButtonRecord.setImageResource(R.drawable.btn_shutter);
 		}
-		if (mCameraMode == 0) {
+		if (mCameraMode == CAMERA_MODE_LAPSE) {
 			mButtonRecord.setImageResource(R.drawable.btn_mode_lapse);
 		}
-		if (mCameraMode == 1) {
+		if (mCameraMode == CAMERA_MODE_VIDEO) {
 			mButtonRecord.setImageResource(R.drawable.record_normal);
 		}
 		mCDAnimateView.clearAnimation();
@@ -1341,10 +1341,10 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 		if (ab != null && mActionBarView != null) {
 			// the countdown is hidden in mode 3
 			if (mCountdownIcon != null) {
-				mCountdownIcon.setVisibility(mCameraMode == 3 ? View.INVISIBLE : View.VISIBLE);
+				mCountdownIcon.setVisibility(mCameraMode == CAMERA_MODE_LIVE ? View.INVISIBLE : View.VISIBLE);
 			}
 			if (mCountdownText != null) {
-				mCountdownText.setVisibility(mCameraMode == 3 ? View.INVISIBLE : View.VISIBLE);
+				mCountdownText.setVisibility(mCameraMode == CAMERA_MODE_LIVE ? View.INVISIBLE : View.VISIBLE);
 			}
 			ab.setCustomView(mActionBarView, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, -1, Gravity.LEFT));
 			ab.setDisplayShowCustomEnabled(true);
@@ -1672,13 +1672,13 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 				
 				switch (mCameraMode) 
 				{
-				case 0:// CAMERA.MODE.LAPSE
+				case CAMERA_MODE_LAPSE:// CAMERA.MODE.LAPSE
 					onClickTogglelapse();
 					break;
-				case 1:// CAMERA.MODE.RECORD
+				case CAMERA_MODE_VIDEO:// CAMERA.MODE.RECORD
 					onClickToggleRecord();
 					break;
-				case 2://CAMERA.MODE.CAPTURE
+				case CAMERA_MODE_PHOTO://CAMERA.MODE.CAPTURE
 					
 					// The outer case already checked the media socket. This repeated check only
 					// shows a second toast if the state has changed since then.
@@ -1697,7 +1697,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 						onClickTakePicture();
 					}
 					break;
-				case 3://CAMERA.MODE.LIVESTREAM
+				case CAMERA_MODE_LIVE://CAMERA.MODE.LIVESTREAM
 					if(isCameraConnected(false, true))
 					{
 						if(mLiveStreamBroadcastLiving)
@@ -2516,7 +2516,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
             // Pending 1016 messages are dropped and the record state is forced back to 0 (stopped)
             // so no stale timer or status survives the lost stream.
             mHandler.removeMessages(1016);
-            mRecordStatus = 0;
+            mRecordStatus = RECORD_STATUS_NOT_START;
 
             // A live broadcast ends with the stream, and the control bar it hid is shown again.
             if(mLiveStreamBroadcastLiving){
@@ -2545,9 +2545,9 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
         if(ret == 0) {
             // The start sound and mode selection run only on the first transition into status 2,
             // so repeated start callbacks during one recording stay silent.
-            if(mRecordStatus != 2) {
+            if(mRecordStatus != RECORD_STATUS_STARTED) {
                 SoundPoolUtil.playSound4Record();
-                mRecordStatus = 2;
+                mRecordStatus = RECORD_STATUS_STARTED;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -2555,7 +2555,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                     }
                 });
             }
-            mCameraMode = 1;
+            mCameraMode = CAMERA_MODE_VIDEO;
             // Called directly on the callback thread, unlike the adapter update that is posted to
             // mHandler.
             toggleControlView(false);
@@ -2581,7 +2581,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
     @Override
     public void onStopRecordCallback(int ret, final String filename) {
         if(ret == 0) {
-            mRecordStatus = 0;
+            mRecordStatus = RECORD_STATUS_NOT_START;
             SoundPoolUtil.playSound4StopRecord();
             // Fetch a thumb file here
             mHandler.post(new Runnable() {
@@ -2607,7 +2607,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                 mCurVPaiDevice.updateDeviceStatus(1);
             }
         }else if(ret == -5){
-            mRecordStatus = 0;
+            mRecordStatus = RECORD_STATUS_NOT_START;
             SoundPoolUtil.playSound4StopRecord();
 
             mHandler.post(new Runnable() {
@@ -3070,11 +3070,11 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 		int ret = 0;
 		if (mRecorder == null) {
 			if (((VPaiApplication)mMainActivity.getApplication()).isCurrentLevelValid()) {
-				mRecordStatus = 0;
+				mRecordStatus = RECORD_STATUS_NOT_START;
 				VPaiApplication.showToast(R.string.battery_low_cannot_recorder);
 				ret = -1;
 			} else if(Util.getAvailableSpace(Config.cameraDir) < 300 * 1000 * 1000){
-				mRecordStatus = 0;
+				mRecordStatus = RECORD_STATUS_NOT_START;
 				VPaiApplication.showToast(R.string.recorder_low_storage);
 				ret = -1;
 			} else {
@@ -3137,7 +3137,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 	private int stopLocalRecord() {
 		if (mRecorder != null) {
 			mRecorder.stopRecording();
-			mRecordStatus = 0;
+			mRecordStatus = RECORD_STATUS_NOT_START;
 			mRecorder = null;
 			mRecordingFile = null;
 			toggleControlView(true);
@@ -3984,7 +3984,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                 return true;
             }
         } else {
-            return mRecordStatus == 2;
+            return mRecordStatus == RECORD_STATUS_STARTED;
         }
         return false;
     }
@@ -4018,7 +4018,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                 // released since the last press and the record button is enabled. Key repeat while
                 // held is therefore ignored until onKeyUp clears mIsVolumeKeyDown.
                 if (System.currentTimeMillis() - mKeyDownTime > 200
-                        && curCameraMode != 3
+                        && curCameraMode != CAMERA_MODE_LIVE
                         && checkCameraConnected(false, true)
                         && !mIsVolumeKeyDown
                         && mButtonRecord.isEnabled()) {
@@ -4027,13 +4027,13 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                     // Mode values: 0 lapse, 1 video record, 2 photo, 3 live; live is excluded
                     // above, so there is no case for it here.
                     switch (curCameraMode) {
-                        case 0:
+                        case CAMERA_MODE_LAPSE:
                             onClickTogglelapse();
                             break;
-                        case 1:
+                        case CAMERA_MODE_VIDEO:
                             onClickToggleRecord();
                             break;
-                        case 2:
+                        case CAMERA_MODE_PHOTO:
                             // The toast only warns; the picture is still attempted below.
                             if (OTGSupportPhoneManager.instance().isStopPrevView()
                                     && mCurVPaiDevice.isUSBDevice()
@@ -4171,16 +4171,16 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 
         stopCountdown();
         switch (mode) {
-            case 0:
+            case CAMERA_MODE_LAPSE:
                 mButtonRecord.setImageResource(R.drawable.btn_mode_lapse);
                 break;
-            case 1:
+            case CAMERA_MODE_VIDEO:
                 mButtonRecord.setImageResource(R.drawable.btn_start_record);
                 break;
-            case 2:
+            case CAMERA_MODE_PHOTO:
                 mButtonRecord.setImageResource(R.drawable.btn_shutter);
                 break;
-            case 3:
+            case CAMERA_MODE_LIVE:
                 mButtonRecord.setImageResource(R.drawable.btn_mode_live);
                 mCountdownIcon.setVisibility(View.GONE);
                 mCountdownText.setVisibility(View.GONE);
@@ -4375,9 +4375,9 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 
                 // The start sound plays only on the transition into status 2, so a repeated
                 // onStart stays silent.
-                if (mRecordStatus != 2) {
+                if (mRecordStatus != RECORD_STATUS_STARTED) {
                     SoundPoolUtil.playSound4Record();
-                    mRecordStatus = 2;
+                    mRecordStatus = RECORD_STATUS_STARTED;
                 }
 
                 // -1 restarts the storage check count for the new recording.
@@ -4417,7 +4417,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                 }
             });
             if (stopCode == 0) {
-                mRecordStatus = 0;
+                mRecordStatus = RECORD_STATUS_NOT_START;
                 SoundPoolUtil.playSound4StopRecord();
 
                 final int targetMode = isLive ? 0 : 1;
@@ -4530,7 +4530,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
         public void onRecordingTime(long timeMillis, boolean isLive) {
             // Time updates are applied only while status is 2 (recording), so ticks arriving after
             // a stop do not change the display.
-            if (mRecordStatus == 2) {
+            if (mRecordStatus == RECORD_STATUS_STARTED) {
                 Message msg = Message.obtain();
                 msg.what = 1005;
                 // Milliseconds are truncated to whole seconds, e.g. 61999 gives 61.
