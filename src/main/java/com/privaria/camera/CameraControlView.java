@@ -1512,7 +1512,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 
     @Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	if(requestCode == 1)
+    	if(requestCode == REQUEST_CODE_OPEN_WIFI)
     	{
     		if(resultCode == Activity.RESULT_CANCELED)
         	{	
@@ -1526,15 +1526,15 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                 	showNoPreviewContent();
                 	
                 	// network broadcast timeout check
-                	mHandler.removeMessages(1001);
+                	mHandler.removeMessages(MSG_CODE_TIMEOUT);
                 	// Arms a timeout for the broadcast request: any pending 1001 is removed first,
                 	// so repeated cancels keep a single timer that fires 20*1000 = 20000 ms after
                 	// the latest request.
-                	mHandler.sendEmptyMessageDelayed(1001, 20*1000);
+                	mHandler.sendEmptyMessageDelayed(MSG_CODE_TIMEOUT, 20*1000);
         		}
         	}
     	}
-    	else if(requestCode == 2001)
+    	else if(requestCode == REQUEST_CODE_REQUEST_LIVESTREAM)
     	{
     		if(resultCode != Activity.RESULT_OK)
     			return;
@@ -1775,7 +1775,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 			    		bundle.putInt("type", 0);	// 0:youtube 1:facebook
 			    	
 			    		intent.putExtras(bundle);
-			    		((Activity)getContext()).startActivityForResult(intent, 2001);
+			    		((Activity)getContext()).startActivityForResult(intent, REQUEST_CODE_REQUEST_LIVESTREAM);
 					}
 				}
 			}
@@ -1795,7 +1795,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
     		CreateLiveStreamActivity.sCameraControlView = this;
     		bundle.putInt("type", 1);	// 0:youtube 1:facebook
     		intent.putExtras(bundle);
-    		((Activity)getContext()).startActivityForResult(intent, 2001);
+    		((Activity)getContext()).startActivityForResult(intent, REQUEST_CODE_REQUEST_LIVESTREAM);
     		break;
     		
 		case R.id.livestream_platform_weibo:
@@ -1806,7 +1806,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
     		CreateLiveStreamActivity.sCameraControlView = this;
     		bundle.putInt("type", 4);	// 4:weibo
     		intent.putExtras(bundle);
-    		((Activity)getContext()).startActivityForResult(intent, 2001);
+    		((Activity)getContext()).startActivityForResult(intent, REQUEST_CODE_REQUEST_LIVESTREAM);
     		break;
 		
 		case R.id.livestream_platform_rtmp:
@@ -1816,7 +1816,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 			intent = new Intent(this.getContext(), CreateLiveRTMPActivity.class);
 			CreateLiveRTMPActivity.sVPaiDevice = mCurVPaiDevice;
 			CreateLiveRTMPActivity.sCameraControlView = this;
-			((Activity)getContext()).startActivityForResult(intent, 2001);
+			((Activity)getContext()).startActivityForResult(intent, REQUEST_CODE_REQUEST_LIVESTREAM);
 			break;
 		
 		case R.id.displaymode_panorama:
@@ -2117,7 +2117,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 				case R.id.btn_connect_wifi:
 					mCancelWifiConnection = false;
 					// Request code 1 identifies the Wi-Fi settings result in the host activity.
-					mMainActivity.startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), 1);
+					mMainActivity.startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), REQUEST_CODE_OPEN_WIFI);
 					break;
 				case R.id.btn_cancel_wifi:
 					// The flag must be set before showNoPreviewContent, which passes it to the
@@ -2125,7 +2125,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 					mCancelWifiConnection = true;
 					showNoPreviewContent();
 					// drop the pending connection timeout
-					mHandler.removeMessages(1001);
+					mHandler.removeMessages(MSG_CODE_TIMEOUT);
 					break;
 				default:
 					break;
@@ -2320,8 +2320,8 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 			// first keeps a single timeout queued.
 			if (WifiHideAPI.isWifiNetworkConnected(getContext())) {
 				// connection timeout after 20 seconds
-				mHandler.removeMessages(1001);
-				mHandler.sendEmptyMessageDelayed(1001, 20 * 1000);
+				mHandler.removeMessages(MSG_CODE_TIMEOUT);
+				mHandler.sendEmptyMessageDelayed(MSG_CODE_TIMEOUT, 20 * 1000);
 			}
 		}
 
@@ -2515,7 +2515,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
             mIsUSBCamera = false;
             // Pending 1016 messages are dropped and the record state is forced back to 0 (stopped)
             // so no stale timer or status survives the lost stream.
-            mHandler.removeMessages(1016);
+            mHandler.removeMessages(MSG_CODE_CHANGE_CAMERA_FORMAT);
             mRecordStatus = RECORD_STATUS_NOT_START;
 
             // A live broadcast ends with the stream, and the control bar it hid is shown again.
@@ -2529,8 +2529,8 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 
             // 1017 is queued only if one is not already pending, so repeated disconnect and
             // control-port events collapse into a single message.
-            if (!mHandler.hasMessages(1017)) {
-                mHandler.sendEmptyMessage(1017);
+            if (!mHandler.hasMessages(MSG_CODE_RECONNECT_CAMERA)) {
+                mHandler.sendEmptyMessage(MSG_CODE_RECONNECT_CAMERA);
             }
         }else {
             // Reached only when a device with a media connection exists, so dereferencing
@@ -2563,7 +2563,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
             // Message 1005 carries the duration already recorded in arg1; mRecordTime keeps the
             // same value.
             Message msg = Message.obtain();
-            msg.what = 1005;
+            msg.what = MSG_CODE_UPDATE_RECORDER_TIME;
             msg.arg1 = duration;
             mRecordTime = duration;
             mHandler.sendMessage(msg);
@@ -2664,8 +2664,8 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                                 mDownloadProgressView.showPopupWindow(null);
                             }
                         }
-                        mHandler.removeMessages(1012);
-                        mHandler.sendEmptyMessageDelayed(1012, 1000 * 10);
+                        mHandler.removeMessages(MSG_CODE_RENEW_TAKEPICTURE_STATUS);
+                        mHandler.sendEmptyMessageDelayed(MSG_CODE_RENEW_TAKEPICTURE_STATUS, 1000 * 10);
                     }
                 });
             }
@@ -2715,13 +2715,13 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                                 public void onAnimationEnd() {
                                     Log.d("Vpai_CameraControlView","onAnimationEnd() setEanble");
                                     mButtonRecord.setEnabled(true);
-                                    mHandler.removeMessages(1012);
+                                    mHandler.removeMessages(MSG_CODE_RENEW_TAKEPICTURE_STATUS);
                                 }
                             })) {
                                 Log.d("Vpai_CameraControlView","isHide==false to setEanble");
                                 mButtonRecord.setEnabled(true);
                                 mDownloadProgressView.setUnVisibility();
-                                mHandler.removeMessages(1012);
+                                mHandler.removeMessages(MSG_CODE_RENEW_TAKEPICTURE_STATUS);
                             }
 
                             VPaiApplication.showToast(R.string.takepic_ok);
@@ -2733,7 +2733,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                             Log.d("Vpai_CameraControlView","mActivate==false to setEanble");
                             mButtonRecord.setEnabled(true);
                             mDownloadProgressView.setUnVisibility();
-                            mHandler.sendEmptyMessageDelayed(1012, 100);
+                            mHandler.sendEmptyMessageDelayed(MSG_CODE_RENEW_TAKEPICTURE_STATUS, 100);
                         }
                     }
                 });
@@ -2776,9 +2776,9 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
             if(result.flag == 1 || (mCurVPaiDevice != null && mCurVPaiDevice.isSmalleye1684())){
                 downloadAndDeleteFile(result.url);
             }else{
-                mHandler.removeMessages(1013);
-                mHandler.removeMessages(1014);
-                mHandler.sendEmptyMessage(1014);
+                mHandler.removeMessages(MSG_CODE_OVERLAY_PROGRESS);
+                mHandler.removeMessages(MSG_CODE_DOWNPROGRESS_TO_100);
+                mHandler.sendEmptyMessage(MSG_CODE_DOWNPROGRESS_TO_100);
             }
         }else{
             printError(result.ret, null);
@@ -2798,9 +2798,9 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                 mDownloadProgressView.initStranslateAnimation(location[0], location[1]);
                 mDownloadProgressView.showPopupWindow(null);
             }
-            mHandler.removeMessages(1012);
-            mHandler.sendEmptyMessageDelayed(1012, 1000 * 10);
-            mHandler.sendEmptyMessage(1013);
+            mHandler.removeMessages(MSG_CODE_RENEW_TAKEPICTURE_STATUS);
+            mHandler.sendEmptyMessageDelayed(MSG_CODE_RENEW_TAKEPICTURE_STATUS, 1000 * 10);
+            mHandler.sendEmptyMessage(MSG_CODE_OVERLAY_PROGRESS);
         }else{
             Log.d("Vpai_CameraControlView","onTakingPicture ret: " + success);
         }
@@ -2828,8 +2828,8 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                 // A null deviceInfo means the control link was lost: one 1017 is queued, the
                 // device is dropped and landscape mode is turned off.
                 if (deviceInfo == null) {
-                    if (!mHandler.hasMessages(1017)) {
-                        mHandler.sendEmptyMessage(1017);
+                    if (!mHandler.hasMessages(MSG_CODE_RECONNECT_CAMERA)) {
+                        mHandler.sendEmptyMessage(MSG_CODE_RECONNECT_CAMERA);
                     }
                     mCurVPaiDevice = null;
                     Config.getInstance().setLandscape(mMainActivity,false);
@@ -2906,7 +2906,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 		// callback.
 		if (1 == what && "2048x1024".equals(getCurResolution())) {
 			Log.d("Vpai_CameraControlView", "change to 1920X960");
-			mHandler.sendEmptyMessage(1010);
+			mHandler.sendEmptyMessage(MSG_CODE_CHANGED_RESOLUTION);
 			putCurResolution("1920x960");
 			mMainActivity.runOnUiThread(new Runnable(){
 				@Override
@@ -3005,8 +3005,8 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 	 * is posted after 20 ms. arg1 is 1 for visible and 0 for hidden.
 	 */
 	public void toggleControlView(boolean visible){
-		mHandler.removeMessages(1015);
-		Message msg = mHandler.obtainMessage(1015, visible?1:0, 0);
+		mHandler.removeMessages(MSG_CODE_SHOW_CONTROL_BAR);
+		Message msg = mHandler.obtainMessage(MSG_CODE_SHOW_CONTROL_BAR, visible?1:0, 0);
 		mHandler.sendMessageDelayed(msg, 20);
 	}
 
@@ -3216,15 +3216,15 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 						// Each reply replaces any pending 1016. A new 1016 is only scheduled, one
 						// second later, when the reply parses with ret 0. The preview view is
 						// shown and 1001 is cancelled regardless.
-						mHandler.removeMessages(1016);
+						mHandler.removeMessages(MSG_CODE_CHANGE_CAMERA_FORMAT);
 						if(res != null && res.ret == 0){
-							mHandler.sendEmptyMessageDelayed(1016, 1000);
+							mHandler.sendEmptyMessageDelayed(MSG_CODE_CHANGE_CAMERA_FORMAT, 1000);
 						}
 						
 						
 						mCameraView.setVisibility(View.VISIBLE);
 						mCameraView.mProgressBar.setVisibility(View.GONE);
-						mHandler.removeMessages(1001);
+						mHandler.removeMessages(MSG_CODE_TIMEOUT);
 					}
 				});
 				mCameraView.startVideo(null, mpc);
@@ -3269,7 +3269,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 			mButtonRecent.setClickable(false);
 			// Timeout 1012 fires after 6 s if no reply re-arms or cancels it. The record and
 			// recent buttons stay disabled until then.
-			mHandler.sendEmptyMessageDelayed(1012, 6000);
+			mHandler.sendEmptyMessageDelayed(MSG_CODE_RENEW_TAKEPICTURE_STATUS, 6000);
 
 			mCurVPaiDevice.mediaPortConn
 					.takePicture(new DeviceMessage.DeviceMessageCallback() {
@@ -3280,8 +3280,8 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 							if (res == null) {
 								Log.e("Vpai_CameraControlView", "not receive takepic response");
 								mDownloadProgressView.setUnVisibility();
-								mHandler.removeMessages(1013);
-								mHandler.removeMessages(1012);
+								mHandler.removeMessages(MSG_CODE_OVERLAY_PROGRESS);
+								mHandler.removeMessages(MSG_CODE_RENEW_TAKEPICTURE_STATUS);
 								mButtonRecord.setEnabled(true);
 							} else if (res.ret == 0) {
 								// mHasTakingPicktureCmd being set suppresses the popup, the sound
@@ -3303,10 +3303,10 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 										SoundPoolUtil.playSound4Takepicture();
 										
 									}
-									mHandler.removeMessages(1012);
-									mHandler.sendEmptyMessageDelayed(1012,
+									mHandler.removeMessages(MSG_CODE_RENEW_TAKEPICTURE_STATUS);
+									mHandler.sendEmptyMessageDelayed(MSG_CODE_RENEW_TAKEPICTURE_STATUS,
 											6000);
-									mHandler.sendEmptyMessage(1013);
+									mHandler.sendEmptyMessage(MSG_CODE_OVERLAY_PROGRESS);
 									
 									
 								}
@@ -3325,9 +3325,9 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 								if (res.flag != 0x01
 										&& !mCurVPaiDevice
 												.isSmalleye1684()) {
-									mHandler.removeMessages(1013);
-									mHandler.removeMessages(1014);
-									mHandler.sendEmptyMessage(1014);
+									mHandler.removeMessages(MSG_CODE_OVERLAY_PROGRESS);
+									mHandler.removeMessages(MSG_CODE_DOWNPROGRESS_TO_100);
+									mHandler.sendEmptyMessage(MSG_CODE_DOWNPROGRESS_TO_100);
 									VPaiPicasso
 											.localPicasso(getContext())
 											.load(mCurVPaiDevice
@@ -3758,7 +3758,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
             Log.e("Vpai_CameraControlView", "errorString : " + errorString);
 
             Message msg = Message.obtain();
-            msg.what = 1000;
+            msg.what = MSG_CODE_ERROR;
             msg.obj = errorString;
             mHandler.sendMessage(msg);
         }
@@ -3961,9 +3961,9 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
         }
         // auto-hide the player mode bar after a delay
         if (visibility == View.VISIBLE) {
-            mHandler.removeMessages(1011);
+            mHandler.removeMessages(MSG_CODE_HIDE_DISPLAYMODE_SWITCHER);
             Message msg = Message.obtain();
-            msg.what = 1011;
+            msg.what = MSG_CODE_HIDE_DISPLAYMODE_SWITCHER;
             msg.arg1 = visibility;
             mHandler.sendMessageDelayed(msg, 6000);
         }
@@ -3973,7 +3973,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 
     public void refreshBattery ()
     {
-        mHandler.sendEmptyMessage(1008);
+        mHandler.sendEmptyMessage(MSG_CODE_REFRESH_BATTERY);
     }
 
 
@@ -4385,7 +4385,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                 // 更新录像时间
                 Message updateMsg = Message.obtain();
                 // Message 1005 with arg1 0 resets the shown recording time to zero seconds.
-                updateMsg.what = 1005;
+                updateMsg.what = MSG_CODE_UPDATE_RECORDER_TIME;
                 updateMsg.arg1 = 0;
                 mHandler.sendMessage(updateMsg);
 
@@ -4532,7 +4532,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
             // a stop do not change the display.
             if (mRecordStatus == RECORD_STATUS_STARTED) {
                 Message msg = Message.obtain();
-                msg.what = 1005;
+                msg.what = MSG_CODE_UPDATE_RECORDER_TIME;
                 // Milliseconds are truncated to whole seconds, e.g. 61999 gives 61.
                 msg.arg1 = (int) (timeMillis / 1000);
                 mHandler.sendMessage(msg);
