@@ -392,12 +392,10 @@ public class VideoPlayer {
                 }
             }
             if (frametype == SPS_TYPE && mConfiged == 0) {
-                if (mConfiged == 0) {
-                    mVideoHandler.sendEmptyMessage(MSG_VIDEO_DECODER_START);
-                    Message msg = mVideoHandler.obtainMessage(MSG_VIDEO_DECODER_CONFIG, packet);
-                    mVideoHandler.sendMessage(msg);
-                    mConfiged = 1;
-                }
+                mVideoHandler.sendEmptyMessage(MSG_VIDEO_DECODER_START);
+                Message msg = mVideoHandler.obtainMessage(MSG_VIDEO_DECODER_CONFIG, packet);
+                mVideoHandler.sendMessage(msg);
+                mConfiged = 1;
             } else {
                 if (frametype == SEI_TYPE && mConfiged == 0) {
                     int start = -1;
