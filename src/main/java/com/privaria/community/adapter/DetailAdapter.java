@@ -111,7 +111,7 @@ public class DetailAdapter extends RecyclerView.Adapter
 			}
 			// Comments sit at position - 1 when a header occupies row 0; the check keeps
 			// the footer row from reading past the list.
-			int index = headerView != null ? position - 1 : position;
+			int index = commentIndex(position);
 			if(index < comments.size()) {
 				CommentRsp comment = comments.get(index);
 				// Any exception while binding one comment is logged and the row is left as it was,
@@ -163,6 +163,11 @@ public class DetailAdapter extends RecyclerView.Adapter
 	    }
 	}
 
+
+	/** The comments index of an adapter position: one lower when a header takes row 0. */
+	private int commentIndex(int position) {
+		return headerView != null ? position - 1 : position;
+	}
 
 	@Override
 	public int getItemCount()
@@ -223,7 +228,7 @@ public class DetailAdapter extends RecyclerView.Adapter
 				public boolean onLongClick(View v)
 				{
 					// 减去头部占用的位置，得到评论列表中的索引
-					longClickListener.onLongClick2(v, headerView != null ? getAdapterPosition()-1 : getAdapterPosition());
+					longClickListener.onLongClick2(v, commentIndex(getAdapterPosition()));
 					return false;
 				}
 			});
@@ -239,7 +244,7 @@ public class DetailAdapter extends RecyclerView.Adapter
 					if (pos == RecyclerView.NO_POSITION) {
 						return;
 					}
-					int index = headerView != null ? pos - 1 : pos;
+					int index = commentIndex(pos);
 					info.lookedUserId = comments.get(index).userid;
 					info.lookedUserHeadImg = comments.get(index).replyImg;
 					info.lookedUserName = comments.get(index).replyname;

@@ -91,7 +91,7 @@ public class UserFollowAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // Subtracts one for the header slot only when a header is set, so the listener
                     // gets a userList index.
-                    itemClickListener.onItemClick(v, getAdapterPosition()-(headerView == null ? 0 : 1));
+                    itemClickListener.onItemClick(v, userIndex(getAdapterPosition()));
                 }
             });
 
@@ -100,7 +100,7 @@ public class UserFollowAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     Intent intent1 = new Intent(context, UserCenterActivity.class);
                     // Subtracts one for the header slot only when a header is set.
-                    intent1.putExtra("lookeduser", userList.get(getAdapterPosition()-(headerView == null ? 0 : 1)));
+                    intent1.putExtra("lookeduser", userList.get(userIndex(getAdapterPosition())));
                     context.startActivity(intent1);
                 }
             });
@@ -148,8 +148,8 @@ public class UserFollowAdapter extends RecyclerView.Adapter {
             if(holder instanceof FollowViewHolder) {
                 // Guards the header-shifted index against the end of the list. Position 0 never
                 // reaches here when it is typed as header.
-                if(position-(headerView == null ? 0 : 1)<userList.size()) {
-                    UserCenterInfo item = userList.get(position - (headerView == null ? 0 : 1));
+                if(userIndex(position)<userList.size()) {
+                    UserCenterInfo item = userList.get(userIndex(position));
 
                     // Any exception while binding is swallowed, so a bad item just leaves the row
                     // partly filled or showing recycled content.
@@ -219,6 +219,12 @@ public class UserFollowAdapter extends RecyclerView.Adapter {
         {
             return ;
         }
+    }
+
+    /** The userList index of an adapter position: one lower when a header takes row 0. */
+    private int userIndex(int position)
+    {
+        return headerView == null ? position : position - 1;
     }
 
     public int getItemCount()
