@@ -277,6 +277,9 @@ public class CloudViewTest {
             host.findViewById(R.id.view_cloud_live_login_weibo).performClick();
             await(() -> text(R.id.txt_cloud_live_account_weibo).startsWith("Weibo user "));
             assertTrue(WBManager.getInstance(host).checkIsAuthorizeWB());
+            // the account's id, of more than 32 bits, is kept whole
+            assertEquals(Long.parseLong(AccessTokenKeeper.readAccessToken(host).getUid()),
+                    WBManager.getInstance(host).getWBUserInfo().id);
 
             host.findViewById(R.id.view_cloud_live_login_weibo).performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

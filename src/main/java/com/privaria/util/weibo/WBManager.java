@@ -50,6 +50,7 @@ public class WBManager {
         mAccessToken = AccessTokenKeeper.readAccessToken(mContext);
         if (mAccessToken != null && !mAccessToken.getToken().equals("")) {
             Log.d(TAG, "authorizeWB yet, uid: " + mAccessToken.getUid());
+            requestGetUserInfo(mAccessToken.getToken(), mAccessToken.getUid(), callback);
         } else {
             mSsoHandler = new SsoHandler((Activity) mContext);
             mSsoHandler.authorize(new WbAuthListener() {
@@ -111,7 +112,7 @@ public class WBManager {
     private void saveWBUserInfo(WBUserInfo info) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putInt("id", info.id);
+        editor.putLong("id", info.id);
         editor.putString("idstr", info.idstr);
         editor.putString("name", info.name);
         editor.putString("screen_name", info.screen_name);
@@ -135,7 +136,7 @@ public class WBManager {
         if (checkIsAuthorizeWB()) {
             WBUserInfo info = new WBUserInfo();
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
-            info.id = sharedPref.getInt("id", 0);
+            info.id = sharedPref.getLong("id", 0);
             info.idstr = sharedPref.getString("idstr", "");
             info.name= sharedPref.getString("name", "");
             info.screen_name = sharedPref.getString("screen_name", "");

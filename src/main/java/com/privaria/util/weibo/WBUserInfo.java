@@ -5,7 +5,7 @@ import android.util.Log;
 import org.json.JSONObject;
 
 public class WBUserInfo {
-    public int id;
+    public long id;
     public String idstr;
     public String name;
     public String screen_name;
@@ -27,7 +27,7 @@ public class WBUserInfo {
         WBUserInfo info = null;
         try {
             info = new WBUserInfo();
-            info.id = json.optInt("id");
+            info.id = json.optLong("id");
             info.idstr = json.optString("idstr");
             info.screen_name = json.optString("screen_name");
             info.name = json.optString("name");
