@@ -375,12 +375,11 @@ public class DigitDetector {
 
                 //read face points
                 facedatas_update[i].points=new int[68][2];
-                // The loop steps by 2 and fills only even point rows. Each filled row takes two
-                // consecutive ints, so odd rows stay zero.
-                for(int pidx=0;pidx<68;pidx+=2)
+                // Each point row takes two consecutive ints (x, y).
+                for(int pidx=0;pidx<68;pidx++)
                 {
-                    facedatas_update[i].points[pidx][0]=m_facesData[base+39+pidx];
-                    facedatas_update[i].points[pidx][1]=m_facesData[base+39+pidx+1];
+                    facedatas_update[i].points[pidx][0]=m_facesData[base+39+pidx*2];
+                    facedatas_update[i].points[pidx][1]=m_facesData[base+39+pidx*2+1];
                 }
             }
 
