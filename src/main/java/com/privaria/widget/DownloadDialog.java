@@ -58,7 +58,7 @@ public class DownloadDialog extends DialogFragment implements View.OnClickListen
                     if (msg.arg1 == 1) {
                         VPaiApplication.showToast(R.string.download_success);
                     }
-                    dismiss();
+                    dismissAllowingStateLoss();
                     break;
             }
         }

@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 
@@ -258,7 +259,10 @@ public class RemoteFileActivityTest {
         assertEquals(PhotoActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<PhotoActivity> viewer = Robolectric.buildActivity(PhotoActivity.class, intent).setup();
 
+        camera.setDownloadRate((int) new File(sd, "P_view.jpg").length());
         viewer.get().findViewById(R.id.id_download).performClick();
+        // the download ends while the viewer is in the background
+        viewer.pause().saveInstanceState(new Bundle()).stop();
         waitFor(() -> text(R.string.download_success).equals(toast()));
         byte[] got = Files.readAllBytes(new File(Config.cameraDir, "P_view.jpg").toPath());
         // the new GPano segment (length 0x2d0) with the photo's size
@@ -266,7 +270,7 @@ public class RemoteFileActivityTest {
                 Arrays.copyOf(got, 6));
         String xmp = new String(got, 0, 0x2d4, "ISO-8859-1");
         assertTrue(xmp, xmp.contains("<GPano:FullPanoWidthPixels>0064<") && xmp.contains("<GPano:FullPanoHeightPixels>0032<"));
-        viewer.pause().stop().destroy();
+        viewer.destroy();
     }
 
     @Test
