@@ -568,7 +568,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
         String vr180Text = mFuncPopupWindow.getVr180Text();
         File oldFile = new File(mFilePath);
 
-        int newMode = Config.getInstance().getPageIndex();
+        int newMode = Config.getInstance().getRequestCode();
         // to 180, from 3df to pano
         if (vr180Text.equals(getString(R.string.pano_to_3d))) {
             mFuncPopupWindow.setVr180Text(getString(R.string.threeD_to_pano));

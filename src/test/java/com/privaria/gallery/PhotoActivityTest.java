@@ -142,6 +142,7 @@ public class PhotoActivityTest {
         activity.onBackPressed();
         funcMenu(R.id.func_popwindow_vr180);
         assertTrue(pano.exists() && !threeD.exists());
+        assertEquals(SphericalMediaPlayer.DISPLAY_MODE_NORMAL, player.getDisplayMode());
         funcMenu(R.id.func_popwindow_vr180);
         assertTrue(threeD.exists());
         activity.onBackPressed();

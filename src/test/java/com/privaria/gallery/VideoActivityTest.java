@@ -123,6 +123,11 @@ public class VideoActivityTest {
         assertTrue(threeD.exists() && !file.exists());
         assertEquals(SphericalMediaPlayer.DISPLAY_MODE_VR180, player.getDisplayMode());
         activity.onBackPressed();
+        moreMenu(R.id.func_popwindow_vr180); // back to panorama, and to 3D again
+        assertTrue(file.exists() && !threeD.exists());
+        assertEquals(SphericalMediaPlayer.DISPLAY_MODE_NORMAL, player.getDisplayMode());
+        moreMenu(R.id.func_popwindow_vr180);
+        activity.onBackPressed();
 
         click(R.id.vpai_video_id_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
