@@ -218,11 +218,9 @@ public  class VpaiDatabase {
         }
         DeviceInfo deviceinfo =null;
         SQLiteDatabase db = mSQLOpenHelper.getReadableDatabase();
-        // Rows are matched by deviceid alone. The mac argument is never read, so two rows with the
-        // same deviceid and different macs cannot be told apart here.
-        String selectDevice="select * from deviceinfo where deviceid=?";
+        String selectDevice="select * from deviceinfo where mac=? and deviceid=?";
         try {
-            Cursor cs = db.rawQuery(selectDevice,new String[]{deviceid});
+            Cursor cs = db.rawQuery(selectDevice,new String[]{mac, deviceid});
             while(cs.moveToNext()){
                 if(cs.getCount()>0) {
                     deviceinfo =new DeviceInfo();
