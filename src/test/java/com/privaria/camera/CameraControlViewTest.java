@@ -160,7 +160,8 @@ public class CameraControlViewTest {
         waitFor(() -> view(R.id.view_connect).getVisibility() == View.VISIBLE);
         assertTrue(app.get().getActionBar().isShowing());
         assertEquals(View.INVISIBLE, view(R.id.view_preview).getVisibility());
-        assertEquals(View.INVISIBLE, view(R.id.battery).getVisibility());
+        // the media channel may close before the control channel, which hides the battery
+        waitFor(() -> view(R.id.battery).getVisibility() == View.INVISIBLE);
     }
 
     @Test
