@@ -259,7 +259,6 @@ public class RemoteFileActivityTest {
         assertEquals(PhotoActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<PhotoActivity> viewer = Robolectric.buildActivity(PhotoActivity.class, intent).setup();
 
-        camera.setDownloadRate((int) new File(sd, "P_view.jpg").length());
         viewer.get().findViewById(R.id.id_download).performClick();
         // the download ends while the viewer is in the background
         viewer.pause().saveInstanceState(new Bundle()).stop();
