@@ -850,7 +850,7 @@ public class VPaiVideoView extends RelativeLayout implements
 		setInteractiveMode(true, false);
 		String menuItem = moreMenu.getVr180Text();
 		File lastFile = new File(fileInfo.path);
-		int pageOpt = Config.getInstance().getRequestCode();
+		int curPeOpt = Config.getInstance().getRequestCode();
 		if(menuItem.equals(getContext().getString(R.string.pano_to_3d))) { // 转为3D效果
 			moreMenu.setVr180Text(getContext().getString(R.string.threeD_to_pano));
 			// Assumes the path ends in a four-character extension such as ".mp4" and appends
@@ -890,7 +890,7 @@ public class VPaiVideoView extends RelativeLayout implements
 				displayModeViews[PLAY_DISPLAY_MODE_INDEX_VR].setSelect(false);
 				exitVr();
 			} else {
-				newPeOpt = pageOpt;
+				newPeOpt = curPeOpt;
 			}
 		}
 		// The on-disk file is renamed to match the new name, so the path and the file stay in
